@@ -1,0 +1,9 @@
+package com.briderio.timebiller
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Loads from uri through this view model's db.
+ */
+internal suspend fun DataViewModel.loadArchive(context: Context, uri: Uri) = Archive.load(context, db, uri)

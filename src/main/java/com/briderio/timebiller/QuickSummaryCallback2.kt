@@ -1,0 +1,10 @@
+package com.briderio.timebiller
+
+/**
+ * A no-op, for use where a () -> Unit is required.
+ */
+object QuickSummaryCallback2 : () -> Unit {
+    override fun invoke() {
+        // Do nothing
+    }
+}

@@ -1,0 +1,64 @@
+package com.briderio.timebiller.report
+
+import android.os.Bundle
+import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatButton
+
+import com.briderio.timebiller.ExpenseRec
+import com.briderio.timebiller.R
+import com.briderio.utility.DatePickerFragment
+import com.briderio.utility.DateTime
+import com.briderio.utility.DateUtility
+import com.google.android.material.textfield.TextInputEditText
+import com.mobeta.android.dslv.DragSortListView
+
+class ExpenseDefFragment : BaseReportDefFragment() {
+    override fun initializeFieldList(): DragSortListView {
+        return requireView().findViewById(R.id.fieldsList)
+    }
+
+    /**
+     * A missing "Type" counts as GENERAL. Either result must be an RptExpenseBase, because the
+     * rest of this class casts to it.
+     */
+    override fun initializeReport(): IReport {
+        return if (requireArguments().getInt("Type", ExpenseRec.GENERAL) == ExpenseRec.GENERAL) {
+            RptExpense(
+                requireContext()
+            )
+        } else {
+            RptMileage(requireContext())
+        }
+    }
+
+    override fun updateReportObj() {
+        (report as RptExpenseBase).setTitle(requireView().findViewById<TextInputEditText>(R.id.nameBox).text.toString())
+    }
+
+    override fun getLayoutID(): Int = R.layout.rptexpense
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // The title is set only on first creation. After recreation, the text box keeps the text
+        // the user typed.
+        if (savedInstanceState == null) {
+            requireView().findViewById<TextInputEditText>(R.id.nameBox).setText((report as RptExpenseBase).getTitle())
+        }
+        // The button label is refreshed from the report's issued date on every creation.
+        setDisplayDate(
+            R.id.dateBtn,
+            (report as RptExpenseBase).getDateIssued()
+        )
+        requireView().findViewById<AppCompatButton>(R.id.dateBtn).setOnClickListener { _ ->
+            DatePickerFragment.showDialog(
+                this, R.id.dateBtn, (report as RptExpenseBase).getDateIssued()
+            )
+        }
+    }
+
+    private fun setDisplayDate(id: Int, dt: DateTime) {
+        val buttonText = requireView().findViewById<TextView>(id)
+        buttonText.text = DateUtility.formatFullDate(requireContext(), dt.time)
+    }
+}

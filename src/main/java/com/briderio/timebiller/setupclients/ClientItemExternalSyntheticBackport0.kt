@@ -1,0 +1,1 @@
+package com.briderio.timebiller.setupclients

@@ -1,0 +1,42 @@
+package com.briderio.utility
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.util.TypedValue
+import androidx.annotation.AttrRes
+
+/**
+ * <h1>Extension Functions</h1>
+ *
+ * Content that extends the Context
+ *
+ */
+
+fun Context.getThemeColour(@AttrRes attribute: Int): Int {
+    val typedValue = TypedValue()
+    val theme: Resources.Theme = theme
+    // With resolveRefs true, references are followed so data holds the final value.
+    theme.resolveAttribute(attribute, typedValue, true)
+    return typedValue.data
+}
+
+/**
+ * Returns typedValue.data exactly as getThemeColour does.
+ */
+fun Context.getThemeDrawable(@AttrRes attribute: Int): Int {
+    val typedValue = TypedValue()
+    val theme: Resources.Theme = theme
+    theme.resolveAttribute(attribute, typedValue, true)
+    return typedValue.data
+}
+
+fun Context.loadDrawable(id: Int) : Drawable {
+    // Below API 22 the overload without a theme is used, so theme attributes inside the drawable
+    // are not resolved there.
+    return if (Build.VERSION.SDK_INT < 22)
+        resources.getDrawable(id)
+    else
+        resources.getDrawable(id, theme)
+}
