@@ -40,9 +40,9 @@ class AboutActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.privacylink).text =
             HtmlCompat.fromHtml(getString(R.string.privacylink), HtmlCompat.FROM_HTML_MODE_COMPACT)
         findViewById<TextView>(R.id.privacylink).movementMethod = LinkMovementMethod()
-        // The demo message appears only when MainApplication.isDemo() is true. Otherwise it takes
+        // The demo message appears only when MainApplication.isDemo is true. Otherwise it takes
         // no space.
-        findViewById<TextView>(R.id.demomsg).visibility = if (MainApplication.isDemo()) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.demomsg).visibility = if (MainApplication.isDemo) View.VISIBLE else View.GONE
     }
 
     /**

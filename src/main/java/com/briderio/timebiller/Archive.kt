@@ -579,7 +579,7 @@ object Archive {
                 // A fresh record is made for each Entry. The child listeners fill it in, and end()
                 // saves it.
                 importData.entry = EntryRec(context)
-                importData.entry!!.setStatus(StatusType.valueOf(attr.getValue("StatusID").toInt()))
+                importData.entry!!.status = StatusType.valueOf(attr.getValue("StatusID").toInt())
             }
 
             @Throws(SAXException::class)
@@ -658,7 +658,7 @@ object Archive {
                 // An empty RateID means the entry has no rate.
                 if (!body.isNullOrEmpty())
                     importData.entry!!
-                        .setRate(db.getRate(importData.rateMap.get(body.toLong())!!))
+                        .rate = db.getRate(importData.rateMap.get(body.toLong())!!)
             }
         })
         entry.getChild("PaidDate").setEndTextElementListener(object : EndTextElementListener {
@@ -670,9 +670,9 @@ object Archive {
                     val cal = DateTime.today()
                     try {
                         cal.timeInMillis = importData.dateFmt.parse(body).time
-                        importData.entry!!.setPaidDate(cal)
+                        importData.entry!!.paidDate = cal
                     } catch (ex: ParseException) {
-                        importData.entry!!.setPaidDate(cal)
+                        importData.entry!!.paidDate = cal
                         importData.err.append("Unable to parse paid date.\n")
                     }
                 }

@@ -36,8 +36,7 @@ import com.google.android.material.textfield.TextInputLayout
  * expenseType, updateUI and saveEdits to add their own fields and checks.
  */
 abstract class BaseExpenseEditFragment : BaseDialogFragment() {
-    protected open val expenseType: Int
-        get() = ExpenseRec.GENERAL
+    protected open fun getExpenseType(): Int = ExpenseRec.GENERAL
     /**
      * Scoped to the hosting activity, so this dialog shares the activity's DataViewModel and its
      * database.
@@ -186,7 +185,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         val argExpenseID = requireArguments().getLong("ExpenseID", -1)
         if (argExpenseID == -1L) {
             isNew = true
-            expense = ExpenseRec(requireContext(), expenseType)
+            expense = ExpenseRec(requireContext(), getExpenseType())
         } else {
             expense = model.db.getExpense(requireContext(), argExpenseID)!!
         }
@@ -239,7 +238,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         val clientAdapter = SimpleCursorAdapter(
             requireContext(),
             android.R.layout.simple_spinner_item,
-            model.db.clients,
+            model.db.getClients(),
             arrayOf("Name"),
             intArrayOf(android.R.id.text1),
             0
@@ -565,8 +564,8 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
 
             model.db.commit()
             data.putExtra("ExpenseID", expense.expenseID)
-            this@BaseExpenseEditFragment.setResultData(data)
-            this@BaseExpenseEditFragment.setResultCode(Activity.RESULT_OK)
+            this@BaseExpenseEditFragment.resultData = data
+            this@BaseExpenseEditFragment.resultCode = Activity.RESULT_OK
             dismiss()
         } catch (e: SQLiteException) {
             // The transaction is ended in finally without reaching commit, so the failed save

@@ -8,7 +8,7 @@ import com.briderio.utility.DateUtility
 /**
  * Builds label/value rows in the order they are displayed.
  */
-fun generateClientSummary(
+fun generateClientSummaryResult(
     context: Context,
     model: DataViewModel,
     args: Bundle

@@ -11,9 +11,19 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 
 import com.briderio.utility.BaseDialogFragment
-import kotlinx.android.synthetic.main.clientsum.*
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.Spinner
+import com.google.android.material.appbar.MaterialToolbar
 
 class ClientSummaryFragment : BaseDialogFragment() {
+    private val toolbar get() = requireView().findViewById<MaterialToolbar>(R.id.toolbar)
+    private val clientBox get() = requireView().findViewById<Spinner>(R.id.clientBox)
+    private val projectBox get() = requireView().findViewById<Spinner>(R.id.projectBox)
+    private val taskBox get() = requireView().findViewById<Spinner>(R.id.taskBox)
+    private val prjCheck get() = requireView().findViewById<CheckBox>(R.id.prjCheck)
+    private val taskCheck get() = requireView().findViewById<CheckBox>(R.id.taskCheck)
+    private val showBtn get() = requireView().findViewById<Button>(R.id.showBtn)
     private val model: DataViewModel by lazy {
         ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
@@ -51,7 +61,7 @@ class ClientSummaryFragment : BaseDialogFragment() {
         // Client selection combo
         val clientAdapter = SimpleCursorAdapter(requireContext(),
             android.R.layout.simple_spinner_item,
-            model.db.clients, arrayOf("Name"), intArrayOf(android.R.id.text1), 0)
+            model.db.getClients(), arrayOf("Name"), intArrayOf(android.R.id.text1), 0)
         clientAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         clientBox.adapter = clientAdapter
         clientBox.onItemSelectedListener = clientComboListener

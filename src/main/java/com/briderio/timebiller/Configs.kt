@@ -189,17 +189,18 @@ class Configs(context: Context) {
             }
         }
 
-    fun getLineBreakStyle(): Int {
-        val option = prefs.getString("LineBreakStyle", "0")
-        return option!!.toInt()
-    }
+    val lineBreakStyle: Int
+        get() {
+            val option = prefs.getString("LineBreakStyle", "0")
+            return option!!.toInt()
+        }
 
     val ownerContactKey: String
         get() = prefs.getString("OwnerContact", "") ?: ""
 
-    fun getTimerConfirmExit(): Boolean = prefs.getBoolean("TimerConfirmExit", true)
+    val timerConfirmExit: Boolean get() = prefs.getBoolean("TimerConfirmExit", true)
 
-    fun getAllPrefs(): Map<String, *> = prefs.all
+    val allPrefs: Map<String, *> get() = prefs.all
 
     var fullVersion: Boolean
         get() = prefs.getBoolean("FullCheck", false)
@@ -351,12 +352,12 @@ class Configs(context: Context) {
         }
     }
 
-    fun getDefaultString(key: String): String? = prefs.getString(key, null)
+    fun getDefaultString(key: String?): String? = prefs.getString(key, null)
 
     /**
      * A missing key reads as 0; a non-numeric string saved under the key makes this throw.
      */
-    fun getDefaultLong(key: String): Long = prefs.getString(key, "0")!!.toLong()
+    fun getDefaultLong(key: String?): Long = prefs.getString(key, "0")!!.toLong()
 
     fun removeCurrentPeriod() {
         prefs.edit().apply() {

@@ -131,8 +131,8 @@ class CopyEntriesFragment : BaseDialogFragment() {
 		}
 	}
 
-	override val layoutID: Int
-		get() = R.layout.copyentries
+	override fun getLayoutID(): Int =
+		R.layout.copyentries
 
 	private fun saveData() {
 		val result = Intent()

@@ -47,8 +47,8 @@ class CreateArchiveFragment : BaseDialogFragment() {
 		}
 	}
 
-	override val layoutID: Int
-		get() = R.layout.archiveinput
+	override fun getLayoutID(): Int =
+		R.layout.archiveinput
 
 	private fun saveData() {
 		val result = Intent()

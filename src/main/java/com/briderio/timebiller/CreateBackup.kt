@@ -6,6 +6,6 @@ import android.net.Uri
 /**
  * Writes a backup of the model's database to the chosen uri.
  */
-fun createBackup(context: Context, uri: Uri, model: DataViewModel){
+fun createBackupTask(context: Context, uri: Uri, model: DataViewModel){
     DataBackup.create(context, uri, model.db)
 }

@@ -81,8 +81,8 @@ class CustomPeriodFragment : BaseDialogFragment() {
 		outState.putSerializable("EndDate", date2)
 	}
 
-	override val layoutID: Int
-		get() = R.layout.customperiod
+	override fun getLayoutID(): Int =
+		R.layout.customperiod
 
 	private fun saveData() {
 		// Clearing focus commits typed text in both pickers before they are read.

@@ -213,8 +213,8 @@ class DataAccess : BaseDataAccess() {
         if (filter != null) {
             // The given range overwrites whatever dates the filter held, so the generated clause
             // always uses this start and end.
-            filter.startDate = start
-            filter.endDate = end
+            filter.setStartDate(start)
+            filter.setEndDate(end)
             sql = filter.generateWhere()
             // rawQuery takes null for a statement with no placeholders, so an empty argument list
             // is passed as null rather than as an empty array.
@@ -265,8 +265,8 @@ class DataAccess : BaseDataAccess() {
         if (filter != null) {
             // As in getEntryDisplayData, the given range replaces the filter's own dates before
             // its clause is built.
-            filter.startDate = start
-            filter.endDate = end
+            filter.setStartDate(start)
+            filter.setEndDate(end)
             sql = filter.generateWhere()
             args1 = if (filter.args.size > 0) {
                 filter.args.toTypedArray()
@@ -718,7 +718,7 @@ class DataAccess : BaseDataAccess() {
         e.projectID = c.getLong(2)
         if (!c.isNull(3)) e.phase = c.getString(3)
         e.taskID = c.getLong(4)
-        e.rawDuration = c.getInt(5)
+        e.setRawDuration(c.getInt(5))
         e.breakMin = c.getInt(6)
 
         if (!c.isNull(7)) e.currency = c.getString(7)

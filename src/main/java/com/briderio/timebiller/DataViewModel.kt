@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  */
 class DataViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val cursorData = MutableLiveData<Cursor>()
+    internal val cursorData = MutableLiveData<Cursor>()
     val runningTimer = MutableLiveData<Int>()
     val reloadNeeded = MutableLiveData<Boolean>()
     val timerEntryID = MutableLiveData<Long>()
@@ -66,7 +66,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Exposed read-only so only this class can post or clear the search cursor.
+     * Exposed read-only so only this module can post or clear the search cursor.
      */
     fun getDataCursor(): LiveData<Cursor> {
         return cursorData
@@ -81,7 +81,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
         // If the task throws, the coroutine ends before the flag is set, so observers are not told
         // the work finished.
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { restoreBackupTask(context, uri, this@DataViewModel) }
+            withContext(Dispatchers.IO) { restoreBackupTask(context, uri) }
             backupNotify.value = true
         }
     }
@@ -95,7 +95,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadSearchListData(args: Bundle): Job {
         // Returns the Job so the caller can cancel or wait for the load.
-        return viewModelScope.launch { loadSearchListDataTask(args, this@DataViewModel) }
+        return viewModelScope.launch { loadSearchListDataTask(args) }
     }
 
     fun clearSearchData() {
@@ -126,12 +126,12 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                     db.beginTransaction()
                     // Calendar numbers Sunday 1 and Monday 2, so this is the first day of the
                     // week.
-                    val i = if (Configs(context).isStartOnMonday()) 2 else 1
+                    val i = if (Configs(context).isStartOnMonday) 2 else 1
                     // Copies stop on the day before stopDay. For an entry on a Wednesday without
                     // weekends, Thursday and Friday are copied and the loop stops at Saturday.
                     // With weekends it runs through the week's last day.
-                    val stopDay = if (args.getBoolean("IncludeWeekend")) i else Calendar.SATURDAY
-                    val curDate = entry.getEntryDate()
+                    val stopDay = if (args.getBoolean("IncludeWeekends")) i else Calendar.SATURDAY
+                    val curDate = entry.entryDate
                     // Copying starts the day after the entry, so the original date is never
                     // duplicated.
                     curDate.addDays(1)
@@ -153,12 +153,12 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     db.beginTransaction()
                     val endDate = args.getSerializable("EndDate") as DateTime
-                    val curDate = entry.getEntryDate()
+                    val curDate = entry.entryDate
                     curDate.addDays(1)
                     // EndDate is inclusive. With weekends excluded, an entry on a Friday and an
                     // EndDate of the next Tuesday gives copies on Monday and Tuesday only.
                     while (curDate.compareTo(endDate) <= 0) {
-                        if (args.getBoolean("IncludeWeekend") || (curDate.getDayOfWeek() != Calendar.SATURDAY && curDate.getDayOfWeek() != Calendar.SUNDAY)) {
+                        if (args.getBoolean("IncludeWeekends") || (curDate.getDayOfWeek() != Calendar.SATURDAY && curDate.getDayOfWeek() != Calendar.SUNDAY)) {
                             entry.setDate(curDate)
                             db.addEntry(entry)
                         }
@@ -191,9 +191,9 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 //through the end of the week
                 try {
                     db.beginTransaction()
-                    val i = if (Configs(context).isStartOnMonday()) 2 else 1
-                    val stopDay = if (args.getBoolean("IncludeWeekend")) i else Calendar.SATURDAY
-                    val curDate = entry.getEntryDate()
+                    val i = if (Configs(context).isStartOnMonday) 2 else 1
+                    val stopDay = if (args.getBoolean("IncludeWeekends")) i else Calendar.SATURDAY
+                    val curDate = entry.entryDate
                     curDate.addDays(1)
                     while (curDate.getDayOfWeek() != stopDay) {
                         entry.setDate(curDate)
@@ -211,10 +211,10 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     db.beginTransaction()
                     val endDate = args.getSerializable("EndDate") as DateTime
-                    val curDate = entry.getEntryDate()
+                    val curDate = entry.entryDate
                     curDate.addDays(1)
                     while (curDate.compareTo(endDate) <= 0) {
-                        if (args.getBoolean("IncludeWeekend") || (curDate.getDayOfWeek() != Calendar.SATURDAY && curDate.getDayOfWeek() != Calendar.SUNDAY)) {
+                        if (args.getBoolean("IncludeWeekends") || (curDate.getDayOfWeek() != Calendar.SATURDAY && curDate.getDayOfWeek() != Calendar.SUNDAY)) {
                             entry.setDate(curDate)
                             db.addExpense(entry)
                         }
@@ -231,14 +231,14 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     //archives and data views
     fun loadArchive(context: Context, uri: Uri) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { loadArchiveTask(context, this@DataViewModel, uri) }
+            withContext(Dispatchers.IO) { loadArchiveTask(context, uri) }
             archiveNotify.value = true
         }
     }
 
     fun saveArchive(context: Context, uri: Uri, start: DateTime, end: DateTime, delAfter: Boolean) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { saveArchiveTask(context, this@DataViewModel, uri, start, end, delAfter) }
+            withContext(Dispatchers.IO) { Archive.save(context, db, uri, start, end, delAfter) }
             archiveNotify.value = true
         }
     }
@@ -266,7 +266,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
 
     fun runJob(block: () -> Unit) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { runJobTask(block) }
+            withContext(Dispatchers.IO) { block() }
             archiveNotify.value = true
         }
     }
@@ -275,7 +275,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     fun generateInvoice(context: Context, args: Bundle, uri: Uri) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { generateInvoiceTask(context, args, uri, this@DataViewModel) }
+                withContext(Dispatchers.IO) { runInvoiceReport(context, args, uri) }
                 // The output URI is published only after the file was fully written.
                 reportNotify.value = uri.toString()
             } catch (e: Exception) {
@@ -293,7 +293,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     fun generateGroupByReport(context: Context, args: Bundle, uri: Uri) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { generateGroupByReportTask(context, args, uri, this@DataViewModel) }
+                withContext(Dispatchers.IO) { runGroupByReport(context, args, uri) }
                 reportNotify.value = uri.toString()
             } catch (e: Exception) {
                 if (e is IllegalArgumentException || e is IOException || e is IllegalStateException) {
@@ -307,7 +307,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     fun generateTabularReport(context: Context, args: Bundle, uri: Uri) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { generateTabularReportTask(context, args, uri, this@DataViewModel) }
+                withContext(Dispatchers.IO) { runTabularReport(context, args, uri) }
                 reportNotify.value = uri.toString()
             } catch (e: Exception) {
                 if (e is IllegalArgumentException || e is IOException || e is IllegalStateException) {
@@ -335,7 +335,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     fun generateMileageReport(context: Context, args: Bundle, uri: Uri) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { generateMileageReportTask(context, args, uri, this@DataViewModel) }
+                withContext(Dispatchers.IO) { runMileageReport(context, args, uri) }
                 reportNotify.value = uri.toString()
             } catch (e: Exception) {
                 if (e is IllegalArgumentException || e is IOException || e is IllegalStateException) {

@@ -117,11 +117,11 @@ class EntryEditFragment : BaseDialogFragment() {
             entry.note = requireArguments().getString("Note")
             // Integer division by 60 truncates to whole minutes. For example, 5430 gives 90, and
             // the leftover 30 is dropped.
-            entry.rawDuration = requireArguments().getInt("Duration", 0) / 60
+            entry.setRawDuration(requireArguments().getInt("Duration", 0) / 60)
             entry.breakMin = requireArguments().getInt("BreakTime", 0) / 60
             val startTime = DateTime.fromTimeMs(requireArguments().getLong("StartTime", 0))
-            entry.date = startTime
-            entry.startTime = startTime
+            entry.setDate(startTime)
+            entry.setStartTime(startTime)
         }
 
         // One custom rate object serves the whole dialog. It becomes the first item of every rate
@@ -386,13 +386,13 @@ class EntryEditFragment : BaseDialogFragment() {
 
         val custom1Box =
             requireView().findViewById(R.id.custom1) as TextInputLayout
-        custom1Box.hint = c.getCustom1()
+        custom1Box.hint = c.custom1
         val custom2Box =
             requireView().findViewById(R.id.custom2) as TextInputLayout
-        custom2Box.hint = c.getCustom2()
+        custom2Box.hint = c.custom2
         val custom3Box =
             requireView().findViewById(R.id.custom3) as TextInputLayout
-        custom3Box.hint = c.getCustom3()
+        custom3Box.hint = c.custom3
 
         // Duration, in minutes
 
@@ -422,7 +422,7 @@ class EntryEditFragment : BaseDialogFragment() {
             dlg.setTargetFragment(this, 1003)
             // The dialog starts from the entry's date when a start time is set, otherwise from the
             // current time.
-            if (entry!!.isStartTimeSet()) args.putLong("StartTime", entry!!.entryDate!!.getTimeInMillis())
+            if (entry!!.isStartTimeSet) args.putLong("StartTime", entry!!.entryDate!!.getTimeInMillis())
             else args.putLong("StartTime", DateTime.now().getTimeInMillis())
             args.putInt("BreakTime", entry!!.breakMin)
             // Clearing focus makes the picker commit a value still being typed before hour and
@@ -605,7 +605,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ) {
             // The dialog returns start time, break and duration. Duration goes through
             // setDuration, and the picker is then updated from the entry.
-            entry!!.startTime = DateTime.fromTimeMs(data.getLongExtra("StartTime", 0))
+            entry!!.setStartTime(DateTime.fromTimeMs(data.getLongExtra("StartTime", 0)))
             entry!!.breakMin = data.getIntExtra("BreakTime", 0)
             entry!!.setDuration(data.getIntExtra("Duration", 0), requireContext())
 
@@ -1117,7 +1117,7 @@ class EntryEditFragment : BaseDialogFragment() {
         values[5] = (requireView().findViewById<View>(R.id.custom1Box) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",
-            c.getCustom1(), (requireView().findViewById<View>(R.id.custom1Box) as AutoCompleteTextView).text.toString()
+            c.custom1, (requireView().findViewById<View>(R.id.custom1Box) as AutoCompleteTextView).text.toString()
         )
         displayValues[5] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
         ids[5] = -1
@@ -1127,7 +1127,7 @@ class EntryEditFragment : BaseDialogFragment() {
         values[6] = (requireView().findViewById<View>(R.id.custom2Box) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",
-            c.getCustom2(), (requireView().findViewById<View>(R.id.custom2Box) as AutoCompleteTextView).text.toString()
+            c.custom2, (requireView().findViewById<View>(R.id.custom2Box) as AutoCompleteTextView).text.toString()
         )
         displayValues[6] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
         ids[6] = -1
@@ -1137,7 +1137,7 @@ class EntryEditFragment : BaseDialogFragment() {
         values[7] = (requireView().findViewById<View>(R.id.custom3Box) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",
-            c.getCustom3(), (requireView().findViewById<View>(R.id.custom3Box) as AutoCompleteTextView).text.toString()
+            c.custom3, (requireView().findViewById<View>(R.id.custom3Box) as AutoCompleteTextView).text.toString()
         )
         displayValues[7] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
         ids[7] = -1

@@ -62,7 +62,7 @@ class EntryFindFragment : Fragment() {
 
 	private fun performSearch(query: String){
 		// Each search builds a new adapter, so earlier selection highlighting is lost.
-		val cursor = model.getDb().getEntryDisplayData(query)
+		val cursor = model.db.getEntryDisplayData(query)
 		adapter = EntriesAdapter(cursor,
 			{ _, position: Int -> openItem(position) },
 			{ _,_ ->	false },
@@ -100,7 +100,7 @@ class EntryFindFragment : Fragment() {
 			//Verify that the proper viewer is open
 			val test = parentFragmentManager.findFragmentById(R.id.details)
 					as EntryViewFragment?
-			if(test == null || test.getCurrentEntryID() != entryID) {
+			if(test == null || test.currentEntryID != entryID) {
 				//Create fragments
 				val details = EntryViewFragment()
 				// The pane is replaced only when it is empty or showing a different entry.

@@ -53,7 +53,7 @@ class EntryHolder(
         if (isSelected)
             statusImg.setImageResource(R.drawable.ic_graycheck)
         else
-            statusImg.setImageResource(StatusType.getStatusImages()[c.getInt(c.getColumnIndex("StatusID"))])
+            statusImg.setImageResource(StatusType.statusImages[c.getInt(c.getColumnIndex("StatusID"))])
         val context = textCtrl.context
         val dateStr = c.getString(c.getColumnIndex("EntryDate"))
         val startTime = DateTime()

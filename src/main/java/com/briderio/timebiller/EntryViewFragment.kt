@@ -196,7 +196,7 @@ class EntryViewFragment : BaseDialogFragment() {
             // Child IDs are the items' keys, which hasStableIds relies on. A null item throws
             // here.
             val value = getChild(groupPosition, childPosition) as ViewItem?
-            return value!!.key
+            return value!!.key.toLong()
         }
 
         override fun getChildView(groupPosition: Int, childPosition: Int,

@@ -425,7 +425,7 @@ class ExpensesFragment : Fragment() {
             true
         }
         // While the action mode is open, a tap toggles the row's selection instead of opening it.
-        val click = {item: View, position: Int ->
+        val click: (View, Int) -> Unit = {item: View, position: Int ->
             if (contextMode != null) {
                 adapter.toggleSelection(position)
                 if (adapter.selectedItemCount == 0) contextMode?.finish()
@@ -498,10 +498,10 @@ class ExpensesFragment : Fragment() {
                 val drawer = main?.drawer
                 if (drawer != null) {
                     when (config.expenseTimeScale) {
-                        ViewStyle.DAY -> drawer.setSelection(R.id.day.toLong(), false)
-                        ViewStyle.WEEK -> drawer.setSelection(R.id.week.toLong(), false)
-                        ViewStyle.MONTH -> drawer.setSelection(R.id.month.toLong(), false)
-                        ViewStyle.PERIOD -> drawer.setSelection(R.id.period.toLong(), false)
+                        ViewStyle.DAY -> drawer.setSelection(R.id.nav_day.toLong(), false)
+                        ViewStyle.WEEK -> drawer.setSelection(R.id.nav_week.toLong(), false)
+                        ViewStyle.MONTH -> drawer.setSelection(R.id.nav_month.toLong(), false)
+                        ViewStyle.PERIOD -> drawer.setSelection(R.id.nav_period.toLong(), false)
                         else -> {}
                     }
                 }
@@ -529,10 +529,10 @@ class ExpensesFragment : Fragment() {
         val drawer = main?.drawer
         if (drawer != null) {
             when (config.expenseTimeScale) {
-                ViewStyle.DAY -> drawer.setSelection(R.id.day.toLong(), false)
-                ViewStyle.WEEK -> drawer.setSelection(R.id.week.toLong(), false)
-                ViewStyle.MONTH -> drawer.setSelection(R.id.month.toLong(), false)
-                ViewStyle.PERIOD -> drawer.setSelection(R.id.period.toLong(), false)
+                ViewStyle.DAY -> drawer.setSelection(R.id.nav_day.toLong(), false)
+                ViewStyle.WEEK -> drawer.setSelection(R.id.nav_week.toLong(), false)
+                ViewStyle.MONTH -> drawer.setSelection(R.id.nav_month.toLong(), false)
+                ViewStyle.PERIOD -> drawer.setSelection(R.id.nav_period.toLong(), false)
                 else -> {}
             }
             // The drawer listener is replaced on every resume, so drawer clicks reach this
@@ -542,18 +542,18 @@ class ExpensesFragment : Fragment() {
                 override fun onItemClick(
                     view: View?,
                     position: Int,
-                    drawerItem: IDrawerItem<*>
+                    drawerItem: IDrawerItem<*, *>
                 ): Boolean {
                     when (drawerItem.identifier.toInt()) {
-                        R.id.day -> setPeriodType(ViewStyle.DAY)
-                        R.id.week -> setPeriodType(ViewStyle.WEEK)
-                        R.id.month -> setPeriodType(ViewStyle.MONTH)
-                        R.id.period -> setPeriodType(ViewStyle.PERIOD)
-                        R.id.clientsum -> ClientSummaryFragment()
+                        R.id.nav_day -> setPeriodType(ViewStyle.DAY)
+                        R.id.nav_week -> setPeriodType(ViewStyle.WEEK)
+                        R.id.nav_month -> setPeriodType(ViewStyle.MONTH)
+                        R.id.nav_period -> setPeriodType(ViewStyle.PERIOD)
+                        R.id.nav_client_sum -> ClientSummaryFragment()
                             .show(
                                 parentFragmentManager, "clientsum"
                             )
-                        R.id.quicksum -> {
+                        R.id.nav_quick_sum -> {
                             val newDialog = QuickSummaryFragment()
                             val args = Bundle()
                             if (filter != null) {
@@ -577,12 +577,12 @@ class ExpensesFragment : Fragment() {
                             drawer.closeDrawer()
                             return true
                         }
-                        R.id.setperiod -> {
+                        R.id.nav_set_period -> {
                             val newDialog = CustomPeriodFragment()
                             newDialog.setTargetFragment(this@ExpensesFragment, 1046)
                             newDialog.show(parentFragmentManager, "setcustom")
                         }
-                        R.id.setfiler -> {
+                        R.id.nav_set_filter -> {
                             val newDialog = FilterFragment()
                             val args = Bundle()
                             if (datePeriod?.start == null) return false
@@ -595,13 +595,13 @@ class ExpensesFragment : Fragment() {
                             drawer.closeDrawer()
                             return true
                         }
-                        R.id.clearfilter -> {
+                        R.id.nav_clear_filter -> {
                             filter = null
                             // Clear filter is disabled once there is no filter to clear.
-                            drawer.getDrawerItem(R.id.clearfilter.toLong())?.isEnabled = false
+                            drawer.getDrawerItem(R.id.nav_clear_filter.toLong())?.withEnabled(false)
                             loadData()
                         }
-                        R.id.rptgeneral -> {
+                        R.id.action_print_general -> {
                             val newDialog =
                                 ExpenseDefFragment()
                             val args = Bundle()
@@ -610,7 +610,7 @@ class ExpensesFragment : Fragment() {
                             newDialog.setTargetFragment(this@ExpensesFragment, 1059)
                             newDialog.show(parentFragmentManager, "genrpt")
                         }
-                        R.id.rptmileage -> {
+                        R.id.action_print_mileage -> {
                             val rptFragment =
                                 ExpenseDefFragment()
                             val args = Bundle()
@@ -619,7 +619,7 @@ class ExpensesFragment : Fragment() {
                             rptFragment.setTargetFragment(this@ExpensesFragment, 1062)
                             rptFragment.show(parentFragmentManager, "milerpt")
                         }
-                        R.id.loadrpt -> {
+                        R.id.menu_load_report -> {
                             val newDialog = LoadReportFragment()
                             val args = Bundle()
                             args.putBoolean("Expense", true)
@@ -765,7 +765,7 @@ class ExpensesFragment : Fragment() {
             if (resultCode == RESULT_OK) {
                 val main = activity as MainActivity?
                 val drawer = main?.drawer
-                drawer?.setSelection(R.id.period.toLong(), false)
+                drawer?.setSelection(R.id.nav_period.toLong(), false)
                 setPeriodType(ViewStyle.PERIOD)
             }
         }
@@ -1042,25 +1042,25 @@ class ExpensesFragment : Fragment() {
             null
         else
             datePeriod?.start
-        config.setExpenseTimeScale(style)
+        config.expenseTimeScale = style
         val mainActivity = activity as MainActivity?
-        val dmenu = mainActivity?.drawer?.getDrawerItem(R.id.setperiod)
+        val dmenu = mainActivity?.drawer?.getDrawerItem(R.id.nav_set_period.toLong())
         when (style) {
             ViewStyle.DAY ->  {
                 datePeriod = DayPeriod { onDateChanged() }
-                dmenu?.isEnabled = false
+                dmenu?.withEnabled(false)
             }
             ViewStyle.WEEK -> {
                 datePeriod = WeekPeriod(requireContext()) { onDateChanged() }
-                dmenu?.isEnabled = false
+                dmenu?.withEnabled(false)
             }
             ViewStyle.MONTH -> {
                 datePeriod = MonthPeriod { onDateChanged() }
-                dmenu?.isEnabled = false
+                dmenu?.withEnabled(false)
             }
             ViewStyle.PERIOD -> {
                 datePeriod = CustomPeriod { onDateChanged() }
-                dmenu?.isEnabled = true
+                dmenu?.withEnabled(true)
                 // Custom bounds come from config. A new DateTime() is used for any bound not
                 // stored.
                 datePeriod?.start = config.customPeriodStart ?: DateTime()

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 
 // reportID 5 exports time entries, 6 exports expenses
-fun exportCsv(reportID: Int,model:DataViewModel, args: Bundle, context: Context, uri: Uri){
+fun exportCsvTask(reportID: Int,model:DataViewModel, args: Bundle, context: Context, uri: Uri){
     // Any other report ID writes nothing to the uri; args carries the row filter.
     when (reportID) {
         5 -> {

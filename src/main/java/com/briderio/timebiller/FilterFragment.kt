@@ -444,8 +444,8 @@ class FilterFragment : BaseDialogFragment()
 		data.putExtra("Paid", this.requireView().findViewById<CheckBox>(R.id.paidCheck).isChecked())
 		data.putExtra("NonBillable", this.requireView().findViewById<CheckBox>(R.id.nonBillCheck).isChecked())
 
-		setResultData(data)
-		setResultCode(Activity.RESULT_OK)
+		resultData = data
+		resultCode = Activity.RESULT_OK
 		dismiss()
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import com.briderio.timebiller.report.RptExpense
 
-fun generateExpenseReport(context: Context, options: Bundle, uri: Uri, model: DataViewModel){
+fun generateExpenseReportTask(context: Context, options: Bundle, uri: Uri, model: DataViewModel){
     val reportExpense = RptExpense(context)
     // Report settings are loaded from options before generating, and the same bundle also selects
     // the expenses.

@@ -22,7 +22,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
     var r_paid = 0.0
     var r_unpaid = 0.0
     var r_total = 0.0
-    var r_mileage_total = 0.0
+    var r_mileage_total = 0L
     var r_mileage = 0.0
     var fCnt = 0
     var divisor = 0.0
@@ -36,27 +36,27 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
     when (ViewStyle.valueOf(args.getInt("PeriodType", 0))) {
         ViewStyle.DAY -> {
             period = DayPeriod { MyPrefs.week.dayHours };
-            period.setStart(start)
+            period.start = start
         }
 
         ViewStyle.WEEK -> {
 
             period = WeekPeriod(context) { MyPrefs.week.dayHours };
-            period.setStart(start)
+            period.start = start
         }
 
         ViewStyle.MONTH->{
             period = MonthPeriod { MyPrefs.week.dayHours };
-            period.setStart(start)
+            period.start = start
         }
 
         ViewStyle.PERIOD->{
             period = CustomPeriod { MyPrefs.week.dayHours };
-            period.setStart(start)
+            period.start = start
             // EndDate is optional, so a custom period without it keeps whatever end setStart
             // leaves.
             if (args.containsKey("EndDate"))
-                period.setEnd(args.getSerializable("EndDate") as DateTime)
+                period.end = args.getSerializable("EndDate") as DateTime
         }
     }
 

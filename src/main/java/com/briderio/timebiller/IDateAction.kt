@@ -9,11 +9,8 @@ interface IDateAction {
     fun forward()
     fun today()
     fun toDisplayString(context: Context) : String
-    /**
-     * The date may be null, so implementations must accept it.
-     */
-    fun isWithinPeriod(date: DateTime?) : Boolean
-    var start: DateTime?
-    var end: DateTime?
+    fun isWithinPeriod(date: DateTime) : Boolean
+    var start: DateTime
+    var end: DateTime
     var onDateChanged: (() -> (Unit))
 }

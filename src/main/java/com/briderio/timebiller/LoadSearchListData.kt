@@ -4,7 +4,7 @@ import android.os.Bundle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun DataViewModel.loadSearchListData(args: Bundle) {
+internal suspend fun DataViewModel.loadSearchListDataTask(args: Bundle) {
     val filter: String? = args.getString("FilterText")
     // A missing "IsPrjType" reads as false, so clients are listed.
     val cursor = if (!args.getBoolean("IsPrjType")) { // if clients, else projects

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
             config.setDemoStatus(MainApplication.isDemo)
         }
 
-        val fab = findViewById<FloatingActionButton>(R.id.fab)
+        val fab = findViewById<FloatingActionButton>(R.id.fabAdd)
         fab.setOnClickListener { view ->
             val mainFragment =
                 supportFragmentManager.findFragmentById(R.id.rootlayout) as MainFragment?

@@ -27,7 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
 
-import kotlinx.android.synthetic.main.maincontent.*
+import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import java.io.File
 import java.io.IOException
@@ -37,6 +37,8 @@ import java.util.Locale
 import org.xml.sax.SAXException
 
 class MainFragment : Fragment() {
+    private val mainpager get() = requireView().findViewById<ViewPager2>(R.id.mainpager)
+    private val navView get() = requireView().findViewById<BottomNavigationView>(R.id.navView)
 
     /**
      * The model is scoped to the activity, so the pager's child fragments share it. Lazy creation
@@ -115,7 +117,7 @@ class MainFragment : Fragment() {
                                     if (item.isExpanded()) {
                                         drawer.getExpandableExtension().collapse(12, false
                                         )
-                                        item.isEnabled = false
+                                        item.withEnabled(false)
                                     }
 
                                 item = drawer.getDrawerItem(3000) as ExpandableDrawerItem?
@@ -123,7 +125,7 @@ class MainFragment : Fragment() {
                                     if (!item.isExpanded) {
                                         drawer.getExpandableExtension().expand(11, false
                                         )
-                                        item.isEnabled = true
+                                        item.withEnabled(true)
                                     }
                             }
                         }
@@ -148,7 +150,7 @@ class MainFragment : Fragment() {
                                     if (item.isExpanded()) {
                                         drawer.getExpandableExtension().collapse(11, false
                                         )
-                                        item.isEnabled = false
+                                        item.withEnabled(false)
                                     }
 
                                 item = drawer.getDrawerItem(3001) as ExpandableDrawerItem?
@@ -156,7 +158,7 @@ class MainFragment : Fragment() {
                                     if (!item.isExpanded) {
                                         drawer.getExpandableExtension().expand(12, false
                                         )
-                                        item.isEnabled = true
+                                        item.withEnabled(true)
                                     }
                             }
                         }

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Restores from uri through this view model's db.
  */
-internal suspend fun DataViewModel.restoreBackup(context: Context, uri: Uri): Unit = DataBackup.restore(context, uri, db)
+internal suspend fun DataViewModel.restoreBackupTask(context: Context, uri: Uri): Unit = DataBackup.restore(context, uri, db)

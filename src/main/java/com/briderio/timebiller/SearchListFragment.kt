@@ -112,7 +112,7 @@ class SearchListFragment : BaseDialogFragment() {
         requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
 
 		// Null cursors are ignored, so the list keeps its current rows.
-		model.dataCursor.observe(viewLifecycleOwner, Observer { cursor ->
+		model.getDataCursor().observe(viewLifecycleOwner, Observer { cursor ->
 			if (null != cursor) {
 				// changeCursor closes the previous cursor.
 				adapter.changeCursor(cursor)

@@ -160,14 +160,14 @@ class TimersFragment : Fragment() {
                     }
                 }
             },
-            { _, pos -> adapter.singleSelection = pos }
+            { _, pos -> adapter.setSingleSelection(pos) }
         )
         requireView().findViewById<RecyclerView>(R.id.mainList).adapter = adapter
-        adapter.singleSelection = 0
+        adapter.setSingleSelection(0)
         // Opens the new-timer dialog only when a free timer exists. Otherwise the ID stays set.
         model.timerEntryID.observe(requireActivity()) { entID ->
             if (entID != null) {
-                if (timers.freeTimer != -1) {
+                if (timers.getFreeTimer() != -1) {
                     val newBundle = Bundle()
                     newBundle.putLong("CopyFromID", entID)
                     val newTimer = NewTimerDialog()
@@ -195,9 +195,9 @@ class TimersFragment : Fragment() {
                 model.runningTimer.value!! - 1
         } else if (requestCode == 1014 && resultCode == Activity.RESULT_OK && data != null) {
             // Uses the selected timer if it is unused, otherwise the free timer.
-            var tmr = timers.timers[adapter.singleSelection]
+            var tmr = timers.timers[adapter.getSingleSelection()]
             if (tmr.state != TimerState.UNUSED) {
-                tmr = timers.timers[timers.freeTimer]
+                tmr = timers.timers[timers.getFreeTimer()]
             }
             tmr.setFromIntent(data)
             // A StartTime of 0 means start now.
@@ -212,10 +212,10 @@ class TimersFragment : Fragment() {
             // A completed timer has produced an entry, so the entry list must reload.
             model.reloadNeeded.value = true
         } else if (requestCode == 1015 && resultCode == Activity.RESULT_OK && data != null) {
-            val tmr = timers.timers[adapter.singleSelection]
+            val tmr = timers.timers[adapter.getSingleSelection()]
             tmr.note = data.getStringExtra("Note")
         } else if (requestCode == 1016 && resultCode == Activity.RESULT_OK && data != null) {
-            val tmr = timers.timers[adapter.singleSelection]
+            val tmr = timers.timers[adapter.getSingleSelection()]
             tmr.duration = data.getIntExtra("Duration", 0)
             tmr.breakTime = data.getIntExtra("BreakTime", 0)
         } else {

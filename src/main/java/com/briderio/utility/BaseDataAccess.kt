@@ -126,9 +126,8 @@ abstract class BaseDataAccess {
      * @return File's path in local storage (nullable type)
      */
 
-    fun getDbPath() : String? {
-        return mDbFile?.absolutePath
-    }
+    val dbPath : String?
+        get() = mDbFile?.absolutePath
 
     /**
      * Property to provide the name of the database
@@ -136,9 +135,8 @@ abstract class BaseDataAccess {
      * @return Filename of the database
      */
 
-    fun getDbName() : String {
-        return mDbFilename
-    }
+    val dbName : String
+        get() = mDbFilename
 
     /**
      * Copy the prepackaged database from raw resources to the database file location as the new database

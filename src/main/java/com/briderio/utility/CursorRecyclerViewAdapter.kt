@@ -37,7 +37,7 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(cursor: C
         selectedItems = SparseBooleanArray()
     }
 
-    abstract fun onBindViewHolder(viewHolder: VH, cursor: Cursor, position: Int)
+    abstract fun onBindViewHolder(viewHolder: VH, cursor: Cursor?, position: Int)
 
     override fun getItemCount(): Int {
         return if (mDataValid && cursor != null) cursor!!.count else 0
@@ -195,9 +195,8 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(cursor: C
         notifyDataSetChanged()
     }
 
-    fun getSelectedItemCount(): Int {
-        return selectedItems.size()
-    }
+    val selectedItemCount: Int
+        get() = selectedItems.size()
 
     fun getSelectedItems(): ArrayList<Int> {
         val items = ArrayList<Int>(selectedItems.size())

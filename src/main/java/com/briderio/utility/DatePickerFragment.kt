@@ -29,9 +29,9 @@ class DatePickerFragment : DialogFragment() {
             // These values go straight into DatePickerDialog, whose month is zero-based (0 =
             // January), and the picked month is passed unchanged to date.set, so getMonth and set
             // must share that base.
-            bundle.putInt("Year", date.getYear())
-            bundle.putInt("Month", date.getMonth())
-            bundle.putInt("Day", date.getDay())
+            bundle.putInt("Year", date.year)
+            bundle.putInt("Month", date.month)
+            bundle.putInt("Day", date.day)
 
             fragment.arguments = bundle
 

@@ -128,9 +128,9 @@ object TextFile {
     // use closes the caller's stream once it has been read.
     input.bufferedReader().use { reader ->
       while (true) {
-        // appendln adds a separator after every line, including the last, so "a\nb" comes back as
-        // "a\nb\n" when the separator is "\n".
-        sb.appendln(reader.readLine() ?: break)
+        // appendLine adds "\n" after every line, including the last, so "a\nb" comes back as
+        // "a\nb\n".
+        sb.appendLine(reader.readLine() ?: break)
       }
     }
 

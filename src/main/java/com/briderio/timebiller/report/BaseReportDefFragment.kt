@@ -230,8 +230,8 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
         val b = Bundle()
         report.onSaveInstance(b)
         result.replaceExtras(b)
-        setResultData(result)
-        setResultCode(Activity.RESULT_OK)
+        resultData = result
+        resultCode = Activity.RESULT_OK
         dismiss()
     }
 
@@ -246,7 +246,7 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
             // as "Index".
             var i = 0
             // Ask before replacing a saved report that has the same name
-            for (r in reports.getReports()) {
+            for (r in reports.reports) {
                 // Match is exact and case-sensitive. A missing "Output" is compared as an empty
                 // string.
                 if (r.name != null
@@ -267,15 +267,15 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
                 }
                 i++
             }
-            reports.getReports().add(report)
+            reports.reports.add(report)
             // Keeps the saved list in the order defined by IReport's compareTo.
-            reports.getReports().sort()
+            reports.reports.sort()
         }
         else if (requestCode == 1048 && resultCode == Activity.RESULT_OK && data != null) {
             // The old entry is removed first so the list never holds two reports with this name.
-            reports.getReports().removeAt(data.getIntExtra("Index", -1))
-            reports.getReports().add(report)
-            reports.getReports().sort()
+            reports.reports.removeAt(data.getIntExtra("Index", -1))
+            reports.reports.add(report)
+            reports.reports.sort()
         }
         else super.onActivityResult(requestCode, resultCode, data)
     }

@@ -33,7 +33,7 @@ class ExpenseDefFragment : BaseReportDefFragment() {
     }
 
     override fun updateReportObj() {
-        (report as RptExpenseBase).setTitle(requireView().findViewById<TextInputEditText>(R.id.nameBox).text.toString())
+        (report as RptExpenseBase).title = requireView().findViewById<TextInputEditText>(R.id.nameBox).text.toString()
     }
 
     override fun getLayoutID(): Int = R.layout.rptexpense
@@ -43,16 +43,16 @@ class ExpenseDefFragment : BaseReportDefFragment() {
         // The title is set only on first creation. After recreation, the text box keeps the text
         // the user typed.
         if (savedInstanceState == null) {
-            requireView().findViewById<TextInputEditText>(R.id.nameBox).setText((report as RptExpenseBase).getTitle())
+            requireView().findViewById<TextInputEditText>(R.id.nameBox).setText((report as RptExpenseBase).title)
         }
         // The button label is refreshed from the report's issued date on every creation.
         setDisplayDate(
             R.id.dateBtn,
-            (report as RptExpenseBase).getDateIssued()
+            (report as RptExpenseBase).dateIssued
         )
         requireView().findViewById<AppCompatButton>(R.id.dateBtn).setOnClickListener { _ ->
             DatePickerFragment.showDialog(
-                this, R.id.dateBtn, (report as RptExpenseBase).getDateIssued()
+                this, R.id.dateBtn, (report as RptExpenseBase).dateIssued
             )
         }
     }

@@ -26,24 +26,21 @@ class GroupByDefFragment : BaseReportDefFragment() {
      * values RptGroupBy uses.
      */
     override fun updateReportObj() {
-        (report as RptGroupBy).setTitle(
+        (report as RptGroupBy).title =
             requireView().findViewById<TextInputEditText>(R.id.nameBox).text.toString()
-        )
-        (report as RptGroupBy).setDateType(
+        (report as RptGroupBy).dateType =
             requireView().findViewById<Spinner>(R.id.dateTypeBox).selectedItemPosition
-        )
-        (report as RptGroupBy).setGroupField(
+        (report as RptGroupBy).groupField =
             requireView().findViewById<Spinner>(R.id.groupBox).selectedItemPosition
-        )
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The title is only filled on first creation, so typed text survives recreation.
         if (savedInstanceState == null) {
-            requireView().findViewById<TextInputEditText>(R.id.nameBox).setText((report as RptGroupBy).getTitle())
+            requireView().findViewById<TextInputEditText>(R.id.nameBox).setText((report as RptGroupBy).title)
         }
-        requireView().findViewById<Spinner>(R.id.dateTypeBox).setSelection((report as RptGroupBy).getDateType())
+        requireView().findViewById<Spinner>(R.id.dateTypeBox).setSelection((report as RptGroupBy).dateType)
 
         val config = Configs(requireContext())
         // The last three entries are replaced by the configured custom field names
@@ -62,6 +59,6 @@ class GroupByDefFragment : BaseReportDefFragment() {
         requireView().findViewById<Spinner>(R.id.groupBox).adapter = grpAdapt
         // Selection is set after the adapter is attached, because the spinner has no items before
         // that.
-        requireView().findViewById<Spinner>(R.id.groupBox).setSelection((report as RptGroupBy).getGroupField())
+        requireView().findViewById<Spinner>(R.id.groupBox).setSelection((report as RptGroupBy).groupField)
     }
 }

@@ -73,8 +73,8 @@ class LoadReportFragment : BaseDialogFragment() {
             reports.reports.forEachIndexed { i, r ->
                 if (r.name?.compareTo((adapter.getItem(position) as IReport).name!!) == 0) result.putExtra("Index",i)
             }
-            setResultData(result)
-            setResultCode(Activity.RESULT_OK)
+            resultData = result
+            resultCode = Activity.RESULT_OK
             dismiss()
         }
         requireView().findViewById<ContentLoadingProgressBar>(R.id.prgbar).hide()

@@ -34,21 +34,17 @@ open class RptExpenseBase : IReport, Cloneable  {
     /**
      * This base report always reports type 0.
      */
-    override fun getReportType(): Int {
-        return 0
-    }
+    override val reportType: Int
+        get() = 0
 
-    override fun getName(): String? {
-        return m_name
-    }
+    override var name: String?
+        get() = m_name
+        set(name) {
+            m_name = name
+        }
 
-    override fun setName(name: String?) {
-        m_name = name
-    }
-
-    override fun getFields(): ArrayList<ReportField> {
-        return m_fields
-    }
+    override val fields: ArrayList<ReportField>
+        get() = m_fields
 
     @Throws(IOException::class)
     public override fun generate(ctx: Context, fileUri: Uri, c: Cursor) {
@@ -97,7 +93,7 @@ open class RptExpenseBase : IReport, Cloneable  {
 
             // first line of report is the company name / address / information.
             val cfg = Configs(ctx)
-            val contactKey = cfg.getOwnerContactKey()
+            val contactKey = cfg.ownerContactKey
             // An empty key means no owner contact is configured, and the report starts directly
             // with the bill-to section.
             if (contactKey.length > 0) {
@@ -510,7 +506,7 @@ open class RptExpenseBase : IReport, Cloneable  {
 
     override fun onSaveInstance(data: Bundle) {
         // Fields are stored as two parallel arrays, IDs and shown flags, indexed alike.
-        data.putString("RptName", getName())
+        data.putString("RptName", name)
         data.putString("RptTitle", title)
         data.putLong("RptDate", dateIssued.getTimeInMillis())
         val size = m_fields.size
@@ -525,7 +521,7 @@ open class RptExpenseBase : IReport, Cloneable  {
     }
 
     override fun onRestoreInstance(ctx: Context, data: Bundle) {
-        setName(data.getString("RptName"))
+        name = data.getString("RptName")
         title = data.getString("RptTitle")
         dateIssued.setTimeInMillis(data.getLong("RptDate"))
         val ids = data.getIntArray("RptFields")
@@ -559,9 +555,9 @@ open class RptExpenseBase : IReport, Cloneable  {
 
 
     override fun compareTo(other: IReport): Int {
-        if (getName() == null && other.getName() == null) return 0
+        if (name == null && other.name == null) return 0
         // A null name on the other report compares as an empty string.
-        return getName()!!.compareTo(other.getName() ?: "")
+        return name!!.compareTo(other.name ?: "")
     }
 
     private var m_name: String? = null

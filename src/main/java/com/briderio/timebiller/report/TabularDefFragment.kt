@@ -7,8 +7,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.mobeta.android.dslv.DragSortListView
 
 class TabularDefFragment : BaseReportDefFragment() {
-    override val layoutID: Int
-        get() = R.layout.rpttabular
+    override fun getLayoutID(): Int =
+        R.layout.rpttabular
 
     override fun initializeFieldList(): DragSortListView {
         return requireView().findViewById(R.id.fieldsList)

@@ -376,7 +376,7 @@ class ClientStructFragment : BaseDialogFragment() {
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
-            return clients.getChildren(groupPosition).size
+            return clients.getChildren(groupPosition)?.size ?: 0
         }
 
         override fun getChild(groupPosition: Int, childPosition: Int): Any {
@@ -507,7 +507,7 @@ class ClientStructFragment : BaseDialogFragment() {
                 2 -> iv.setImageResource(R.drawable.contact)
                 // Rate rows use the icon for their rate type, indexed by the type's value; rows in
                 // group 3 are expected to have a rate.
-                3 -> iv.setImageResource(RateType.getRateImages()[item.rate!!.rateType.value])
+                3 -> iv.setImageResource(RateType.rateImages[item.rate!!.rateType.value])
             }
             val dv = v.findViewById<TextView>(R.id.text1)
             dv.text = item.name

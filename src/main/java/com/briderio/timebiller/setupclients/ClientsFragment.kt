@@ -148,7 +148,7 @@ class ClientsFragment : BaseDialogFragment() {
             }
         }
         val context = requireContext()
-        val curs = model.db.clients
+        val curs = model.db.getClients()
         val from = arrayOf("Name")
         val to = intArrayOf(R.id.text1)
 
@@ -295,7 +295,7 @@ class ClientsFragment : BaseDialogFragment() {
     private fun loadData(clientID: Long) {
         // Query the clients again so inserts and deletes show up. changeCursor closes the previous
         // cursor.
-        adapter.changeCursor(model.db.clients)
+        adapter.changeCursor(model.db.getClients())
         // Only dual pane reselects. If the id is not found among the rows, lastSelection keeps its
         // old value.
         if (dualPane && clientID != -1.toLong()) {
@@ -314,7 +314,7 @@ class ClientsFragment : BaseDialogFragment() {
             // Keeps the row highlighted under CHOICE_MODE_SINGLE.
             requireView().findViewById<ListView>(R.id.list).setItemChecked(lastSelection, true)
             var fragment = childFragmentManager.findFragmentById(R.id.clientdetails) as ClientStructFragment?
-            if (fragment?.getClientID() != clientID) {
+            if (fragment?.clientID != clientID) {
                 fragment = ClientStructFragment()
                 val args = Bundle()
                 args.putLong("ClientID", clientID)

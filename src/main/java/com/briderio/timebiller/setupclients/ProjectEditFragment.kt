@@ -188,6 +188,6 @@ class ProjectEditFragment : BaseDialogFragment() {
         dismiss()
     }
 
-    override val layoutID = R.layout.prjform
+    override fun getLayoutID() = R.layout.prjform
 
 }

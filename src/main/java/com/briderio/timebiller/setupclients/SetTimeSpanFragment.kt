@@ -5,9 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import com.briderio.timebiller.R
 import com.briderio.utility.BaseDialogFragment
-import kotlinx.android.synthetic.main.timeinput.*
+import android.widget.NumberPicker
+import com.google.android.material.appbar.MaterialToolbar
 
 class SetTimeSpanFragment:BaseDialogFragment() {
+  private val toolbar get() = requireView().findViewById<MaterialToolbar>(R.id.toolbar)
+  private val nweek get() = requireView().findViewById<NumberPicker>(R.id.nweek)
+  private val nday get() = requireView().findViewById<NumberPicker>(R.id.nday)
+  private val nhour get() = requireView().findViewById<NumberPicker>(R.id.nhour)
+  private val nmin get() = requireView().findViewById<NumberPicker>(R.id.nmin)
   override fun getLayoutID(): Int {
     return R.layout.timeinput
   }

@@ -1,0 +1,5 @@
+package com.briderio.timebiller
+
+import androidx.fragment.app.Fragment
+
+class EntriesFragment : Fragment()

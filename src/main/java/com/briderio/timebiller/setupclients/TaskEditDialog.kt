@@ -1,0 +1,8 @@
+package com.briderio.timebiller.setupclients
+
+import com.briderio.timebiller.R
+import com.briderio.utility.BaseDialogFragment
+
+class TaskEditDialog : BaseDialogFragment() {
+    override fun getLayoutID(): Int = R.layout.editnote
+}
