@@ -194,6 +194,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         if (requireArguments().getBoolean("Copy", false)) {
             expense = model.db.getExpense(requireContext(), argExpenseID)!!
             isNew = true
+            isCopy = true
         }
         // Dates are not held by any widget, so they are taken from the bundle and override the
         // record. A saved "PaidDate" of -1 means no paid date.
@@ -370,8 +371,8 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
             requireView().findViewById<CheckBox>(R.id.receiptBox).isChecked = expense.receipt
         }
 
-        requireView().findViewById<TextInputLayout>(R.id.custom1).hint = configs.custom1
-        requireView().findViewById<TextInputLayout>(R.id.custom2).hint = configs.custom2
+        requireView().findViewById<TextInputLayout>(R.id.custom1).hint = configs.expenseCustom1
+        requireView().findViewById<TextInputLayout>(R.id.custom2).hint = configs.expenseCustom2
         val custom1Adapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_dropdown_item_1line,

@@ -41,7 +41,7 @@ fun generateClientSummaryResult(
             if (!it.isNull(1))
                 data.add(
                     ViewData2(
-                        context.getString(R.string.datefirst),
+                        context.getString(R.string.datelast),
                         DateUtility.formatFullDate(
                             context,
                             DataAccess.getDatabaseDate(it.getString(1)).time

@@ -35,6 +35,10 @@ class ClientSummaryFragment : BaseDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (savedInstanceState != null) {
+            restoreData = savedInstanceState
+            restoreUpdate = true
+        }
         dualPane = resources.getBoolean(R.bool.DualPane)
         toolbar.setTitle(R.string.app_name)
         toolbar.setNavigationOnClickListener { dismiss() }

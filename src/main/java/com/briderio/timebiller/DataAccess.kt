@@ -229,12 +229,14 @@ class DataAccess : BaseDataAccess() {
         val db = db!!
 
         // The inner joins on Clients, Projects and Tasks drop entries whose referenced rows no
-        // longer exist. Contacts is outer-joined because non-billable entries have no contact.
-        sql = "SELECT Entries.EntryID AS _id, EntryDate, Name, Project, Contact, Phase, Task, Duration, BreakTime, Currency, StatusID " +
+        // longer exist. Contacts and Rates are outer-joined because non-billable entries have no
+        // contact and no rate; Rates is joined for the filter's rate type clause.
+        sql = "SELECT Entries.EntryID AS _id, EntryDate, Clients.Name, Project, Contact, Phase, Task, Duration, BreakTime, Currency, StatusID " +
               "FROM Entries " +
               "INNER JOIN Clients ON Clients.ClientID = Entries.ClientID " +
               "INNER JOIN Projects ON Projects.ProjectID = Entries.ProjectID " +
               "LEFT OUTER JOIN Contacts ON Contacts.ContactID = Entries.ContactID " +
+              "LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID " +
               "INNER JOIN Tasks ON Tasks.TaskID = Entries.TaskID " +
               "WHERE $sql ORDER BY Entries.EntryDate"
         return db.rawQuery(sql, args1)
@@ -856,8 +858,8 @@ class DataAccess : BaseDataAccess() {
         var str : String
 
         // Column positions follow the SELECT in getExpense(context, expenseID) and
-        // getExpenses(context, where). Index 16 holds EntryUpdated and is skipped, and Currency is
-        // read from 17.
+        // getExpenses(context, where). Index 16 holds EntryUpdated and is skipped, Currency is
+        // read from 17 and DatePaid from 18.
         e.expenseID = c.getLong(0)
         e.type = c.getInt(1)
         e.description = c.getString(2)
@@ -887,6 +889,7 @@ class DataAccess : BaseDataAccess() {
         e.custom2 = if (c.isNull(13)) null else c.getString(13)
         e.category = if (c.isNull(14)) null else c.getString(14)
         e.note = if (!c.isNull(15)) c.getString(15) else null
+        if (!c.isNull(18)) e.paidDate = getDatabaseDate(c.getString(18))
         return e
     }
 
@@ -895,7 +898,7 @@ class DataAccess : BaseDataAccess() {
         val sql = "SELECT Expenses.ExpenseID, Expenses.ExpenseTypeID, Expenses.Description, Expenses.EntryDate, " +
                   "Expenses.ClientID, Expenses.ProjectID, Expenses.StartOdo, Expenses.Distance, Expenses.RateAmt, " +
                   "Expenses.StatusID, Expenses.Receipt, Expenses.ContactID, Expenses.Custom1, Expenses.Custom2, " +
-                  "Expenses.Category, Expenses.Note, Expenses.EntryUpdated, Expenses.Currency " +
+                  "Expenses.Category, Expenses.Note, Expenses.EntryUpdated, Expenses.Currency, Expenses.DatePaid " +
                   "FROM Expenses WHERE Expenses.ExpenseID = ?"
 
         db.rawQuery(sql, arrayOf(expenseID.toString())).use { c ->
@@ -911,7 +914,7 @@ class DataAccess : BaseDataAccess() {
         val sql = "SELECT Expenses.ExpenseID, Expenses.ExpenseTypeID, Expenses.Description, Expenses.EntryDate, " +
                 "Expenses.ClientID, Expenses.ProjectID, Expenses.StartOdo, Expenses.Distance, Expenses.RateAmt, " +
                 "Expenses.StatusID, Expenses.Receipt, Expenses.ContactID, Expenses.Custom1, Expenses.Custom2, " +
-                "Expenses.Category, Expenses.Note, Expenses.EntryUpdated, Expenses.Currency " +
+                "Expenses.Category, Expenses.Note, Expenses.EntryUpdated, Expenses.Currency, Expenses.DatePaid " +
                 "FROM Expenses WHERE " + where
 
         db.rawQuery(sql, null).use { c ->
@@ -941,8 +944,7 @@ class DataAccess : BaseDataAccess() {
 
     /**
      * Columns not put here take their table default on insert and keep their stored value on
-     * update. Unlike getEntryParams, blank custom fields, category and note are skipped rather
-     * than set to NULL.
+     * update. As in getEntryParams, blank custom fields, category and note are set to NULL.
      */
     private fun getExpenseParams(rec : ExpenseRec) : ContentValues {
         val data = ContentValues()
@@ -950,8 +952,8 @@ class DataAccess : BaseDataAccess() {
         data.put("Description", rec.description)
         data.put("EntryDate", formatDatabaseDate(rec.entryDate))
         data.put("ClientID", rec.clientID)
-        // -1 means no project, and then ProjectID is left out altogether.
-        if (rec.projectID != -1L) data.put("ProjectID", rec.projectID)
+        // -1 means no project, and then ProjectID is set to NULL.
+        if (rec.projectID != -1L) data.put("ProjectID", rec.projectID) else data.putNull("ProjectID")
 
         // StartOdo and Distance are written only for mileage expenses.
         if (rec.type == ExpenseRec.MILEAGE)
@@ -961,6 +963,8 @@ class DataAccess : BaseDataAccess() {
             data.put("Distance", rec.distance)
         if (hasStringValue(rec.category)) {
             data.put("Category", rec.category)
+        } else {
+            data.putNull("Category")
         }
         // Currency is kept for every billable status of either type and for non-billable general
         // expenses. A non-billable mileage expense stores NULL.
@@ -994,12 +998,18 @@ class DataAccess : BaseDataAccess() {
         data.put("Receipt", if (rec.receipt) 1 else 0)
         if (hasStringValue(rec.custom1)) {
             data.put("Custom1", rec.custom1)
+        } else {
+            data.putNull("Custom1")
         }
         if (hasStringValue(rec.custom2)) {
             data.put("Custom2", rec.custom2)
+        } else {
+            data.putNull("Custom2")
         }
         if (hasStringValue(rec.note)) {
             data.put("Note", rec.note)
+        } else {
+            data.putNull("Note")
         }
         data.put("EntryUpdated", timeStamp)
         return data
@@ -1044,7 +1054,7 @@ class DataAccess : BaseDataAccess() {
 
         // The first 17 columns are in the order getEntry(context, c) reads, and Clients.Name and
         // Projects.Project follow at 17 and 18. Rows from this cursor can therefore go straight to
-        // getEntry.
+        // getEntry. Rates is outer-joined for the filter's rate type clause.
         val db = db!!
         """SELECT Entries.EntryDate, Entries.ClientID, Entries.ProjectID, Entries.Phase, Entries.TaskID,
                            Entries.Duration, Entries.BreakTime, Entries.Currency, Entries.RateID, Entries.StatusID, Entries.DatePaid,
@@ -1053,6 +1063,7 @@ class DataAccess : BaseDataAccess() {
                        FROM Entries
                        INNER JOIN Clients ON Clients.ClientID = Entries.ClientID
                        INNER JOIN Projects ON Projects.ProjectID = Entries.ProjectID
+                       LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
                        WHERE$sql ORDER BY Entries.EntryDate""".trimMargin().let { sql1 ->
             
             return db.rawQuery(sql1, args)
@@ -1848,9 +1859,11 @@ class DataAccess : BaseDataAccess() {
             data.put("DatePaid", dateStr)
         }
         val db = db!!
-        // If the filter produces an empty clause, SQLiteDatabase.update changes every row of
-        // Entries. DatePaid is written only when paidDate is given; otherwise stored dates stay.
-        return db.update("Entries", data, sql, args)
+        // The filter's clause can refer to Rates, which an UPDATE cannot join, so the rows are
+        // picked by a subquery that joins it. DatePaid is written only when paidDate is given;
+        // otherwise stored dates stay.
+        return db.update("Entries", data, "EntryID IN (SELECT Entries.EntryID FROM Entries " +
+                "LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID WHERE $sql)", args)
     }
 
     fun updateExpenseStatusByFilter(status : Int, filter : Bundle, paidDate: DateTime?) : Int {

@@ -54,7 +54,7 @@ object DataBackup {
                     // Each value's class name is stored with it so that restore can rebuild the
                     // value with the same type.
                     serializer.attribute("", "Type", value1!!.javaClass.canonicalName)
-                    if (value1.javaClass == Boolean::class.javaPrimitiveType) serializer.text(
+                    if (value1.javaClass == Boolean::class.javaObjectType) serializer.text(
                         if (value1 as Boolean) "Y" else "N"
                     )
                     else serializer.text(value1.toString())
@@ -73,7 +73,6 @@ object DataBackup {
             }
             zx.create(context)
             configs.delete()
-            rpt.delete()
         } finally {
             // Runs even when the backup fails, so the caller always gets the database back open.
             db.openOrCreate(context)

@@ -799,7 +799,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 if (entry!!.status != StatusType.NONBILLABLE && entry!!.rate!!.rateID == -1L) entry!!.rate!!.rateID =
                     model.db.addRate(entry!!.rate!!)
                 else if (custom) model.db.updateRate(entry!!.rate!!)
-                model.db.addEntry(entry!!)
+                entry!!.entryID = model.db.addEntry(entry!!)
             } else {
                 if (entry!!.status != StatusType.NONBILLABLE && entry!!.rate!!.rateID == -1L) entry!!.rate!!.rateID =
                     model.db.addRate(entry!!.rate!!)

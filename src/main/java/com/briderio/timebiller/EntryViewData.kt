@@ -327,11 +327,11 @@ class EntryViewData(context: Context) {
             val config = Configs(context)
             if (!cursor.isNull(12)) {
                 g = keyGen.nextInt()
-                lsGroup.add(ViewItem(g, R.drawable.custom1, config.custom1, cursor.getString(12)))
+                lsGroup.add(ViewItem(g, R.drawable.custom1, config.expenseCustom1, cursor.getString(12)))
             }
             if (!cursor.isNull(13)) {
                 g = keyGen.nextInt()
-                lsGroup.add(ViewItem(g, R.drawable.custom1, config.custom2, cursor.getString(13)))
+                lsGroup.add(ViewItem(g, R.drawable.custom1, config.expenseCustom2, cursor.getString(13)))
             }
 
             //  Store group list

@@ -14,8 +14,7 @@ import java.util.ArrayList
 class ExpenseFilter {
     private var data: Bundle
     /**
-     * Holds the values for the ? placeholders in order. generateWhere appends to it without
-     * clearing it.
+     * Holds the values for the ? placeholders in order. generateWhere clears and refills it.
      */
     var args:ArrayList<String> = arrayListOf()
 
@@ -33,11 +32,11 @@ class ExpenseFilter {
     }
 
     fun setStartDate(date: DateTime) {
-        data.putLong("StartDate", date.timeInMillis)
+        data.putSerializable("StartDate", date)
     }
 
     fun setEndDate(date: DateTime) {
-        data.putLong("EndDate", date.timeInMillis)
+        data.putSerializable("EndDate", date)
     }
 
     /**
@@ -66,6 +65,8 @@ class ExpenseFilter {
      */
     fun generateWhere() : String {
         val where = StringBuilder()
+        // Cleared so a repeated call does not keep arguments from an earlier clause.
+        args.clear()
 
         where.append(" Expenses.EntryDate BETWEEN ? AND ? AND")
         // The date range is always the first condition, so the first two args are the start and
@@ -141,8 +142,8 @@ class ExpenseFilter {
     fun save(context: Context, prefName:String) {
         val sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
         val e = sp.edit()
-        e.putLong("StartDate", data.getLong("StartDate"))
-        e.putLong("EndDate", data.getLong("EndDate"))
+        e.putLong("StartDate", (data.getSerializable("StartDate") as DateTime).timeInMillis)
+        e.putLong("EndDate", (data.getSerializable("EndDate") as DateTime).timeInMillis)
         e.putLong("ClientID", data.getLong("ClientID"))
         e.putLong("ProjectID", data.getLong("ProjectID"))
         e.putString("Category", data.getString("Category"))
@@ -164,8 +165,8 @@ class ExpenseFilter {
      */
     fun load(context: Context, prefName:String) {
         val sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
-        data.putLong("StartDate", sp.getLong("StartDate", 0L))
-        data.putLong("EndDate", sp.getLong("EndDate", 0L))
+        data.putSerializable("StartDate", DateTime.fromTimeMs(sp.getLong("StartDate", 0L)))
+        data.putSerializable("EndDate", DateTime.fromTimeMs(sp.getLong("EndDate", 0L)))
         data.putLong("ClientID", sp.getLong("ClientID", -1))
         data.putLong("ProjectID", sp.getLong("ProjectID", -1))
         data.putString("Category", sp.getString("Category", null))

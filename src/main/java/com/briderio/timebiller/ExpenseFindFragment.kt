@@ -30,6 +30,7 @@ class ExpenseFindFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        dualPane = resources.getBoolean(R.bool.DualPane)
         requireView().findViewById<RecyclerView>(R.id.mainList).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.mainList).layoutManager = LinearLayoutManager(requireContext())
         // A missing "FindText" argument searches with an empty string.

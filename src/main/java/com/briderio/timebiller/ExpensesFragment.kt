@@ -323,14 +323,14 @@ class ExpensesFragment : Fragment() {
             keys.forEach {
                 // Only billable entries are added, so a status change never touches entries that
                 // are not billable.
-                if (model.db.isEntryBillable(it)) {
+                if (model.db.isExpenseBillable(it)) {
                     builder.append(it)
                     builder.append(",")
                 }
             }
-            // Same trailing-comma removal as getWhereClause. It relies on at least one billable id
-            // having been appended.
-            builder.deleteCharAt(builder.length - 1)
+            // Same trailing-comma removal as getWhereClause. With no billable id the list stays
+            // empty, "ExpenseID IN ()", which matches no row.
+            if (builder.endsWith(",")) builder.deleteCharAt(builder.length - 1)
             builder.append(")")
             return builder.toString()
         }
@@ -352,7 +352,7 @@ class ExpensesFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         dualPane = resources.getBoolean(R.bool.DualPane)
         val config = Configs(requireContext())
-        val period = config.currentPeriod
+        val period = config.expensePeriod
         // This runs before the adapter exists, so the loadData call reached through onDateChanged
         // returns early. The list cursor is built further down from datePeriod.
         setPeriodType(config.expenseTimeScale)
@@ -361,7 +361,7 @@ class ExpensesFragment : Fragment() {
         if (config.expenseTimeScale != ViewStyle.PERIOD)
             datePeriod?.start = period
         requireView().findViewById<TextView>(R.id.dateview).setOnClickListener {
-            val tstyle = Configs(requireContext()).entryTimeScale
+            val tstyle = Configs(requireContext()).expenseTimeScale
             if (tstyle == ViewStyle.PERIOD) return@setOnClickListener
             val start = datePeriod!!.start
             // The picker's month is zero-based, and it is passed to and from DateTime without
@@ -761,6 +761,17 @@ class ExpensesFragment : Fragment() {
                 loadData()
             }
         }
+        else if (requestCode == 1044) {
+            if (resultCode == RESULT_OK && data != null) {
+                // The filter is stored under "mainexpensefilter", which onActivityCreated reloads
+                // on state restore.
+                filter = ExpenseFilter(Bundle(data.extras))
+                filter!!.save(requireContext(), "mainexpensefilter")
+                val main = activity as MainActivity?
+                main?.drawer?.getDrawerItem(R.id.nav_clear_filter.toLong())?.withEnabled(true)
+                loadData()
+            }
+        }
         else if (requestCode == 1046) {
             if (resultCode == RESULT_OK) {
                 val main = activity as MainActivity?
@@ -1081,7 +1092,7 @@ class ExpensesFragment : Fragment() {
             datePeriod?.toDisplayString(requireContext())
         val config = Configs(requireContext())
         // The start is persisted so onActivityCreated can restore it for non-custom scales.
-        config.currentPeriod = (datePeriod?.start ?: DateTime.today())
+        config.expensePeriod = (datePeriod?.start ?: DateTime.today())
         // The rows change with the period, so the old selection index and detail no longer apply.
         lastSelection = -1
         val detail = parentFragmentManager.findFragmentById(R.id.details) as EntryViewFragment?

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Loads from uri through this view model's db.
  */
-internal suspend fun DataViewModel.loadArchiveTask(context: Context, uri: Uri) = Archive.load(context, db, uri)
+internal suspend fun DataViewModel.loadArchiveTask(context: Context, uri: Uri) = Archive.loadArchive(context, db, uri)

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
@@ -381,7 +380,7 @@ class MainFragment : Fragment() {
                     if (done) {
                         model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                         model.refreshExpenseNotify.setValue(true)  // force immediate refresh of the expense list
-                        val snackbar = Snackbar.make(requireView().findViewById<RecyclerView>(R.id.mainlist), R.string.restoredone, Snackbar.LENGTH_LONG)
+                        val snackbar = Snackbar.make(requireView(), R.string.restoredone, Snackbar.LENGTH_LONG)
                         snackbar.show()
 
                         // reset done flag
@@ -404,7 +403,7 @@ class MainFragment : Fragment() {
                 }
             }
             else {
-                val snackbar = Snackbar.make(requireView().findViewById<RecyclerView>(R.id.mainlist), R.string.invalidbackupfile, Snackbar.LENGTH_LONG)
+                val snackbar = Snackbar.make(requireView(), R.string.invalidbackupfile, Snackbar.LENGTH_LONG)
                 snackbar.show()
             }
 
@@ -415,7 +414,7 @@ class MainFragment : Fragment() {
 
             model.backupNotify.observe(requireActivity() as LifecycleOwner, { done ->
                 if (done) {
-                    val snackbar = Snackbar.make(requireView().findViewById<RecyclerView>(R.id.mainlist), R.string.backupdone, Snackbar.LENGTH_LONG)
+                    val snackbar = Snackbar.make(requireView(), R.string.backupdone, Snackbar.LENGTH_LONG)
                     snackbar.show()
                     model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
                     model.backupNotify.setValue(false)

@@ -14,5 +14,7 @@ internal suspend fun DataViewModel.runGroupByReport(context: Context, args: Bund
     rptGb.endDate = args.getSerializable("EndDate") as DateTime
 
     // The range is assigned after onRestoreInstance, so these dates replace any the restore set.
-    rptGb.generate(context, uri, db.getReportEntries(args))
+    // The grouped query sorts by the group column and adds the status name that grouping by
+    // status reads.
+    rptGb.generate(context, uri, db.getReportGroupedEntries(args, rptGb.groupField))
 }

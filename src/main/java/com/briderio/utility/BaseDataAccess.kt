@@ -79,6 +79,7 @@ abstract class BaseDataAccess {
                 var resourceMetrics = resources.openRawResource(mResID)
                 AndroidFileUtility.copyDatabaseFile(context, resourceMetrics, mDbFile!!)
                 db = context.openOrCreateDatabase(mDbFile!!.absolutePath, SQLiteDatabase.OPEN_READWRITE, null)
+                db?.execSQL("PRAGMA foreign_keys=ON;")
             }
         }
         else {

@@ -178,7 +178,7 @@ class GeneralPreferenceFragment : StdPreferenceFragment(),
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         if (requestCode == 1039) {
-            if (perms.indexOf(Manifest.permission.READ_CONTACTS) != 0) {
+            if (perms.indexOf(Manifest.permission.READ_CONTACTS) != -1) {
                 if (EasyPermissions.somePermissionPermanentlyDenied(
                         this,
                         perms

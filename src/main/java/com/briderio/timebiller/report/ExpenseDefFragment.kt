@@ -1,5 +1,7 @@
 package com.briderio.timebiller.report
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 
@@ -55,6 +57,15 @@ class ExpenseDefFragment : BaseReportDefFragment() {
                 this, R.id.dateBtn, (report as RptExpenseBase).dateIssued
             )
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The date picker answers with the button's id as the request code.
+        if (requestCode == R.id.dateBtn && resultCode == Activity.RESULT_OK && data != null) {
+            (report as RptExpenseBase).dateIssued = data.getSerializableExtra("SelectedDate") as DateTime
+            setDisplayDate(R.id.dateBtn, (report as RptExpenseBase).dateIssued)
+        }
+        else super.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun setDisplayDate(id: Int, dt: DateTime) {

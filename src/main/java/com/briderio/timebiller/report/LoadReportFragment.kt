@@ -117,10 +117,14 @@ class LoadReportFragment : BaseDialogFragment() {
 
                 val item : IReport = adapter.getItem(currentPos) as IReport
                 item.name = data.getStringExtra("Output")
+                updateData()
                 saveReports()
             }
             requestCode == 1066 && resultCode == Activity.RESULT_OK && data != null -> {
                 val item : IReport = adapter.getItem(currentPos) as IReport
+                // The report that had the name is replaced (unless it is the renamed one itself).
+                val replaced = reports.reports[data.getIntExtra("Index", -1)]
+                if (replaced !== item) reports.reports.remove(replaced)
                 item.name = data.getStringExtra("Output")
                 updateData()
                 saveReports()

@@ -35,5 +35,6 @@ class TabularDefFragment : BaseReportDefFragment() {
             val box = requireView().findViewById<TextInputEditText>(R.id.nameBox)
             box.setText((report as RptTabular).title)
         }
+        requireView().findViewById<Spinner>(R.id.dateTypeBox).setSelection((report as RptTabular).dateType)
     }
 }

@@ -175,7 +175,7 @@ class ClientStructFragment : BaseDialogFragment() {
                 val resIDs = intArrayOf(
                     R.string.cantdelprj,
                     R.string.cantdeltask,
-                    R.string.cantdeltask,
+                    R.string.cantdelcontact,
                     R.string.cantdelrate
                 )
                 val msg =
@@ -236,14 +236,14 @@ class ClientStructFragment : BaseDialogFragment() {
                 val task = data.getStringExtra("Task")!!
                 clients.addTask(id, task)
                 adapter.notifyDataSetChanged()
-                // A task flagged as non-project expands group 0; any other new task expands group
-                // 1.
+                // A task flagged as non-project expands group 1 (tasks); any other new task
+                // belongs to a project and expands group 0.
                 if (data.getBooleanExtra("IsNonProjectTask", false))
                     requireView().findViewById<ExpandableListView>(R.id.structList)
-                        .expandGroup(0)
+                        .expandGroup(1)
                 else
                     requireView().findViewById<ExpandableListView>(R.id.structList)
-                        .expandGroup(1)
+                        .expandGroup(0)
             } else {
                 //A task was edited
                 val item =

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
+import android.database.sqlite.SQLiteConstraintException
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.briderio.timebiller.DataViewModel
 import com.briderio.utility.BaseDialogFragment
+import com.briderio.utility.MessageDialog
 import com.briderio.utility.QuestionDialog2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -124,14 +126,19 @@ class ProjectTaskFragment : BaseDialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request codes: 1008 is a task added, 1023 is a confirmed delete, 1026 is a picked file,
-        // and 1028 is a finished import.
-        if(requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null){
+        // Request codes: 1008 is a task added, 1020 a task edited, 1023 is a confirmed delete,
+        // 1026 is a picked file, and 1028 is a finished import.
+        if((requestCode == 1008 || requestCode == 1020) && resultCode == Activity.RESULT_OK && data != null){
             loadData()
         } else if (requestCode == 1023 && resultCode == Activity.RESULT_OK && data != null){
-            // Reads the ID back from the result extras; if it is absent, -1 is passed.
-            model.db.deleteTask(data.getLongExtra("TaskID",-1))
-            loadData()
+            // Reads the ID back from the result extras; if it is absent, -1 is passed. A task
+            // still used by entries can't be deleted.
+            try {
+                model.db.deleteTask(data.getLongExtra("TaskID",-1))
+                loadData()
+            } catch (ex: SQLiteConstraintException) {
+                MessageDialog.showDialog(parentFragmentManager, 0, getString(R.string.cantdeltask))
+            }
         } else if(requestCode == 1026 && resultCode == Activity.RESULT_OK && data != null){
             val uri = data.data
             if(uri != null){
