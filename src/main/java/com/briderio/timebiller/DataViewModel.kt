@@ -153,6 +153,8 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     db.beginTransaction()
                     val endDate = args.getSerializable("EndDate") as DateTime
+                    // The copies keep the entry's time of day, so EndDate runs to its last second.
+                    endDate.setTime(23, 59, 59)
                     val curDate = entry.entryDate
                     curDate.addDays(1)
                     // EndDate is inclusive. With weekends excluded, an entry on a Friday and an

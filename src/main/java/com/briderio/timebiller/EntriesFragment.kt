@@ -250,6 +250,12 @@ class EntriesFragment : Fragment() {
             // Billable is only offered for a multi-selection. A single selection uses the
             // checkable Billed and Paid items to move between states.
             menu?.findItem(R.id.Billable)?.isVisible = !oneSelected
+            // The menu is kept while the selection changes, so the states a single row set are
+            // cleared first. Several rows leave Billed and Paid enabled and unchecked.
+            menu?.findItem(R.id.Billed)?.isEnabled = true
+            menu?.findItem(R.id.Paid)?.isEnabled = true
+            menu?.findItem(R.id.Billed)?.isChecked = false
+            menu?.findItem(R.id.Paid)?.isChecked = false
             if (oneSelected) {
                 menu?.findItem(R.id.Billed)?.isCheckable = true
                 menu?.findItem(R.id.Paid)?.isCheckable = true
@@ -316,9 +322,9 @@ class EntriesFragment : Fragment() {
                     builder.append(",")
                 }
             }
-            // Same trailing-comma removal as getWhereClause. It relies on at least one billable id
-            // having been appended.
-            builder.deleteCharAt(builder.length - 1)
+            // Same trailing-comma removal as getWhereClause. With no billable id the list stays
+            // empty, "EntryID IN ()", which matches no row.
+            if (builder.endsWith(",")) builder.deleteCharAt(builder.length - 1)
             builder.append(")")
             return builder.toString()
         }

@@ -249,14 +249,14 @@ class FilterFragment : BaseDialogFragment()
 		{
 		1, 2, 5, 7, 9 ->
 		{
-			// Shares the one-entry list that holds only the "all" item.
+			// Shares the one-entry list that holds only the "all" item until the project listener
+			// replaces this adapter.
 			var taskAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, projectListItems)
 			taskAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 			this.requireView().findViewById<Spinner>(R.id.taskBox).adapter = taskAdapter
-			if (initialUpdate && requireArguments().getLong("TaskID") != -1L)
-				this.requireView().findViewById<Spinner>(R.id.taskBox).setSelection(getPositionByID(taskAdapter, requireArguments().getLong("TaskID", -1)))
-			if (restoreUpdate)
-				this.requireView().findViewById<Spinner>(R.id.taskBox).setSelection(restoreData!!.getInt("TaskPos"))
+			// The project spinner's selections fill the task list for the selected project, which
+			// is why the task's argument selection lives in that listener.
+			this.requireView().findViewById<Spinner>(R.id.projectBox).onItemSelectedListener = projectComboListener
 		}
 		3, 4, 6, 8 ->
 		{
@@ -510,6 +510,29 @@ class FilterFragment : BaseDialogFragment()
 				requireView().findViewById<Spinner>(R.id.contactBox).setSelection(getPositionByID(contactAdapter, requireArguments().getLong("ContactID", -1)))
 			if (restoreUpdate)
 				requireView().findViewById<Spinner>(R.id.contactBox).setSelection(restoreData!!.getInt("ContactPos"))
+		}
+
+		override fun onNothingSelected(parent: AdapterView<*>?)
+		{
+		}
+	}
+
+	/**
+	 * Rebuilds the task list for the newly selected project, since it depends on it.
+	 */
+	private val projectComboListener = object : AdapterView.OnItemSelectedListener
+	{
+		override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long)
+		{
+			// The "all" project passes id -1 to the task query, which leaves only the "all" entry.
+			val listItem = parent!!.getItemAtPosition(position) as FilterListItem
+			val taskAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, model.db.getTasksForFilter(listItem.id, all))
+			taskAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+			requireView().findViewById<Spinner>(R.id.taskBox).adapter = taskAdapter
+			if (initialUpdate && requireArguments().getLong("TaskID", -1) != -1L)
+				requireView().findViewById<Spinner>(R.id.taskBox).setSelection(getPositionByID(taskAdapter, requireArguments().getLong("TaskID", -1)))
+			if (restoreUpdate)
+				requireView().findViewById<Spinner>(R.id.taskBox).setSelection(restoreData!!.getInt("TaskPos"))
 		}
 
 		override fun onNothingSelected(parent: AdapterView<*>?)

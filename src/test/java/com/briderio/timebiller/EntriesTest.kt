@@ -84,6 +84,12 @@ class EntriesTest {
         app.idle()
     }
 
+    /** Selects the row of a filter dialog's list by its FilterListItem id. */
+    private fun Spinner.selectItem(id: Long) {
+        setSelection((0 until adapter.count).first { (adapter.getItem(it) as FilterListItem).id == id })
+        app.idle()
+    }
+
     /** Answers the date picker dialog shown last. */
     private fun pickDate(year: Int, month: Int, day: Int) {
         val dlg = app.dialog as DatePickerDialog
@@ -407,6 +413,16 @@ class EntriesTest {
     }
 
     @Test
+    fun copiesUntilTheEndDateAnEntryWithAStartTime() {
+        // Wednesday 15 May 2024, 10:00 to 12:00, until Tuesday 21 May without weekends
+        addEntry(date = intArrayOf(2024, Calendar.MAY, 15), from = intArrayOf(10, 0), to = intArrayOf(12, 0))
+        showPeriodOf(2024, Calendar.MAY, 15)
+        copyEntry(2, 21, false)
+        assertEquals(listOf(15, 16, 17, 20, 21), entries().map { day(it) })
+        assertTrue(entries().all { it.entryDate.hour == 10 })
+    }
+
+    @Test
     fun setsBillableBilledAndPaid() {
         addEntry(date = intArrayOf(2024, Calendar.MAY, 13), status = StatusType.BILLABLE)
         addEntry(date = intArrayOf(2024, Calendar.MAY, 14), status = StatusType.NONBILLABLE)
@@ -430,6 +446,33 @@ class EntriesTest {
         // Billable on both rows touches only the billable one
         action(R.id.Billable, 0, 1)
         assertEquals(listOf(StatusType.BILLABLE, StatusType.NONBILLABLE), status())
+    }
+
+    @Test
+    fun billedAndPaidOnSeveralRowsWhateverTheFirstRow() {
+        addEntry(date = intArrayOf(2024, Calendar.MAY, 13), status = StatusType.BILLED)
+        addEntry(date = intArrayOf(2024, Calendar.MAY, 14), status = StatusType.BILLABLE)
+        addEntry(date = intArrayOf(2024, Calendar.MAY, 15), status = StatusType.NONBILLABLE)
+        showPeriodOf(2024, Calendar.MAY, 13)
+        val status = { entries().map { it.status } }
+
+        // begun on the billed row, Billed is not left checked, so it bills the billable row
+        action(R.id.Billed, 0, 1)
+        assertEquals(listOf(StatusType.BILLED, StatusType.BILLED, StatusType.NONBILLABLE), status())
+        // begun on the non-billable row, Paid is enabled and pays the billable rows
+        action(R.id.Paid, 2, 0, 1)
+        assertEquals(listOf(StatusType.PAID, StatusType.PAID, StatusType.NONBILLABLE), status())
+    }
+
+    @Test
+    fun billableOnNonBillableRowsChangesNothing() {
+        addEntry(date = intArrayOf(2024, Calendar.MAY, 13), status = StatusType.NONBILLABLE)
+        addEntry(date = intArrayOf(2024, Calendar.MAY, 14), status = StatusType.NONBILLABLE)
+        showPeriodOf(2024, Calendar.MAY, 13)
+
+        action(R.id.Billable, 0, 1)
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast())
+        assertEquals(listOf(StatusType.NONBILLABLE, StatusType.NONBILLABLE), entries().map { it.status })
     }
 
     @Test
@@ -602,5 +645,21 @@ class EntriesTest {
         app.toolbar(second, R.id.ok)
         assertEquals(2, app.rows(list))
         assertFalse((0 until 2).any { app.model.db.getEntry(app.activity, list.adapter!!.getItemId(it))!!.note == "free" })
+    }
+
+    @Test
+    fun filtersByTask() {
+        addEntry(note = "design")
+        taskID = app.model.db.addProjectTask(projectID, "Review")
+        addEntry(note = "review")
+
+        app.drawer(R.id.nav_set_filter)
+        val filter = app.shown<FilterFragment>("setfilter")
+        filter.requireView().findViewById<Spinner>(R.id.clientBox).selectItem(clientID)
+        filter.requireView().findViewById<Spinner>(R.id.projectBox).selectItem(projectID)
+        filter.requireView().findViewById<Spinner>(R.id.taskBox).selectItem(taskID)
+        app.toolbar(filter, R.id.ok)
+        assertEquals(1, app.rows(list))
+        assertEquals("review", app.model.db.getEntry(app.activity, list.adapter!!.getItemId(0))!!.note)
     }
 }

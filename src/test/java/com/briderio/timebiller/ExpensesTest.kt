@@ -343,6 +343,27 @@ class ExpensesTest {
     }
 
     @Test
+    fun billedAndPaidOnSeveralRowsWhateverTheFirstRow() {
+        addGeneral("Taxi", status = StatusType.BILLED)
+        addGeneral("Dinner")
+        addGeneral("Coffee", status = StatusType.NONBILLABLE)
+        // begun on the billed row, Billed is not left checked, so it bills the billable row
+        longPress(pos("Taxi"))
+        longPress(pos("Dinner"))
+        action(R.id.Billed)
+        assertEquals(StatusType.BILLED, status("Taxi"))
+        assertEquals(StatusType.BILLED, status("Dinner"))
+        // begun on the non-billable row, Paid is enabled and pays the billable rows
+        longPress(pos("Coffee"))
+        longPress(pos("Taxi"))
+        longPress(pos("Dinner"))
+        action(R.id.Paid)
+        assertEquals(StatusType.PAID, status("Taxi"))
+        assertEquals(StatusType.PAID, status("Dinner"))
+        assertEquals(StatusType.NONBILLABLE, status("Coffee"))
+    }
+
+    @Test
     fun deletesSelectedRowsAndUndoBringsThemBack() {
         val paidOn = date(2024, 3, 4)
         addGeneral("Taxi")
