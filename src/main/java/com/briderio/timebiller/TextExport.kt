@@ -268,11 +268,12 @@ object TextExport {
                         } else {
                             lineBuider.append(",\"\"")
                         }
-                        // This changes date in place by adding the duration. It must stay after
-                        // the start time is written. For example, 09:15 plus 90 minutes gives an
-                        // end time of 10:45.
+                        // This changes date in place by adding the duration and the break. It must
+                        // stay after the start time is written. For example, 09:15 plus 90 minutes
+                        // and a 15-minute break gives an end time of 11:00.
                         if (date.second == 1) {
                             date.addMinutes(records.getInt(5))
+                            date.addMinutes(records.getInt(6))
                             lineBuider.append(
                                 String.format(
                                     ",\"%s\"",
@@ -398,13 +399,13 @@ object TextExport {
             lineBuilder.append(
                 String.format(
                     "\"%s\",",
-                    context.getString(R.string.receipt),
+                    context.getString(R.string.currency),
                 ),
             )
             lineBuilder.append(
                 String.format(
                     "\"%s\",",
-                    context.getString(R.string.currency),
+                    context.getString(R.string.receipt),
                 ),
             )
             lineBuilder.append(
@@ -441,7 +442,7 @@ object TextExport {
             lineBuilder.append(String.format("\"%s\",", config.expenseCustom2))
             lineBuilder.append(
                 String.format(
-                    "\"%s\",",
+                    "\"%s\"",
                     context.getString(R.string.note),
                 ),
             )

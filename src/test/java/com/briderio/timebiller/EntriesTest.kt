@@ -101,7 +101,7 @@ class EntriesTest {
     /** Fills the entry form shown under this tag and presses OK. */
     private fun fillEntry(tag: String, date: IntArray? = null, hours: Int = 2, minutes: Int = 0,
                           status: StatusType = StatusType.BILLABLE, note: String = "",
-                          rateID: Long = stdRateID, from: IntArray? = null, to: IntArray? = null) {
+                          rateID: Long = stdRateID, from: IntArray? = null, to: IntArray? = null, breakMin: Int = 0) {
         val form = app.shown<EntryEditFragment>(tag)
         val v = form.requireView()
         if (date != null) {
@@ -114,7 +114,7 @@ class EntriesTest {
             app.idle()
             val times = app.shown<SetTimeDialog>("settime")
             times.requireView().findViewById<TimePicker>(R.id.startBox).apply { hour = from[0]; minute = from[1] }
-            times.requireView().findViewById<TimePicker>(R.id.breakBox).apply { hour = 0; minute = 0 }
+            times.requireView().findViewById<TimePicker>(R.id.breakBox).apply { hour = 0; minute = breakMin }
             times.requireView().findViewById<TimePicker>(R.id.endBox).apply { hour = to[0]; minute = to[1] }
             app.toolbar(times, R.id.ok)
         }
@@ -138,9 +138,9 @@ class EntriesTest {
     /** Adds an entry from the FAB and returns its id. */
     private fun addEntry(date: IntArray? = null, hours: Int = 2, minutes: Int = 0,
                          status: StatusType = StatusType.BILLABLE, note: String = "",
-                         rateID: Long = stdRateID, from: IntArray? = null, to: IntArray? = null): Long {
+                         rateID: Long = stdRateID, from: IntArray? = null, to: IntArray? = null, breakMin: Int = 0): Long {
         app.fab()
-        fillEntry("newentry", date, hours, minutes, status, note, rateID, from, to)
+        fillEntry("newentry", date, hours, minutes, status, note, rateID, from, to, breakMin)
         return entries().maxOf { it.entryID }
     }
 
@@ -606,19 +606,30 @@ class EntriesTest {
         assertEquals(DateTime.today().timeInMillis, entries().first { it.note == "std" }.paidDate!!.timeInMillis)
     }
 
-    @Test
-    fun exportsEntriesAsCsv() {
-        addEntry(note = "first line")
-        addEntry(note = "second line", status = StatusType.NONBILLABLE)
+    /** Exports the entries through menu, filter and document picker; returns the file's lines. */
+    private fun exportCsv(): List<String> {
         app.menu(R.id.exportCsv)
         app.toolbar(app.shown<FilterFragment>("exportcsv"), R.id.ok)
         val file = File.createTempFile("entries", ".csv").apply { deleteOnExit() }
         app.document(file)
         app.waitFor("export") { app.find<androidx.fragment.app.DialogFragment>("exportmsg") != null }
+        return file.readText().trim().lines()
+    }
 
-        val lines = file.readText().trim().lines()
+    @Test
+    fun exportsEntriesAsCsv() {
+        addEntry(note = "first line")
+        addEntry(note = "second line", status = StatusType.NONBILLABLE)
+        val lines = exportCsv()
         assertEquals(3, lines.size)
         assertTrue(lines.any { it.contains("first line") } && lines.any { it.contains("second line") })
+    }
+
+    @Test
+    fun exportedEndTimeIncludesTheBreak() {
+        addEntry(from = intArrayOf(8, 30), to = intArrayOf(11, 0), breakMin = 30)
+        val (header, row) = exportCsv().map { it.split(",") }
+        assertEquals("\"11:00\"", row[header.indexOf("\"${app.activity.getString(R.string.endtime)}\"")])
     }
 
     @Test

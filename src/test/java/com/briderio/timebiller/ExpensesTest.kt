@@ -438,17 +438,35 @@ class ExpensesTest {
         assertTrue(clear.isEnabled)
     }
 
-    @Test
-    fun exportsExpensesAsCsv() {
-        addGeneral("Taxi", "7.5")
+    /** Exports the expenses through menu, filter and document picker; returns the file's text. */
+    private fun exportCsv(): String {
         app.menu(R.id.exportCsv)
         filterOk("exportcsv")
         val out = tmp.newFile("export.csv")
         app.document(out)
         app.waitFor("export question") { app.find<androidx.fragment.app.Fragment>("exportmsg") != null }
-        val text = out.readText()
+        return out.readText()
+    }
+
+    @Test
+    fun exportsExpensesAsCsv() {
+        addGeneral("Taxi", "7.5")
+        val text = exportCsv()
         assertTrue(text, text.contains("\"Taxi\""))
         assertTrue(text, text.contains("7.5"))
+    }
+
+    @Test
+    fun exportedExpenseCsvHeaderNamesEachRowField() {
+        addGeneral("Taxi", "42.50") {
+            it.findViewById<AutoCompleteTextView>(R.id.categoryBox).setText("Travel")
+            it.findViewById<AutoCompleteTextView>(R.id.currencyBox).setText("USD")
+            it.findViewById<CheckBox>(R.id.receiptBox).isChecked = true
+        }
+        val (header, row) = exportCsv().trim().lines().map { it.split(",") }
+        assertEquals(header.size, row.size)
+        val field = { name: Int -> row[header.indexOf("\"${app.activity.getString(name)}\"")] }
+        assertEquals(listOf("\"Travel\"", "\"USD\"", "\"Y\""), listOf(R.string.category, R.string.currency, R.string.receipt).map(field))
     }
 
     @Test

@@ -44,13 +44,14 @@ class ReportDefTest {
         })
     }
 
-    /** A client, project and task with one unbilled entry today, so the entry reports have a row. */
+    /** A client, project and task with one unbilled 90-minute entry today, so the entry reports have a row. */
     private fun entryData() {
         val client = db.addClient("Acme")
         val project = db.addProject(ProjectRec().apply { clientID = client; name = "Website" })
         val task = db.addProjectTask(project, "Design")
         db.addEntry(EntryRec(app.activity).apply {
             clientID = client; projectID = project; taskID = task; status = StatusType.NONBILLABLE
+            setRawDuration(90)
         })
     }
 
@@ -117,6 +118,10 @@ class ReportDefTest {
     /** Column headers of the report's data table, in order. */
     private fun headers(html: String): List<String> =
         Regex("<th[^>]*>([^<]*)</th>").findAll(html).map { it.groupValues[1] }.toList()
+
+    /** Cells of the report's last table row (the totals row), in order. */
+    private fun totals(html: String): List<String> =
+        Regex("<td[^>]*>([^<]*)</td>").findAll(html.substringAfterLast("<tr>")).map { it.groupValues[1] }.toList()
 
     private fun openLoad(): LoadReportFragment {
         app.drawer(R.id.menu_load_report)
@@ -332,5 +337,38 @@ class ReportDefTest {
         assertEquals(1, def.requireView().findViewById<Spinner>(R.id.dateTypeBox).selectedItemPosition)
         assertEquals(listOf("Task", "Client", "Project", "Phase", "Duration", "Break", "Start time", "End time",
             "Currency", "Rate", "Amount"), headers(run(def, "rptfilter")))
+    }
+
+    @Test
+    fun totalsStayUnderTheirHeadersWhenTheFirstFieldIsHidden() {
+        entryData()
+        app.tab(R.id.entry)
+        app.drawer(R.id.action_print_tabular)
+        val def: BaseReportDefFragment = app.shown("tabrpt")
+        toggle(def, 0)   // Date off
+        val html = run(def, "rptfilter")
+        val headers = headers(html)
+        val totals = totals(html)
+        assertEquals(headers.size, totals.size)
+        assertEquals(listOf("Total:", "1.50"), listOf(totals[0], totals[headers.indexOf("Duration")]))
+    }
+
+    @Test
+    fun loadedInvoiceDefinitionKeepsItsInvoiceNumber() {
+        entryData()
+        app.tab(R.id.entry)
+        app.drawer(R.id.action_print_invoice)
+        var def: BaseReportDefFragment = app.shown("invrpt")
+        def.requireView().findViewById<EditText>(R.id.invoiceNo).setText("INV-9")
+        saveAs(def, "Invoice")
+        close(def)
+
+        app = AppDriver()
+        app.tab(R.id.entry)
+        pickSaved(openLoad(), 0)
+        def = app.shown("invrpt")
+        assertEquals("INV-9", def.requireView().findViewById<EditText>(R.id.invoiceNo).text.toString())
+        val html = run(def, "rptfilter")
+        assertTrue(html, html.contains("Invoice no.: INV-9"))
     }
 }

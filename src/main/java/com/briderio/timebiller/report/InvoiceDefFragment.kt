@@ -37,6 +37,7 @@ class InvoiceDefFragment : BaseReportDefFragment() {
         super.onActivityCreated(savedInstanceState)
 
         var rpt = report as RptInvoice
+        requireView().findViewById<TextInputEditText>(R.id.invoiceNo).setText(rpt.invoiceNo)
         setDisplayDate(R.id.dateIssued, rpt.dateIssued)
 
         requireView().findViewById<AppCompatButton>(R.id.dateBtn).setOnClickListener {

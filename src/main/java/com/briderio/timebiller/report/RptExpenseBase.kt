@@ -473,9 +473,9 @@ open class RptExpenseBase : IReport, Cloneable  {
                     writer.beginTableRow()
 
                     for (f in fields) {
-                        // The first entry of fields always takes the "Total:" label cell, whether
-                        // or not it is shown, so its own total is never printed.
-                        if (tc == 0) {
+                        // The first shown entry of fields takes the "Total:" label cell, so its own
+                        // total is never printed.
+                        if (tc == 0 && f.shown) {
                             writer.addStdTableCell(ctx.getString(R.string.total) + ":", false)
                             tc += 1
                         } else {

@@ -129,11 +129,11 @@ class RptGroupBy(context: Context) : RptEntryBase() {
 							/* Write out subtotals. */
                             if (total.size() > 0) {
                                 writer.beginTableRow()
-                                // The first entry in fields is always used for the "Total:" label,
-                                // even when it is hidden or totalled.
+                                // The first shown entry in fields is used for the "Total:" label,
+                                // even when it is totalled.
                                 var first = true
                                 for (f in fields) {
-                                    if (first) {
+                                    if (first && f.shown) {
                                         writer.addStdTableCell(
                                             context.getString(R.string.total) + ":",
                                             false
@@ -291,7 +291,7 @@ class RptGroupBy(context: Context) : RptEntryBase() {
                     writer.beginTableRow()
                     var first = true
                     for (f in fields) {
-                        if (first) {
+                        if (first && f.shown) {
                             writer.addStdTableCell(context.getString(R.string.total) + ":", false)
                             first = false
                         } else {

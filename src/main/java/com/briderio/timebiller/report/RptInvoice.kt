@@ -376,9 +376,9 @@ class RptInvoice(context: Context) : RptEntryBase() {
                     var firstItem = true
                     writer.beginTableRow()
                     for (field in fields) {
-                        // The first entry of fields always gives its cell to the "Total:" label,
+                        // The first shown entry of fields gives its cell to the "Total:" label,
                         // so that field's own total is never printed.
-                        if (firstItem) {
+                        if (firstItem && field.shown) {
                             writer.addStdTableCell(
                                 context.getString(R.string.total) + ":",
                                 false

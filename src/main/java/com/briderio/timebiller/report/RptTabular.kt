@@ -229,9 +229,9 @@ class RptTabular(context: Context) : RptEntryBase() {
                 writer.beginTableRow()
                 var first = true
                 for (f in fields) {
-                    // The first field's position always gets the "Total:" label, whether or not it
-                    // is shown, and its own total is never printed.
-                    if (first) {
+                    // The first shown field's position gets the "Total:" label, and its own total is
+                    // never printed.
+                    if (first && f.shown) {
                         writer.addStdTableCell(
                             context.getString(R.string.total) + ":",
                             false
