@@ -270,9 +270,9 @@ class ExpensesFragment : Fragment() {
             if (oneSelected) {
                 menu?.findItem(R.id.Billed)?.isCheckable = true
                 menu?.findItem(R.id.Paid)?.isCheckable = true
-                // Column 9 of the cursor row holds the status value, and column 1 holds the
-                // expense type.
-                val entry = adapter.getItem(currentPos)!!
+                // The selected row is read, not the last one toggled. Column 9 of the cursor row
+                // holds the status value, and column 1 holds the expense type.
+                val entry = adapter.getItem(adapter.getSelectedItems()[0])!!
                 currentType = entry.getInt(1)
                 // For a non-billable entry, Billed and Paid are disabled, so its status can only
                 // be changed elsewhere.

@@ -364,6 +364,27 @@ class ExpensesTest {
     }
 
     @Test
+    fun oneRowLeftAfterADeselectShowsItsOwnStatus() {
+        addGeneral("Ferry ticket")
+        addGeneral("Hardware", status = StatusType.NONBILLABLE)
+        addGeneral("Taxi", status = StatusType.BILLED)
+        longPress(pos("Ferry ticket"))
+        longPress(pos("Hardware"))
+        longPress(pos("Hardware"))
+        assertTrue(actionMenu().findItem(R.id.Billed).isEnabled)
+        assertTrue(actionMenu().findItem(R.id.Paid).isEnabled)
+        action(R.id.Billed)
+        assertEquals(StatusType.BILLED, status("Ferry ticket"))
+        // a billed row left over shows Billed checked, so Billed moves it back to billable
+        longPress(pos("Taxi"))
+        longPress(pos("Hardware"))
+        longPress(pos("Hardware"))
+        assertTrue(actionMenu().findItem(R.id.Billed).isChecked)
+        action(R.id.Billed)
+        assertEquals(StatusType.BILLABLE, status("Taxi"))
+    }
+
+    @Test
     fun deletesSelectedRowsAndUndoBringsThemBack() {
         val paidOn = date(2024, 3, 4)
         addGeneral("Taxi")
