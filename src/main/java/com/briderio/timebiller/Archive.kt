@@ -400,7 +400,7 @@ object Archive {
 
         if(fileUri.scheme != null && fileUri.scheme == "file"){
             // The file scheme is opened by path. Other schemes go through the content resolver.
-            return load(context, db, FileInputStream(fileUri.path!!))
+            return FileInputStream(fileUri.path!!).use { load(context, db, it) }
         }
         else {
             return context.contentResolver.openFileDescriptor(fileUri, "r")!!.use {
@@ -935,15 +935,19 @@ object Archive {
 
     /**
      * The whole import runs in one transaction. It is committed only when load() returns no error
-     * text. Otherwise endTransaction() without commit() discards every added row.
+     * text. Otherwise endTransaction() without commit() discards every added row, and an
+     * exception carrying that text is returned.
      */
     fun loadArchive(context: Context, db: DataAccess, fileUri: Uri): java.lang.Exception? {
         var ex: Exception? = null
         try {
 
             db.beginTransaction()
-            if (load(context, db, fileUri).isEmpty())
+            val err = load(context, db, fileUri)
+            if (err.isEmpty())
                 db.commit()
+            else
+                ex = Exception(err)
 
         } catch (nfe: NumberFormatException) {
             ex = nfe

@@ -311,7 +311,7 @@ class Configs(context: Context) {
         })
 
 
-        Xml.parse(FileInputStream(filename) as InputStream, Xml.Encoding.UTF_16, root.contentHandler)
+        FileInputStream(filename).use { Xml.parse(it as InputStream, Xml.Encoding.UTF_16, root.contentHandler) }
     }
 
     fun removeFullCheck() {

@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.briderio.utility.DateTime
 import java.io.IOException
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -233,7 +234,9 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     //archives and data views
     fun loadArchive(context: Context, uri: Uri) {
         viewModelScope.launch {
+            // A failed load saves nothing; its error is shown as a toast.
             withContext(Dispatchers.IO) { loadArchiveTask(context, uri) }
+                ?.let { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
             archiveNotify.value = true
         }
     }
@@ -248,11 +251,12 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     fun generateQuickSummary(context: Context, args: Bundle) {
         viewModelScope.launch {
             try {
-                // Any failure shows a toast and posts an empty list, so observers waiting on the
-                // summary still get a value.
+                // Any failure but cancellation shows a toast and posts an empty list, so observers
+                // waiting on the summary still get a value.
                 val data = withContext(Dispatchers.IO) { generateQuickSummaryResult(context, args, this@DataViewModel) }
                 quickSumData.value = data
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
                 quickSumData.value = arrayListOf()
             }

@@ -159,25 +159,25 @@ class EntryFilter() {
 		editor.putLong("StartDate", startDate.timeInMillis)
 		endDate = data.getSerializable("EndDate") as DateTime
 		editor.putLong("EndDate", endDate.timeInMillis)
-		// Bundle getters return 0 or false for absent keys, so every key should be present in data
-		// before saving.
-		editor.putLong("ClientID", data.getLong("ClientID"))
-		editor.putLong("ProjectID", data.getLong("ProjectID"))
+		// Absent keys are saved with the same defaults generateWhere and load use: -1 for IDs and
+		// true for status flags, so they apply no filter.
+		editor.putLong("ClientID", data.getLong("ClientID", -1))
+		editor.putLong("ProjectID", data.getLong("ProjectID", -1))
 		// SharedPreferences treats putString with null as a removal, so load reads it back as
 		// null.
 		editor.putString("Phase", data.getString("Phase"))
-		editor.putLong("TaskID", data.getLong("TaskID"))
-		editor.putLong("ContactID", data.getLong("ContactID"))
+		editor.putLong("TaskID", data.getLong("TaskID", -1))
+		editor.putLong("ContactID", data.getLong("ContactID", -1))
 		editor.putString("Currency", data.getString("Currency"))
-		editor.putInt("RateTypeID", data.getInt("RateTypeID"))
+		editor.putInt("RateTypeID", data.getInt("RateTypeID", -1))
 		editor.putString("Custom1", data.getString("Custom1"))
 		editor.putString("Custom2", data.getString("Custom2"))
 		editor.putString("Custom3", data.getString("Custom3"))
 		//save statuses
-		editor.putBoolean("Unpaid", data.getBoolean("Unpaid"))
-		editor.putBoolean("Billed", data.getBoolean("Billed"))
-		editor.putBoolean("Paid", data.getBoolean("Paid"))
-		editor.putBoolean("NonBillable", data.getBoolean("NonBillable"))
+		editor.putBoolean("Unpaid", data.getBoolean("Unpaid", true))
+		editor.putBoolean("Billed", data.getBoolean("Billed", true))
+		editor.putBoolean("Paid", data.getBoolean("Paid", true))
+		editor.putBoolean("NonBillable", data.getBoolean("NonBillable", true))
 		// apply writes to disk asynchronously.
 		editor.apply() //Saves values for the next usage
 	}

@@ -138,24 +138,25 @@ class ExpenseFilter {
 
     /**
      * Writes every criterion to the named private preferences file. commit writes synchronously.
+     * Absent keys are saved as the no-restriction values load uses: -1 for IDs, true for flags.
      */
     fun save(context: Context, prefName:String) {
         val sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
         val e = sp.edit()
         e.putLong("StartDate", (data.getSerializable("StartDate") as DateTime).timeInMillis)
         e.putLong("EndDate", (data.getSerializable("EndDate") as DateTime).timeInMillis)
-        e.putLong("ClientID", data.getLong("ClientID"))
-        e.putLong("ProjectID", data.getLong("ProjectID"))
+        e.putLong("ClientID", data.getLong("ClientID", -1))
+        e.putLong("ProjectID", data.getLong("ProjectID", -1))
         e.putString("Category", data.getString("Category"))
-        e.putInt("ExpenseTypeID", data.getInt("ExpenseTypeID"))
-        e.putLong("ContactID", data.getLong("ContactID"))
+        e.putInt("ExpenseTypeID", data.getInt("ExpenseTypeID", -1))
+        e.putLong("ContactID", data.getLong("ContactID", -1))
         e.putString("Currency", data.getString("Currency"))
         e.putString("Custom1", data.getString("Custom1"))
         e.putString("Custom2", data.getString("Custom2"))
-        e.putBoolean("Unpaid", data.getBoolean("Unpaid"))
-        e.putBoolean("Billed", data.getBoolean("Billed"))
-        e.putBoolean("Paid", data.getBoolean("Paid"))
-        e.putBoolean("NonBillable", data.getBoolean("NonBillable"))
+        e.putBoolean("Unpaid", data.getBoolean("Unpaid", true))
+        e.putBoolean("Billed", data.getBoolean("Billed", true))
+        e.putBoolean("Paid", data.getBoolean("Paid", true))
+        e.putBoolean("NonBillable", data.getBoolean("NonBillable", true))
         e.commit()
     }
 

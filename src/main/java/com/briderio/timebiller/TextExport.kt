@@ -14,6 +14,8 @@ import java.util.Locale
 object TextExport {
     // Replacements for line breaks in notes, indexed by the configured line break style
     private val LINEBREAKS = arrayOf(" ", "  ", "~`", "|")
+    // A double quote inside a quoted field is written twice, so the field does not end early.
+    private fun String.quoted() = replace("\"", "\"\"")
     fun exportEntryCsv(
         context: Context,
         fileUri: Uri,
@@ -131,9 +133,9 @@ object TextExport {
             )
             // These three header labels come from user configuration, not string resources. They
             // head output columns 13 to 15.
-            lineBuider.append(String.format("\"%s\",", config.custom1))
-            lineBuider.append(String.format("\"%s\",", config.custom2))
-            lineBuider.append(String.format("\"%s\",", config.custom3))
+            lineBuider.append(String.format("\"%s\",", config.custom1.quoted()))
+            lineBuider.append(String.format("\"%s\",", config.custom2.quoted()))
+            lineBuider.append(String.format("\"%s\",", config.custom3.quoted()))
             lineBuider.append(
                 String.format(
                     "\"%s\",",
@@ -180,14 +182,14 @@ object TextExport {
                         lineBuider.append(
                             String.format("\"%s\"", dateFormat.format(date.time)),
                         )
-                        lineBuider.append(String.format(",\"%s\"", records.getString(1))) // 1
-                        lineBuider.append(String.format(",\"%s\"", records.getString(2))) // 2
+                        lineBuider.append(String.format(",\"%s\"", records.getString(1).quoted())) // 1
+                        lineBuider.append(String.format(",\"%s\"", records.getString(2).quoted())) // 2
                         // A null phase becomes an empty quoted field, so the column count stays
                         // fixed.
                         lineBuider.append(
-                            String.format(",\"%s\"", if (records.isNull(3)) "" else records.getString(3)),
+                            String.format(",\"%s\"", if (records.isNull(3)) "" else records.getString(3).quoted()),
                         ) // 3
-                        lineBuider.append(String.format(",\"%s\"", records.getString(4))) // 4
+                        lineBuider.append(String.format(",\"%s\"", records.getString(4).quoted())) // 4
                         // Start and end times are written only when date.second is 1. Otherwise
                         // both time columns are left blank.
                         if (date.second == 1) { // 5
@@ -216,7 +218,7 @@ object TextExport {
                         ) // 7
 
                         lineBuider.append(
-                            String.format(",\"%s\"", if (records.isNull(7)) "" else records.getString(7)),
+                            String.format(",\"%s\"", if (records.isNull(7)) "" else records.getString(7).quoted()),
                         ) // 8
                         // A null rate is written as 0.00 rather than left blank.
                         lineBuider.append(
@@ -244,17 +246,17 @@ object TextExport {
                         lineBuider.append(
                             String.format(
                                 ",\"%s\"",
-                                if (records.isNull(18)) "" else records.getString(18),
+                                if (records.isNull(18)) "" else records.getString(18).quoted(),
                             ),
                         )
                         lineBuider.append(
-                            String.format(",\"%s\"", if (records.isNull(14)) "" else records.getString(14)),
+                            String.format(",\"%s\"", if (records.isNull(14)) "" else records.getString(14).quoted()),
                         )
                         lineBuider.append(
-                            String.format(",\"%s\"", if (records.isNull(15)) "" else records.getString(15)),
+                            String.format(",\"%s\"", if (records.isNull(15)) "" else records.getString(15).quoted()),
                         )
                         lineBuider.append(
-                            String.format(",\"%s\"", if (records.isNull(16)) "" else records.getString(16)),
+                            String.format(",\"%s\"", if (records.isNull(16)) "" else records.getString(16).quoted()),
                         ) // 15
                         // Notes have their line breaks replaced so that each record stays on one
                         // CSV line. "\r\n" is replaced before "\n"; done the other way round, a
@@ -264,7 +266,7 @@ object TextExport {
                             val newValue =
                                 value.replace("\r\n", LINEBREAKS[config.lineBreakStyle])
                                     .replace("\n", LINEBREAKS[config.lineBreakStyle])
-                            lineBuider.append(String.format(",\"%s\"", newValue))
+                            lineBuider.append(String.format(",\"%s\"", newValue.quoted()))
                         } else {
                             lineBuider.append(",\"\"")
                         }
@@ -438,8 +440,8 @@ object TextExport {
                     context.getString(R.string.billto),
                 ),
             )
-            lineBuilder.append(String.format("\"%s\",", config.expenseCustom1))
-            lineBuilder.append(String.format("\"%s\",", config.expenseCustom2))
+            lineBuilder.append(String.format("\"%s\",", config.expenseCustom1.quoted()))
+            lineBuilder.append(String.format("\"%s\",", config.expenseCustom2.quoted()))
             lineBuilder.append(
                 String.format(
                     "\"%s\"",
@@ -466,15 +468,15 @@ object TextExport {
                             String.format(",\"%s\"", dateFormat.format(date.time)),
                         )
                         lineBuilder.append(
-                            String.format(",\"%s\"", expenses.getString(3)),
+                            String.format(",\"%s\"", expenses.getString(3).quoted()),
                         )
                         lineBuilder.append(
-                            String.format(",\"%s\"", expenses.getString(4)),
+                            String.format(",\"%s\"", expenses.getString(4).quoted()),
                         )
                         lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
-                                if (expenses.isNull(5)) "" else expenses.getString(5),
+                                if (expenses.isNull(5)) "" else expenses.getString(5).quoted(),
                             ),
                         )
                         // Odometer and distance are written as integer text, or blank when null.
@@ -487,13 +489,13 @@ object TextExport {
                         lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
-                                if (expenses.isNull(14)) "" else expenses.getString(14),
+                                if (expenses.isNull(14)) "" else expenses.getString(14).quoted(),
                             ),
                         )
                         lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
-                                if (expenses.isNull(16)) "" else expenses.getString(16),
+                                if (expenses.isNull(16)) "" else expenses.getString(16).quoted(),
                             ),
                         )
                         // Only the value 1 gives "Y". Every other value gives "N".
@@ -545,19 +547,19 @@ object TextExport {
                         lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
-                                if (expenses.isNull(11)) "" else expenses.getString(11),
+                                if (expenses.isNull(11)) "" else expenses.getString(11).quoted(),
                             ),
                         )
                         lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
-                                if (expenses.isNull(12)) "" else expenses.getString(12),
+                                if (expenses.isNull(12)) "" else expenses.getString(12).quoted(),
                             ),
                         )
                         lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
-                                if (expenses.isNull(13)) "" else expenses.getString(13),
+                                if (expenses.isNull(13)) "" else expenses.getString(13).quoted(),
                             ),
                         )
                         // Descriptions get the same line-break replacement as entry notes, with
@@ -567,7 +569,7 @@ object TextExport {
                                 .replace("\r\n", LINEBREAKS[config.lineBreakStyle], false)
                                 .replace("\n", LINEBREAKS[config.lineBreakStyle], false)
                             lineBuilder.append(
-                                String.format(",\"%s\"", description),
+                                String.format(",\"%s\"", description.quoted()),
                             )
                         } else {
                             lineBuilder.append(",\"\"")

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -242,6 +243,18 @@ class BackupTest {
         assertEquals(3, entries())
         assertEquals(3, expenses())
         assertEquals(1, db.getRates(db.findClient("Bolt"), true).size)
+    }
+
+    @Test
+    fun archiveWithAnUnparsableDateAddsNothingAndShowsItsError() {
+        addClientWithRecords("Acme", inMonth())
+        val file = File(dir, "tb.tbax")
+        saveArchive(file, false)
+        clearData()
+        file.writeText(file.readText(Charsets.UTF_16).replaceFirst(Regex("<EntryDate>[^<]*"), "<EntryDate>soon"), Charsets.UTF_16)
+        loadArchive(file)
+        assertEquals("Unable to parse entry date.", ShadowToast.getTextOfLatestToast()?.trim())
+        assertEquals(emptyList<String>(), clients())
     }
 
     @Test

@@ -633,6 +633,23 @@ class EntriesTest {
     }
 
     @Test
+    fun exportedCsvDoublesQuotesInsideAField() {
+        addEntry(note = "say \"hi\", then go")
+        assertTrue(exportCsv()[1].contains(",\"say \"\"hi\"\", then go\","))
+    }
+
+    @Test
+    fun filterSavedWithOnlyItsDatesKeepsEveryEntryWhenLoaded() {
+        addEntry(note = "std")
+        addEntry(note = "free", status = StatusType.NONBILLABLE)
+        val start = DateTime.today().apply { addDays(-1) }
+        val end = DateTime.today().apply { addDays(1) }
+        EntryFilter().apply { setStartDate(start); setEndDate(end) }.save(app.activity, "mainentryfilter")
+        val loaded = EntryFilter().apply { load(app.activity, "mainentryfilter") }
+        app.model.db.getEntryDisplayData(start, end, loaded).use { assertEquals(2, it.count) }
+    }
+
+    @Test
     fun setsAndClearsTheListFilter() {
         addEntry(note = "std")
         addEntry(note = "late", rateID = overtimeRateID)

@@ -491,6 +491,23 @@ class ExpensesTest {
     }
 
     @Test
+    fun exportedExpenseCsvDoublesQuotesInsideAField() {
+        addGeneral("Taxi") { it.findViewById<AutoCompleteTextView>(R.id.categoryBox).setText("Cab \"A\", B") }
+        assertTrue(exportCsv().contains(",\"Cab \"\"A\"\", B\","))
+    }
+
+    @Test
+    fun filterSavedWithOnlyItsDatesKeepsEveryExpenseWhenLoaded() {
+        addGeneral("Taxi")
+        addGeneral("Coffee", status = StatusType.NONBILLABLE)
+        val start = DateTime.today().apply { addDays(-1) }
+        val end = DateTime.today().apply { addDays(1) }
+        ExpenseFilter().apply { setStartDate(start); setEndDate(end) }.save(app.activity, "mainexpensefilter")
+        val loaded = ExpenseFilter().apply { load(app.activity, "mainexpensefilter") }
+        db.getExpenseDisplayData(start, end, loaded).use { assertEquals(2, it.count) }
+    }
+
+    @Test
     fun generalExpenseReportIsWrittenAndPreviewed() {
         addGeneral("Hotel", "80")
         app.drawer(R.id.action_print_general)
