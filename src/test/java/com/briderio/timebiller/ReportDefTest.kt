@@ -1,5 +1,12 @@
 package com.briderio.timebiller
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.preference.PreferenceManager
+import android.provider.ContactsContract
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
@@ -9,6 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.briderio.timebiller.report.BaseReportDefFragment
 import com.briderio.timebiller.report.LoadReportFragment
@@ -20,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -44,15 +53,15 @@ class ReportDefTest {
         })
     }
 
-    /** A client, project and task with one unbilled 90-minute entry today, so the entry reports have a row. */
-    private fun entryData() {
+    /** A client, project and task with one unbilled 90-minute entry today, so the entry reports have a row; returns the entry. */
+    private fun entryData(): EntryRec {
         val client = db.addClient("Acme")
         val project = db.addProject(ProjectRec().apply { clientID = client; name = "Website" })
         val task = db.addProjectTask(project, "Design")
-        db.addEntry(EntryRec(app.activity).apply {
+        return EntryRec(app.activity).apply {
             clientID = client; projectID = project; taskID = task; status = StatusType.NONBILLABLE
             setRawDuration(90)
-        })
+        }.also { db.addEntry(it) }
     }
 
     /** Starts the app again and opens the expenses tab. */
@@ -370,5 +379,73 @@ class ReportDefTest {
         assertEquals("INV-9", def.requireView().findViewById<EditText>(R.id.invoiceNo).text.toString())
         val html = run(def, "rptfilter")
         assertTrue(html, html.contains("Invoice no.: INV-9"))
+    }
+
+    @Test
+    fun savingAgainUnderAnotherNameKeepsTheFirstSave() {
+        app.tab(R.id.expense)
+        app.drawer(R.id.action_print_general)
+        val def: BaseReportDefFragment = app.shown("genrpt")
+        saveAs(def, "A")
+        toggle(def, 0)
+        saveAs(def, "B")
+        close(def)
+
+        restartOnExpenses()
+        val load = openLoad()
+        assertEquals(listOf("A", "B"), names(load))
+        pickSaved(load, 0)
+        assertEquals("Date", fields(app.shown("genrpt"))[0])
+    }
+
+    @Test
+    fun entriesWithoutAPhaseGetTheirOwnGroupAndSubtotal() {
+        db.addEntry(entryData().apply { phase = "Build"; setRawDuration(60) })
+        app.tab(R.id.entry)
+        app.drawer(R.id.action_print_groupby)
+        val def: BaseReportDefFragment = app.shown("grprpt")
+        def.requireView().findViewById<Spinner>(R.id.groupBox).setSelection(3)  // Phase
+        app.idle()
+        val html = run(def, "rptfilter")
+        val duration = headers(html).indexOf("Duration")
+        assertEquals(listOf("1.50", "1.00"), html.split("<tr>").filter { "Total:" in it }.map { totals("<tr>$it")[duration] })
+    }
+
+    /** Stands in for the contacts provider: the owner has a work phone and e-mail but no postal address. */
+    class Owner : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+            val path = uri.path!!
+            fun row(cols: Array<String>, vararg values: Any) = MatrixCursor(cols).apply { addRow(values) }
+            return when {
+                path.startsWith("/contacts/lookup") -> row(arrayOf("_id"), 7L)
+                path.startsWith("/contacts") -> row(arrayOf("_id", "display_name", "has_phone_number"), 7L, "Jane Owner", "1")
+                path == "/data/phones" -> row(arrayOf("data1"), "555-0100")
+                path == "/data/emails" -> row(arrayOf("data1"), "jane@example.com")
+                else -> MatrixCursor(arrayOf("data1"))
+            }
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun ownerPhoneAndEmailArePrintedWhenTheOwnerHasNoPostalAddress() {
+        Robolectric.buildContentProvider(Owner::class.java).create(ContactsContract.AUTHORITY)
+        PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putString("OwnerContact", "jane-key").commit()
+        entryData()
+        expenseData()
+        app.tab(R.id.entry)
+        app.drawer(R.id.action_print_invoice)
+        val invoice = run(app.shown("invrpt"), "rptfilter")
+        app.shown<DialogFragment>("rptmsg").dismiss()
+        app.tab(R.id.expense)
+        app.drawer(R.id.action_print_general)
+        val expenses = run(app.shown("genrpt"), "genrpt")
+        for (html in listOf(invoice, expenses)) {
+            assertTrue(html, html.contains("Jane Owner") && html.contains("Phone: 555-0100") && html.contains("Email: jane@example.com"))
+        }
     }
 }

@@ -267,16 +267,26 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
                 }
                 i++
             }
-            reports.reports.add(report)
+            reports.reports.add(savedCopy())
             // Keeps the saved list in the order defined by IReport's compareTo.
             reports.reports.sort()
         }
         else if (requestCode == 1048 && resultCode == Activity.RESULT_OK && data != null) {
             // The old entry is removed first so the list never holds two reports with this name.
             reports.reports.removeAt(data.getIntExtra("Index", -1))
-            reports.reports.add(report)
+            reports.reports.add(savedCopy())
             reports.reports.sort()
         }
         else super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * A copy of the report as it is now, so later edits and saves under another name in this dialog
+     * leave the saved entry as it was.
+     */
+    private fun savedCopy(): IReport {
+        val b = Bundle()
+        report.onSaveInstance(b)
+        return initializeReport().apply { onRestoreInstance(requireContext(), b) }
     }
 }

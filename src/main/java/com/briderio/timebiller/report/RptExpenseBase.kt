@@ -109,7 +109,7 @@ open class RptExpenseBase : IReport, Cloneable  {
                             ctx.getContentResolver().query(contactUri, null, null, null, null)
                         if (ownerContact != null) {
                             foundContact = ownerContact.moveToFirst()
-                            contactId = ownerContact.getString(
+                            if (foundContact) contactId = ownerContact.getString(
                                 ownerContact.getColumnIndexOrThrow(ContactsContract.Contacts._ID)
                             )
                         }
@@ -180,8 +180,8 @@ open class RptExpenseBase : IReport, Cloneable  {
                     if (orgCursor != null) {
                         var data: String?
                         try {
-                            // Phone, fax and email lines are written only inside this branch, so a
-                            // contact with no work postal address gets none of them.
+                            // Phone, fax and email lines below are written whether or not the
+                            // contact has a work postal address.
                             if (orgCursor.moveToFirst()) {
                                 data = orgCursor.getString(
                                     orgCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.STREET)
@@ -195,8 +195,8 @@ open class RptExpenseBase : IReport, Cloneable  {
                                     orgCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.CITY)
                                 )
                                 // City, region and postcode share one line, e.g. "Springfield",
-                                // "IL", "62701" give "Springfield, IL 62701". A line break follows
-                                // only when a country is present.
+                                // "IL", "62701" give "Springfield, IL 62701". A line break ends it,
+                                // and the country, when present, takes a line of its own.
                                 if (data != null && data.length > 0) serializer.text(
                                     data
                                 )
@@ -212,6 +212,7 @@ open class RptExpenseBase : IReport, Cloneable  {
                                 if (data != null && data.length > 0) serializer.text(
                                     " $data"
                                 )
+                                writer.addLineBreak()
                                 data = orgCursor.getString(
                                     orgCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY)
                                 )
@@ -219,88 +220,88 @@ open class RptExpenseBase : IReport, Cloneable  {
                                     serializer.text(data)
                                     writer.addLineBreak()
                                 }
-                                // HAS_PHONE_NUMBER is read as a string and parsed. Phone and fax
-                                // lookups are skipped entirely when it is 0.
-                                if (ownerContact.getString(
-                                        ownerContact.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER)
-                                    )
-                                        .toInt() > 0
-                                ) {
-                                    // query the work phone number of the contact
-                                    val phoneWhere = (ContactsContract.CommonDataKinds.Phone.CONTACT_ID
-                                            + " = ? AND " + ContactsContract.CommonDataKinds.Phone.TYPE
-                                            + " = ?")
-                                    val phoneParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Phone.TYPE_WORK.toString())
-                                    val phoneCursor = ctx.getContentResolver().query(
-                                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                        phoneWhere, phoneParams, null
-                                    )
-                                    if (phoneCursor != null) {
-                                        try {
-                                            if (phoneCursor.moveToFirst()) {
-                                                val phoneNo = String.format(
-                                                    "%s: %s",
-                                                    ctx.getString(R.string.phone),
-                                                    phoneCursor.getString(
-                                                        phoneCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                                                    )
-                                                )
-                                                serializer.text(phoneNo)
-                                                writer.addLineBreak()
-                                            }
-                                        } finally {
-                                            phoneCursor.close()
-                                        }
-                                    }
-                                    // repeat for fax number
-                                    val faxParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK.toString())
-                                    val faxCursor = ctx.getContentResolver().query(
-                                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                                        null, phoneWhere, faxParams, null
-                                    )
-                                    if (faxCursor != null) {
-                                        try {
-                                            if (faxCursor.moveToFirst()) {
-                                                val faxNo = String.format(
-                                                    "%s: %s",
-                                                    ctx.getString(R.string.fax),
-                                                    faxCursor.getString(
-                                                        faxCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                                                    )
-                                                )
-                                                serializer.text(faxNo)
-                                                writer.addLineBreak()
-                                            }
-                                        } finally {
-                                            faxCursor.close()
-                                        }
-                                    }
-                                }
-                                // query the work email address
-                                val emailWhere = (ContactsContract.CommonDataKinds.Email.CONTACT_ID
-                                        + " = ? AND " + ContactsContract.CommonDataKinds.Email.TYPE
-                                        + " = ?")
-                                val emailParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Email.TYPE_WORK.toString())
-                                val emailCursor = ctx.getContentResolver().query(
-                                    ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                                    emailWhere, emailParams, null
+                            }
+                            // HAS_PHONE_NUMBER is read as a string and parsed. Phone and fax
+                            // lookups are skipped entirely when it is 0.
+                            if (ownerContact.getString(
+                                    ownerContact.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER)
                                 )
-                                if (emailCursor != null) {
+                                    .toInt() > 0
+                            ) {
+                                // query the work phone number of the contact
+                                val phoneWhere = (ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+                                        + " = ? AND " + ContactsContract.CommonDataKinds.Phone.TYPE
+                                        + " = ?")
+                                val phoneParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Phone.TYPE_WORK.toString())
+                                val phoneCursor = ctx.getContentResolver().query(
+                                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                                    phoneWhere, phoneParams, null
+                                )
+                                if (phoneCursor != null) {
                                     try {
-                                        if (emailCursor.moveToFirst()) {
-                                            val email = String.format(
+                                        if (phoneCursor.moveToFirst()) {
+                                            val phoneNo = String.format(
                                                 "%s: %s",
-                                                ctx.getString(R.string.email),
-                                                emailCursor.getString(
-                                                    emailCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS)
+                                                ctx.getString(R.string.phone),
+                                                phoneCursor.getString(
+                                                    phoneCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
                                                 )
                                             )
-                                            serializer.text(email)
+                                            serializer.text(phoneNo)
                                             writer.addLineBreak()
                                         }
                                     } finally {
-                                        emailCursor.close()
+                                        phoneCursor.close()
                                     }
+                                }
+                                // repeat for fax number
+                                val faxParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK.toString())
+                                val faxCursor = ctx.getContentResolver().query(
+                                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                                    null, phoneWhere, faxParams, null
+                                )
+                                if (faxCursor != null) {
+                                    try {
+                                        if (faxCursor.moveToFirst()) {
+                                            val faxNo = String.format(
+                                                "%s: %s",
+                                                ctx.getString(R.string.fax),
+                                                faxCursor.getString(
+                                                    faxCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                                                )
+                                            )
+                                            serializer.text(faxNo)
+                                            writer.addLineBreak()
+                                        }
+                                    } finally {
+                                        faxCursor.close()
+                                    }
+                                }
+                            }
+                            // query the work email address
+                            val emailWhere = (ContactsContract.CommonDataKinds.Email.CONTACT_ID
+                                    + " = ? AND " + ContactsContract.CommonDataKinds.Email.TYPE
+                                    + " = ?")
+                            val emailParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Email.TYPE_WORK.toString())
+                            val emailCursor = ctx.getContentResolver().query(
+                                ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                                emailWhere, emailParams, null
+                            )
+                            if (emailCursor != null) {
+                                try {
+                                    if (emailCursor.moveToFirst()) {
+                                        val email = String.format(
+                                            "%s: %s",
+                                            ctx.getString(R.string.email),
+                                            emailCursor.getString(
+                                                emailCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS)
+                                            )
+                                        )
+                                        serializer.text(email)
+                                        writer.addLineBreak()
+                                    }
+                                } finally {
+                                    emailCursor.close()
                                 }
                             }
                         } finally {
@@ -556,8 +557,8 @@ open class RptExpenseBase : IReport, Cloneable  {
 
     override fun compareTo(other: IReport): Int {
         if (name == null && other.name == null) return 0
-        // A null name on the other report compares as an empty string.
-        return name!!.compareTo(other.name ?: "")
+        // A null name on either report compares as an empty string.
+        return (name ?: "").compareTo(other.name ?: "")
     }
 
     private var m_name: String? = null

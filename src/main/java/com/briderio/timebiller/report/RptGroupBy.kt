@@ -120,8 +120,8 @@ class RptGroupBy(context: Context) : RptEntryBase() {
                         }
                     }
 
-					/* Check to see if the time period has changed. */
-                    if (timePeriod.compareTo(lastPeriod!!) != 0) {
+					/* Check to see if this is the first row or the time period has changed. */
+                    if (tablePrefix || timePeriod.compareTo(lastPeriod!!) != 0) {
 						/* If we need a table closing, close it now. */
                         if (tablePrefix)
                             tablePrefix = false
@@ -379,12 +379,11 @@ class RptGroupBy(context: Context) : RptEntryBase() {
     }
 
     override fun compareTo(other: IReport): Int {
-        // Two null names compare equal; a null other name compares as an empty string; a null name
-        // on this side throws.
+        // Two null names compare equal; a null name on either side compares as an empty string.
         return if (name == null && other.name == null)
             0
         else
-            name!!.compareTo(other.name ?: "")
+            (name ?: "").compareTo(other.name ?: "")
     }
 
     companion object {

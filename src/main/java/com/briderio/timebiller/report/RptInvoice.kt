@@ -89,7 +89,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             // hasContacts is true only when the contact cursor has a first row;
                             // the header block below depends on it.
                             hasContacts = myContact.moveToFirst()
-                            id = myContact.getString(myContact.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
+                            if (hasContacts) id = myContact.getString(myContact.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
                         }
                     }
                 } catch (e: SecurityException) {
@@ -169,50 +169,50 @@ class RptInvoice(context: Context) : RptEntryBase() {
                                 serializer.text(temp)
                                 writer.addLineBreak()
                             }
+                        }
 
-                            curr = myContact
-                            // HAS_PHONE_NUMBER is read as text and parsed; the phone and fax
-                            // lookups are skipped when it is 0.
-                            if (curr.getString(curr.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
-                                    .toInt() > 0) {
-                                context.contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                    ContactsContract.Data.CONTACT_ID + " = ? AND " +
-                                            ContactsContract.CommonDataKinds.Phone.TYPE + " = ?",
-                                    arrayOf(id, ContactsContract.CommonDataKinds.Phone.TYPE_WORK.toString()), null).use { pCur ->
-                                    if (pCur != null && pCur.moveToFirst()) {
-                                        temp = String.format("%s: %s", context.getString(R.string.phone),
-                                            pCur.getString(pCur.getColumnIndexOrThrow(
-                                                ContactsContract.CommonDataKinds.Phone.NUMBER)))
-                                        serializer.text(temp)
-                                        writer.addLineBreak()
-                                    }
-                                }
-                                context.contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                    ContactsContract.Data.CONTACT_ID + " = ? AND " +
-                                            ContactsContract.CommonDataKinds.Phone.TYPE + " = ?",
-                                    arrayOf(id, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK.toString()),
-                                    null).use { pCur ->
-                                    if (pCur != null && pCur.moveToFirst()) {
-                                        temp = String.format("%s: %s", context.getString(R.string.fax),
-                                            pCur.getString(pCur.getColumnIndexOrThrow(
-                                                ContactsContract.CommonDataKinds.Phone.NUMBER)))
-                                        serializer.text(temp)
-                                        writer.addLineBreak()
-                                    }
-                                }
-                            }
-
-                            context.contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                        curr = myContact
+                        // HAS_PHONE_NUMBER is read as text and parsed; the phone and fax
+                        // lookups are skipped when it is 0.
+                        if (curr.getString(curr.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
+                                .toInt() > 0) {
+                            context.contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.Data.CONTACT_ID + " = ? AND " +
-                                        ContactsContract.CommonDataKinds.Email.TYPE + " = ?",
-                                arrayOf(id, ContactsContract.CommonDataKinds.Email.TYPE_WORK.toString()), null).use { pCur ->
+                                        ContactsContract.CommonDataKinds.Phone.TYPE + " = ?",
+                                arrayOf(id, ContactsContract.CommonDataKinds.Phone.TYPE_WORK.toString()), null).use { pCur ->
                                 if (pCur != null && pCur.moveToFirst()) {
-                                    temp = String.format("%s: %s", context.getString(R.string.email),
+                                    temp = String.format("%s: %s", context.getString(R.string.phone),
                                         pCur.getString(pCur.getColumnIndexOrThrow(
-                                            ContactsContract.CommonDataKinds.Email.DATA)))
+                                            ContactsContract.CommonDataKinds.Phone.NUMBER)))
                                     serializer.text(temp)
                                     writer.addLineBreak()
                                 }
+                            }
+                            context.contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                                ContactsContract.Data.CONTACT_ID + " = ? AND " +
+                                        ContactsContract.CommonDataKinds.Phone.TYPE + " = ?",
+                                arrayOf(id, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK.toString()),
+                                null).use { pCur ->
+                                if (pCur != null && pCur.moveToFirst()) {
+                                    temp = String.format("%s: %s", context.getString(R.string.fax),
+                                        pCur.getString(pCur.getColumnIndexOrThrow(
+                                            ContactsContract.CommonDataKinds.Phone.NUMBER)))
+                                    serializer.text(temp)
+                                    writer.addLineBreak()
+                                }
+                            }
+                        }
+
+                        context.contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                            ContactsContract.Data.CONTACT_ID + " = ? AND " +
+                                    ContactsContract.CommonDataKinds.Email.TYPE + " = ?",
+                            arrayOf(id, ContactsContract.CommonDataKinds.Email.TYPE_WORK.toString()), null).use { pCur ->
+                            if (pCur != null && pCur.moveToFirst()) {
+                                temp = String.format("%s: %s", context.getString(R.string.email),
+                                    pCur.getString(pCur.getColumnIndexOrThrow(
+                                        ContactsContract.CommonDataKinds.Email.DATA)))
+                                serializer.text(temp)
+                                writer.addLineBreak()
                             }
                         }
                     }
@@ -457,7 +457,8 @@ class RptInvoice(context: Context) : RptEntryBase() {
     @Throws(IllegalArgumentException::class, IllegalStateException::class, IOException::class)
     override fun saveOptions(writer: XmlSerializer) {
         writer.attribute("", "DateIssued", dateIssued.timeInMillis.toString())
-        writer.attribute("", "InvoiceNo", invoiceNo)
+        // With no invoice number the attribute is left out, and loadOptions reads it back as null.
+        invoiceNo?.let { writer.attribute("", "InvoiceNo", it) }
     }
 
     override fun loadOptions(attrs: Attributes) {
@@ -472,6 +473,6 @@ class RptInvoice(context: Context) : RptEntryBase() {
         return if (name == null && other.name == null)
             0
         else
-            name!!.compareTo(other.name ?: "")
+            (name ?: "").compareTo(other.name ?: "")
     }
 }

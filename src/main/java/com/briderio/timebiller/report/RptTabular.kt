@@ -357,11 +357,12 @@ class RptTabular(context: Context) : RptEntryBase() {
     }
 
     override fun compareTo(other: IReport): Int {
-        // Two null names compare as equal. A null other name is compared as an empty string.
+        // Two null names compare as equal. A null name on either side is compared as an empty
+        // string.
         if (name == null && other.name == null) {
             return 0
         }
 
-        return name!!.compareTo(other.name ?: "")
+        return (name ?: "").compareTo(other.name ?: "")
     }
 }

@@ -122,10 +122,9 @@ class SavedReports {
             }
         })
 
-        Xml.parse(
-            FileInputStream(File(context.getFilesDir(), "Reports.xml")),
-            Xml.Encoding.UTF_8, root.getContentHandler()
-        )
+        FileInputStream(File(context.getFilesDir(), "Reports.xml")).use { fis ->
+            Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler())
+        }
     }
 
     internal inner class XmlData {
