@@ -122,8 +122,8 @@ object AndroidFileUtility {
   }
   fun isImageFile(url: String): Boolean {
     val ext = MimeTypeMap.getFileExtensionFromUrl(url) ?: return false
-    // A case-sensitive substring test against the semicolon-separated list.
-    return imageExts.contains(ext)
+    // A case-sensitive test for one of the semicolon-separated extensions.
+    return imageExts.split(";").contains(ext)
   }
 
   @Throws(FileNotFoundException::class, IOException::class)
@@ -148,10 +148,10 @@ object AndroidFileUtility {
     return if(lastIdx>0) filename.substring(lastIdx+1) else ""
   }
   fun getFilenameWithoutExt(filepath: String):String{
-    // "/dir/report.csv" gives "report". With no dot, the name runs to the end of the string.
+    // "/dir/report.csv" gives "report". With no dot in the name, it runs to the end of the string.
     val firstIdx=filepath.lastIndexOf("/")
     val lastIdx=filepath.lastIndexOf(".").let {
-      if(it==-1)filepath.lastIndex+1
+      if(it<=firstIdx)filepath.lastIndex+1
       else it
     }
     return filepath.substring(firstIdx+1,lastIdx)
@@ -193,11 +193,10 @@ object AndroidFileUtility {
 
         isDownloadsDocument(uri) -> {
           val id = DocumentsContract.getDocumentId(uri)
-          // The document id is parsed as a number, and a non-numeric id throws
-          // NumberFormatException.
+          // The document id is parsed as a number; a non-numeric id gives null.
           val contentUri = ContentUris.withAppendedId(
             Uri.parse("content://downloads/public_downloads"),
-            java.lang.Long.valueOf(id)
+            id.toLongOrNull() ?: return null
           )
 
           return getDataColumn(context, contentUri, null, null)
@@ -214,6 +213,8 @@ object AndroidFileUtility {
             "video" -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             "audio" -> contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
           }
+          // Any other prefix has no MediaStore table to look in.
+          if (contentUri == null) return null
 
           val selection = "_id=?"
           val selectionArgs = arrayOf(split[1])

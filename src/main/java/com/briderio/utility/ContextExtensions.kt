@@ -23,13 +23,13 @@ fun Context.getThemeColour(@AttrRes attribute: Int): Int {
 }
 
 /**
- * Returns typedValue.data exactly as getThemeColour does.
+ * Returns the resource id the attribute resolves to; for a drawable, data holds no id.
  */
 fun Context.getThemeDrawable(@AttrRes attribute: Int): Int {
     val typedValue = TypedValue()
     val theme: Resources.Theme = theme
     theme.resolveAttribute(attribute, typedValue, true)
-    return typedValue.data
+    return typedValue.resourceId
 }
 
 fun Context.loadDrawable(id: Int) : Drawable {

@@ -16,9 +16,9 @@ abstract class FileOutputBase {
     @Throws(IOException::class)
     fun writeToFile(context: Context, fileUri: Uri) {
         // Any scheme other than "file", including a null scheme, goes through the ContentResolver
-        // in write mode.
+        // in write mode, truncating a longer old file.
         if (fileUri.scheme?.equals("file") != true) {
-            val pfd = context.contentResolver.openFileDescriptor(fileUri, "w")
+            val pfd = context.contentResolver.openFileDescriptor(fileUri, "wt")
             var fileStream: FileOutputStream? = null
             try {
                 fileStream = FileOutputStream(pfd!!.fileDescriptor)

@@ -27,8 +27,9 @@ object TextFile {
         output.write(text)
       }
     } else {
-      // If the resolver returns no descriptor, nothing is written and no error is raised.
-      context.contentResolver.openFileDescriptor(fileUri, "w")?.use {
+      // If the resolver returns no descriptor, nothing is written and no error is raised. "wt"
+      // truncates, so no text of a longer old file is left at the end.
+      context.contentResolver.openFileDescriptor(fileUri, "wt")?.use {
         FileOutputStream(it.fileDescriptor).bufferedWriter().use { output ->
           output.write(text)
         }
@@ -57,7 +58,7 @@ object TextFile {
         writeToFile(textLines, output)
       }
     } else {
-      context.contentResolver.openFileDescriptor(fileUri, "w")?.use {
+      context.contentResolver.openFileDescriptor(fileUri, "wt")?.use {
         FileOutputStream(it.fileDescriptor).bufferedWriter().use { output ->
           writeToFile(textLines, output)
         }

@@ -18,31 +18,35 @@ class TimeSpan {
   }
 
   /**
-   * Splits into the largest units first: 13144 gives 1 week, 2 days, 3 hours and 4 mins.
+   * Splits into the largest units first: 13144 gives 1 week, 2 days, 3 hours and 4 mins, and 1440
+   * gives 1 day. Every unit is set, so an earlier value leaves nothing behind.
    */
   fun setFromMinutes(min: Int) {
     val minTemp: Int
 
-    if (min > 10080) {
+    if (min >= 10080) {
       weeks = min / 10080
       minTemp = min - (weeks * 10080)
     } else {
+      weeks = 0
       minTemp = min
     }
 
     val minRemaining: Int
-    if (min > 1440) {
+    if (min >= 1440) {
       days = minTemp / 1440
       minRemaining = minTemp - (days * 1440)
     } else {
+      days = 0
       minRemaining = minTemp
     }
 
     var minLeft: Int
-    if (min > 60) {
+    if (min >= 60) {
       hours = minRemaining / 60
       minLeft = minRemaining - (hours * 60)
     } else {
+      hours = 0
       minLeft = minRemaining
     }
 

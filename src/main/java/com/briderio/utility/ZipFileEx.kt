@@ -40,7 +40,7 @@ class ZipFileEx(fileUri: Uri) {
     fun create(context: Context) {
         // Any scheme other than "file", including none, goes through the content resolver.
         if (zipFileUri.scheme == null || zipFileUri.scheme != "file") {
-            val pfd = context.contentResolver.openFileDescriptor(zipFileUri, "w")!! // Write
+            val pfd = context.contentResolver.openFileDescriptor(zipFileUri, "wt")!! // Write, truncating
             val out = FileOutputStream(pfd.fileDescriptor)
             try {
                 saveZipFile(out)

@@ -3,7 +3,10 @@ package com.briderio.timebiller
 import android.database.sqlite.SQLiteConstraintException
 import android.view.LayoutInflater
 import android.widget.FrameLayout
+import com.briderio.utility.AndroidFileUtility
 import com.briderio.utility.DateTime
+import com.briderio.utility.getThemeDrawable
+import com.briderio.utility.loadDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -127,5 +130,15 @@ class ResourcesTest {
         db.addTask(otherID, "Misc")
         assertTrue(db.deleteClient(otherID))
         db.close()
+    }
+
+    @Test
+    fun fileNameAndThemeHelpersReadTheRightPart() {
+        assertFalse(AndroidFileUtility.isImageFile("/docs/notes"))
+        assertFalse(AndroidFileUtility.isImageFile("/docs/photo.pn"))
+        assertTrue(AndroidFileUtility.isImageFile("/docs/photo.png"))
+        assertEquals("notes", AndroidFileUtility.getFilenameWithoutExt("/my.docs/notes"))
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertNotNull(activity.loadDrawable(activity.getThemeDrawable(android.R.attr.listDivider)))
     }
 }

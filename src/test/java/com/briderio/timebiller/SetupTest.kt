@@ -14,6 +14,7 @@ import com.briderio.timebiller.setupclients.ClientsFragment
 import com.briderio.timebiller.setupclients.ProjectTaskFragment
 import com.briderio.timebiller.setupclients.RateEditFragment
 import com.briderio.utility.MessageDialog
+import com.briderio.utility.TimeSpan
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -412,5 +414,64 @@ class SetupTest {
         app.pick(3)
         enterName("newbillto", "Ann")
         assertEquals(listOf("Ann"), structNames(struct, 2))
+    }
+
+    @Test
+    fun costOrRateThatIsNoNumberKeepsTheEditorOpen() {
+        val clients = openClients()
+        addClient(clients, "Acme")
+        val struct = openStruct(clients)
+        struct.requireView().findViewById<View>(R.id.structFab).performClick()
+        app.idle()
+        app.pick(0)
+        app.shown<Fragment>("newprj").requireView().findViewById<TextInputEditText>(R.id.costEdit).setText(".")
+        enterName("newprj", "Site")
+        app.shown<Fragment>("newprj")
+        addRate(struct, "Hourly", ".")
+        app.shown<RateEditFragment>("editrate")
+        val id = db.findClient("Acme")
+        assertEquals(0, db.getProjects(id, false).size)
+        assertEquals(0, db.getRates(id, false).size)
+    }
+
+    @Test
+    fun estimateOfAWholeDayShowsAsOneDay() {
+        val struct = clientWithStructure()
+        structPopup(struct, 0, 0, R.id.Modify1)
+        app.shown<Fragment>("editprj").requireView().findViewById<View>(R.id.timeEstBtn).performClick()
+        app.idle()
+        app.shown<Fragment>("timeest").requireView().findViewById<NumberPicker>(R.id.nday).value = 1
+        app.toolbar(app.shown("timeest"), R.id.ok)
+        enterName("editprj", "Site")
+        structPopup(struct, 0, 0, R.id.Modify1)
+        assertEquals("1 days", app.shown<Fragment>("editprj").requireView().findViewById<MaterialButton>(R.id.timeEstBtn).text.toString())
+        // a span set again from fewer minutes keeps none of the larger units
+        val span = TimeSpan(10080 + 1440 + 61)
+        span.setFromMinutes(5)
+        assertEquals("5 minutes", span.formatTimeSpan())
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun dualPaneAddsItemsOnlyToASelectedClient() {
+        val clients = openClients()
+        fun fabMenu(selection: Int) {
+            clients.requireView().findViewById<View>(R.id.clientFab).performClick()
+            app.idle()
+            app.pick(selection)
+        }
+        fabMenu(1)
+        assertNull(app.find<Fragment>("newprj"))
+        assertEquals(app.activity.getString(R.string.noclient), ShadowToast.getTextOfLatestToast())
+        for (name in listOf("Acme", "Bolt")) {
+            fabMenu(0)
+            enterName("newclient", name)
+        }
+        // Bolt, selected when added, is deleted; no client is selected after it
+        app.popup(app.row(clientList(clients), 1).findViewById(R.id.popup), R.id.delete)
+        app.button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("Acme"), clientNames(clients))
+        fabMenu(1)
+        assertNull(app.find<Fragment>("newprj"))
     }
 }

@@ -180,11 +180,18 @@ class ClientsFragment : BaseDialogFragment() {
         outState.putInt("Selection", lastSelection)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter.changeCursor(null)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The selection index follows the order of R.array.clientnames. Index 0 creates a client.
         // Indexes 1 to 4 add an item to the selected client. A missing extra (-1) does nothing.
-        // resultCode is not checked here.
-        if (requestCode == 1017 && data != null) {
+        // resultCode is not checked here. Indexes 1 to 4 need a selected client.
+        if (requestCode == 1017 && data != null && lastSelection == -1 && data.getIntExtra("Selection", -1) > 0) {
+            Toast.makeText(context, R.string.noclient, Toast.LENGTH_SHORT).show()
+        } else if (requestCode == 1017 && data != null) {
             when (data.getIntExtra("Selection", -1)) {
                 0 -> {
                     val dialog: ClientEditDialog = ClientEditDialog()
@@ -241,24 +248,28 @@ class ClientsFragment : BaseDialogFragment() {
             }
         } else if (requestCode == 1028 && resultCode == Activity.RESULT_OK && data != null) {
             // The detail pane is removed because it may show data that has just changed.
-            // loadData(-1) then reloads the list without reselecting any row.
+            // loadData(-1) then reloads the list without reselecting any row, so no row index is
+            // kept either.
             view?.post {
                 val run = Runnable {
                     val detail = childFragmentManager.findFragmentById(R.id.clientdetails)
                     if (detail != null) childFragmentManager.beginTransaction().remove(detail).commit()
+                    lastSelection = -1
                     loadData(-1)
                 }
                 run.run()
             }
         } else if (requestCode == 1023 && resultCode == Activity.RESULT_OK && data != null) {
             // If deleteClient throws, the list is not reloaded. A constraint failure shows a
-            // message dialog, and any other SQLite error shows a toast.
+            // message dialog, and any other SQLite error shows a toast. After a delete no client
+            // is selected, so the old row index is dropped.
             try {
                 model.db.deleteClient(data.getLongExtra("ClientID", -1))
                 view?.post {
                     val run = Runnable {
                         val detail = childFragmentManager.findFragmentById(R.id.clientdetails)
                         if (detail != null) childFragmentManager.beginTransaction().remove(detail).commit()
+                        lastSelection = -1
                         loadData(-1)
                     }
                     run.run()

@@ -158,8 +158,15 @@ class ProjectEditFragment : BaseDialogFragment() {
             return
         }
         prj.name = nameEdit.text.toString()
-        // An empty cost field leaves the previous estimate unchanged.
-        if (!costEdit.text.isNullOrEmpty()) {prj.costEstimate = costEdit.text.toString().toDouble()}
+        // An empty cost field leaves the previous estimate unchanged; one that is not a number
+        // keeps the dialog open.
+        if (!costEdit.text.isNullOrEmpty()) {
+            try {prj.costEstimate = costEdit.text.toString().toDouble()}
+            catch (e: NumberFormatException) {
+                Snackbar.make(costEdit, e.message ?: "", Snackbar.LENGTH_LONG).show()
+                return
+            }
+        }
         try {
             // -1 marks a project not yet in the db. Only then is it tied to the ClientID argument
             // and inserted, and the returned ID means a later save updates it instead.

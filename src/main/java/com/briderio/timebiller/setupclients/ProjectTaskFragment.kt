@@ -72,6 +72,11 @@ class ProjectTaskFragment : BaseDialogFragment() {
         requireView().findViewById<ListView>(R.id.taskList).adapter = adapter
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter.changeCursor(null)
+    }
+
 
     inner class DataAdapter(context: Context, layout: Int, c: Cursor, from: Array<String>, to: IntArray,
                             flags: Int) : SimpleCursorAdapter(context,layout,c, from, to, flags){

@@ -80,9 +80,14 @@ class RateEditFragment : BaseDialogFragment() {
         }
         rate.name = name
         val rt = requireView().findViewById<TextInputEditText>(R.id.rateEdit).text.toString()
-        // A blank field keeps the rate the record already had.
+        // A blank field keeps the rate the record already had; one that is not a number keeps
+        // the dialog open.
         if(rt.isNotEmpty())
-            rate.rate = rt.toDouble()
+            try { rate.rate = rt.toDouble() }
+            catch (ex: NumberFormatException){
+                Snackbar.make(requireView().findViewById<TextInputEditText>(R.id.rateEdit), ex.message?:"", Snackbar.LENGTH_LONG).show()
+                return
+            }
         try {
             // A rateID of -1 means the record is not stored yet. The ID from addRate is kept so
             // the returned record carries it.
