@@ -52,7 +52,8 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
     private lateinit var contactAdapter: SimpleCursorAdapter
     /**
      * True only when the fragment starts with no saved state. Fields are filled from the record or
-     * from defaults only then; on recreation the widgets keep what the user had entered.
+     * from defaults only then; on recreation the widgets keep what the user had entered. The client
+     * listener clears it once the project and contact are set for the first client.
      */
     protected var initialUpdate = false
     /**
@@ -144,6 +145,9 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
                     restoreUpdate = false
                     restoreData = null
                 }
+                // Likewise the record's or default ids are applied only for the first client;
+                // another client keeps the first rows of its own lists.
+                initialUpdate = false
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -438,9 +442,12 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
      * rows in the same order after recreation.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        // A restore still pending passes its saved values on; the superclass writes its current
+        // state over them.
+        if (restoreUpdate) outState.putAll(restoreData!!)
         super.onSaveInstanceState(outState)
-        // While a restore is pending the spinners have not been repositioned yet, so nothing
-        // beyond the superclass state is written.
+        // While a restore is pending the spinners have not been repositioned yet, so only the
+        // values passed on above and the superclass state are written.
         if (restoreUpdate) {
             return
         }
@@ -462,6 +469,14 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
             "ContactPos",
             requireView().findViewById<Spinner>(R.id.contactBox).selectedItemPosition
         )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The spinners' cursors are closed with the view that shows them.
+        (requireView().findViewById<Spinner>(R.id.clientBox).adapter as SimpleCursorAdapter).changeCursor(null)
+        prjAdapter.changeCursor(null)
+        contactAdapter.changeCursor(null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -660,17 +675,21 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         index++
 
         fields[index] = "DefEntryProjectID"
-        displayTexts[index] = HtmlCompat.fromHtml(
-            String.format(
-                "%s: <b>%s</b>",
-                resources.getString(R.string.project),
-                (requireView().findViewById<Spinner>(R.id.projectBox).selectedItem as Cursor).getString(
-                    1
-                )
-            ), HtmlCompat.FROM_HTML_MODE_LEGACY
-        )
-        ids[index] = requireView().findViewById<Spinner>(R.id.projectBox).selectedItemId
-        choices[index] = configs.getDefaultLong(fields[index]) != 0L
+        // May be null when the selected client has no projects, handled as the contact below.
+        val project = requireView().findViewById<Spinner>(R.id.projectBox).selectedItem as Cursor?
+        if (project != null) {
+            displayTexts[index] = HtmlCompat.fromHtml(
+                String.format(
+                    "%s: <b>%s</b>",
+                    resources.getString(R.string.project),
+                    project.getString(1)
+                ), HtmlCompat.FROM_HTML_MODE_LEGACY
+            )
+            ids[index] = requireView().findViewById<Spinner>(R.id.projectBox).selectedItemId
+            choices[index] = configs.getDefaultLong(fields[index]) != 0L
+        } else {
+            choices[index] = false
+        }
         index++
 
         fields[index] = "DefEntryContactID"

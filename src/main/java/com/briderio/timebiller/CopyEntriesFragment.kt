@@ -59,15 +59,15 @@ class CopyEntriesFragment : BaseDialogFragment() {
 
 			// Duration is in minutes. For example, 135 shows as 2:15 in the picker.
 			startDuration = requireArguments().getInt("Duration", 0)
-
-			// A hidden duration picker still holds startDuration, so saveData returns that value
-			// unchanged.
-			if (requireArguments().getBoolean("HideDuration", false)) {
-				view!!.findViewById<TextView>(R.id.durp).visibility = View.GONE
-				view!!.findViewById<TimePicker>(R.id.durationBox).visibility = View.GONE
-			}
 		} else {
 			endDate = savedInstanceState.getSerializable("EndDate") as DateTime
+		}
+
+		// Hidden on every creation, as the views come back visible after a restore. A hidden
+		// duration picker still holds startDuration, so saveData returns that value unchanged.
+		if (requireArguments().getBoolean("HideDuration", false)) {
+			view!!.findViewById<TextView>(R.id.durp).visibility = View.GONE
+			view!!.findViewById<TimePicker>(R.id.durationBox).visibility = View.GONE
 		}
 
 		// Setup the acutal box...

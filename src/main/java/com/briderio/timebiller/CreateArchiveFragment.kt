@@ -53,8 +53,9 @@ class CreateArchiveFragment : BaseDialogFragment() {
 	private fun saveData() {
 		val result = Intent()
 
-		// Clearing focus commits a typed value before the picker is read.
+		// Clearing focus commits a typed value before the pickers are read.
 		view!!.findViewById<DatePicker>(R.id.startBox).clearFocus()
+		view!!.findViewById<DatePicker>(R.id.endBox).clearFocus()
 
 		var date1 = DateTime()
 		// The picker's month goes to DateTime.set unchanged. This is the same convention

@@ -527,10 +527,13 @@ class EntryEditFragment : BaseDialogFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        // A restore still pending, e.g. for a client with no projects, passes its saved values on;
+        // the superclass writes its current state over them.
+        if (restoreUpdate) outState.putAll(restoreData!!)
         super.onSaveInstanceState(outState)
 
         // While a restore is still cascading through the spinner listeners, the spinners may not
-        // yet show the restored positions, so nothing is written on that pass.
+        // yet show the restored positions, so nothing more is written on that pass.
         if (restoreUpdate) return
 
         outState.putSerializable("EntryDate", entry!!.entryDate)
@@ -1150,6 +1153,15 @@ class EntryEditFragment : BaseDialogFragment() {
         args.putStringArray("TextValues", values)
         dlg.arguments = args
         dlg.show(getParentFragmentManager(), "dialog")
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The spinners' cursors are closed with the view that shows them.
+        (requireView().findViewById<Spinner>(R.id.clientBox).adapter as SimpleCursorAdapter).changeCursor(null)
+        prjAdapter.changeCursor(null)
+        contactAdapter.changeCursor(null)
+        taskAdapter.changeCursor(null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

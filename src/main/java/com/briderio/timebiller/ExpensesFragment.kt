@@ -395,7 +395,7 @@ class ExpensesFragment : Fragment() {
             gestureDetector.onTouchEvent(event)
         }
         savedInstanceState?.let {
-            lastSelection = it.getInt("Selection", -1)
+            lastSelection = it.getInt("LastSelection", -1)
             currentExpenseID = it.getLong("CurrentExpense")
             currentPos = it.getInt("CurrentPos")
             currentType = it.getInt("CurrentType")

@@ -42,7 +42,8 @@ class FilterFragment : BaseDialogFragment()
 	private lateinit var all: String
 	/**
 	 * Set only when the fragment is first created, so argument values are applied. The saved
-	 * positions in restoreData are used on recreation instead.
+	 * positions in restoreData are used on recreation instead. Both are dropped once the client
+	 * listener sees another client picked.
 	 */
 	private var initialUpdate = false
 	private var restoreUpdate = false
@@ -56,7 +57,7 @@ class FilterFragment : BaseDialogFragment()
 	private var endDate = DateTime.today()
 	/**
 	 * Starts at today and is returned only for types 2 and 4, the only types that show the paid
-	 * date button.
+	 * date button. It is kept across recreation like the range.
 	 */
 	private var paidDate = DateTime.today()
 
@@ -105,6 +106,7 @@ class FilterFragment : BaseDialogFragment()
 			restoreUpdate = true
 			startDate = savedInstanceState.getSerializable("StartDate") as DateTime
 			endDate = savedInstanceState.getSerializable("EndDate") as DateTime
+			paidDate = savedInstanceState.getSerializable("PaidDate") as DateTime
 		}
 
 		// Types 3, 4, 6, 8 and 10 reuse the phase row for categories. Types 3, 4, 6 and 8 reuse
@@ -338,6 +340,7 @@ class FilterFragment : BaseDialogFragment()
 		super.onSaveInstanceState(outState)
 		outState.putSerializable("StartDate", startDate)
 		outState.putSerializable("EndDate", endDate)
+		outState.putSerializable("PaidDate", paidDate)
 		// Positions are saved rather than ids, so a restore picks the same rows only if the lists
 		// come back in the same order.
 		outState.putInt("ClientPos", this.requireView().findViewById<Spinner>(R.id.clientBox).selectedItemPosition)
@@ -497,7 +500,15 @@ class FilterFragment : BaseDialogFragment()
 			val projectAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, model.db.getProjectsForFilter(listItem.id, all))
 			projectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 			requireView().findViewById<Spinner>(R.id.projectBox).adapter = projectAdapter
-			// The flags stay set after setup, so argument or saved selections are applied again
+			// Argument and saved selections belong to the client they came with. Once another
+			// client is picked they are dropped, so its lists start on their "all" rows.
+			if (initialUpdate && listItem.id != requireArguments().getLong("ClientID", -1) || restoreUpdate && position != restoreData!!.getInt("ClientPos"))
+			{
+				initialUpdate = false
+				restoreUpdate = false
+				restoreData = null
+			}
+			// Until then the flags stay set, so argument or saved selections are applied again
 			// each time this listener runs.
 			if (initialUpdate && requireArguments().getLong("ProjectID", -1) != -1L)
 				requireView().findViewById<Spinner>(R.id.projectBox).setSelection(getPositionByID(projectAdapter, requireArguments().getLong("ProjectID", -1)))
@@ -529,9 +540,10 @@ class FilterFragment : BaseDialogFragment()
 			val taskAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, model.db.getTasksForFilter(listItem.id, all))
 			taskAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 			requireView().findViewById<Spinner>(R.id.taskBox).adapter = taskAdapter
-			if (initialUpdate && requireArguments().getLong("TaskID", -1) != -1L)
+			// Likewise the task is selected only while the project it came with is shown.
+			if (initialUpdate && requireArguments().getLong("TaskID", -1) != -1L && listItem.id == requireArguments().getLong("ProjectID", -1))
 				requireView().findViewById<Spinner>(R.id.taskBox).setSelection(getPositionByID(taskAdapter, requireArguments().getLong("TaskID", -1)))
-			if (restoreUpdate)
+			if (restoreUpdate && position == restoreData!!.getInt("ProjectPos"))
 				requireView().findViewById<Spinner>(R.id.taskBox).setSelection(restoreData!!.getInt("TaskPos"))
 		}
 

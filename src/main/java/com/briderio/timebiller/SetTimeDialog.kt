@@ -196,8 +196,8 @@ class SetTimeDialog : BaseDialogFragment() {
         requireView().findViewById<TimePicker>(R.id.startBox).clearFocus()
         requireView().findViewById<TimePicker>(R.id.breakBox).clearFocus()
         requireView().findViewById<TimePicker>(R.id.endBox).clearFocus()
-        // endQ starts on the same date as startQ. An end time earlier than the start gives a
-        // negative difference.
+        // endQ starts on the same date as startQ. An end time earlier than the start is taken
+        // as the next day, below.
         val endQ = DateTime.fromTimeMs(requireArguments().getLong("StartTime"))
 
 
@@ -220,6 +220,8 @@ class SetTimeDialog : BaseDialogFragment() {
             val minE = requireView().findViewById<TimePicker>(R.id.endBox).currentMinute
             endQ.setTime(hourE, minE, 0)
         }
+        // A shift past midnight, e.g. 22:00 to 02:00, ends on the following day.
+        if (endQ.timeInMillis < startQ.timeInMillis) endQ.addDays(1)
 
         // Converts milliseconds to minutes. For example, 9:00 to 17:30 gives 510.
         var diffMin = ((endQ.timeInMillis - startQ.timeInMillis) / (1000.0f * 60))

@@ -14,7 +14,11 @@ import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.briderio.timebiller.report.LoadReportFragment
 import com.briderio.timebiller.report.TabularDefFragment
 import com.briderio.timebiller.report.ViewReportFragment
@@ -201,6 +205,17 @@ class EntriesTest {
         return file
     }
 
+    /** Recreates the activity, as a rotation does, and returns the new one. */
+    private fun recreate(activity: MainActivity): MainActivity {
+        activity.recreate()
+        app.idle()
+        return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Fragment> find(fm: FragmentManager, tag: String): T? =
+        (fm.findFragmentByTag(tag) ?: fm.fragments.firstNotNullOfOrNull { find<T>(it.childFragmentManager, tag) }) as T?
+
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -304,6 +319,60 @@ class EntriesTest {
         assertTrue(rowText(0), rowText(0).contains("1.50h") && rowText(0).contains("Design"))
         // the page got the new id back and selected its row
         assertEquals(0, (list.adapter as EntriesAdapter).getSingleSelection())
+    }
+
+    @Test
+    fun setTimesPastMidnightGiveAPositiveDuration() {
+        app.fab()
+        val form = app.shown<EntryEditFragment>("newentry")
+        form.requireView().findViewById<View>(R.id.setTimeBtn).performClick()
+        app.idle()
+        val times = app.shown<SetTimeDialog>("settime")
+        times.requireView().findViewById<TimePicker>(R.id.startBox).apply { hour = 22; minute = 0 }
+        times.requireView().findViewById<TimePicker>(R.id.endBox).apply { hour = 2; minute = 30 }
+        app.toolbar(times, R.id.ok)
+        val duration = form.requireView().findViewById<TimePicker>(R.id.durationBox)
+        assertEquals(4 to 30, duration.hour to duration.minute)
+    }
+
+    @Test
+    fun entryFormOfAClientWithoutProjectsSurvivesTwoRecreations() {
+        val solo = app.model.db.addClient("Solo")
+        app.fab()
+        val form = app.shown<EntryEditFragment>("newentry")
+        form.requireView().findViewById<View>(R.id.dateBtn).performClick()
+        app.idle()
+        pickDate(2024, Calendar.MAY, 13)
+        form.requireView().findViewById<Spinner>(R.id.clientBox).selectId(solo)
+        val date = form.requireView().findViewById<TextView>(R.id.dateBtn).text.toString()
+        val activity = recreate(recreate(app.activity))
+        val restored = find<EntryEditFragment>(activity.supportFragmentManager, "newentry")!!
+        assertEquals(date, restored.requireView().findViewById<TextView>(R.id.dateBtn).text.toString())
+    }
+
+    @Test
+    fun aRecreatedFilterKeepsItsPaidDateAndTakesAnotherClient() {
+        addEntry(note = "std")
+        val beta = app.model.db.addClient("Beta")
+        app.menu(R.id.MarkPaid)
+        val v = app.shown<FilterFragment>("markpaid").requireView()
+        v.findViewById<Spinner>(R.id.clientBox).selectItem(clientID)
+        v.findViewById<Spinner>(R.id.projectBox).selectItem(projectID)
+        v.findViewById<Spinner>(R.id.taskBox).selectItem(taskID)
+        v.findViewById<View>(R.id.paidDateBtn).performClick()
+        app.idle()
+        pickDate(2024, Calendar.MARCH, 4)
+
+        val filter = find<FilterFragment>(recreate(app.activity).supportFragmentManager, "markpaid")!!
+        // another project, another client and back: the saved task and project are not put on
+        // the other lists
+        filter.requireView().findViewById<Spinner>(R.id.projectBox).selectItem(-1)
+        filter.requireView().findViewById<Spinner>(R.id.clientBox).selectItem(beta)
+        filter.requireView().findViewById<Spinner>(R.id.clientBox).selectItem(clientID)
+        app.toolbar(filter, R.id.ok)
+        val paid = entries().single()
+        assertEquals(StatusType.PAID, paid.status)
+        assertEquals(listOf(2024, Calendar.MARCH, 4), paid.paidDate!!.let { listOf(it.year, it.month, it.day) })
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.briderio.utility.DateTime
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -280,6 +281,15 @@ class ExpensesTest {
             assertEquals(StatusType.PAID, e.status)
             assertEquals(paidOn.timeInMillis, e.paidDate!!.timeInMillis)
         }
+    }
+
+    @Test
+    fun aClientWithoutProjectsStillOffersDefaults() {
+        val solo = db.addClient("Solo")
+        val f = newExpense(0)
+        selectId(f.requireView().findViewById(R.id.clientBox), solo)
+        app.toolbar(f, R.id.setdef)
+        assertNotNull(app.find<FieldDefaultDialog>("dialog"))
     }
 
     @Test
