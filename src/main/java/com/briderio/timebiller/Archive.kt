@@ -39,7 +39,7 @@ object Archive {
             save(db, FileOutputStream(fileUri.path!!), start, end, delAfter)
         }
         else {
-            context.contentResolver.openFileDescriptor(fileUri, "w")!!.use{
+            context.contentResolver.openFileDescriptor(fileUri, "wt")!!.use{
                 FileOutputStream(it.fileDescriptor).use { stream ->
                     save(db, stream, start, end, delAfter)
                 }

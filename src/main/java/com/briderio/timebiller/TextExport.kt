@@ -30,9 +30,9 @@ object TextExport {
                 records,
             )
         } else {
-            // openFileDescriptor can return null, and the !! then throws. Mode "w" writes the
-            // export from the start of the target.
-            context.contentResolver.openFileDescriptor(fileUri, "w")!!.use { pfd ->
+            // openFileDescriptor can return null, and the !! then throws. Mode "wt" writes the
+            // export from the start of the target and truncates a longer old file.
+            context.contentResolver.openFileDescriptor(fileUri, "wt")!!.use { pfd ->
                 FileOutputStream(pfd.fileDescriptor).use { output ->
                     exportEntryCsv(context, output, records)
                 }
@@ -331,7 +331,7 @@ object TextExport {
                 expenses,
             )
         } else {
-            context.contentResolver.openFileDescriptor(fileUri, "w")!!.use { pfd ->
+            context.contentResolver.openFileDescriptor(fileUri, "wt")!!.use { pfd ->
                 FileOutputStream(pfd.fileDescriptor).use { output ->
                     exportExpenseCsv(context, output, expenses)
                 }

@@ -29,7 +29,7 @@ abstract class RptEntryBase : IReport, Cloneable {
                 // A null descriptor stops at the !! with NullPointerException. The finally still
                 // closes whatever was opened, and any exception from generate propagates after
                 // cleanup.
-                pFileDesc = context.contentResolver.openFileDescriptor(fileUri, "w")
+                pFileDesc = context.contentResolver.openFileDescriptor(fileUri, "wt")
                 oStream = FileOutputStream(pFileDesc!!.fileDescriptor)
                 generate(context, oStream, c)
             } finally {

@@ -62,7 +62,7 @@ open class RptExpenseBase : IReport, Cloneable  {
         var fileOutputStream: FileOutputStream? = null
         try {
             pfd = ctx.contentResolver.openFileDescriptor(
-                fileUri, "w"
+                fileUri, "wt"
             )
             val fileDescriptor: FileDescriptor = pfd!!.getFileDescriptor()
             fileOutputStream = FileOutputStream(fileDescriptor)
