@@ -113,6 +113,14 @@ class ClientSummaryFragment : BaseDialogFragment() {
             taskBox.isEnabled = false
         }
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // changeCursor closes the client, project and task cursors the spinners hold.
+        (clientBox.adapter as SimpleCursorAdapter).changeCursor(null)
+        prjAdapter.changeCursor(null)
+        taskAdapter.changeCursor(null)
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // While a restore is still running, the project and task positions may not have been

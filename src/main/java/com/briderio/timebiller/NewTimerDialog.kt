@@ -177,6 +177,14 @@ class NewTimerDialog: BaseDialogFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // changeCursor closes the client, project and task cursors the spinners hold.
+        (requireView().findViewById<Spinner>(R.id.clientBox).adapter as SimpleCursorAdapter).changeCursor(null)
+        prjAdapter.changeCursor(null)
+        taskAdapter.changeCursor(null)
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 

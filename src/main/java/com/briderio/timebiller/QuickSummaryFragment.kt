@@ -22,7 +22,7 @@ class QuickSummaryFragment : BaseDialogFragment() {
 
     private val model: DataViewModel by lazy { ViewModelProvider(requireActivity()).get(DataViewModel::class.java) }
 
-    private lateinit var data: ArrayList<ViewData1>
+    private var data = ArrayList<ViewData1>()
 
     override fun getLayoutID(): Int {
         return R.layout.activitylist
@@ -56,8 +56,8 @@ class QuickSummaryFragment : BaseDialogFragment() {
         // The bar is hidden again whether the summary arrives or comes back null.
         requireView().findViewById<ContentLoadingProgressBar>(R.id.prgbar).show()
         model.generateQuickSummary(requireActivity().applicationContext, requireArguments())
-        // data is assigned only when a non-null list arrives. Until then the adapter and Exporter
-        // have no list to read.
+        // data is assigned only when a non-null list arrives. Until then the adapter is not attached
+        // and the Exporter writes no rows.
         model.quickSumData.observe(viewLifecycleOwner) {
             if (it != null) {
                 data = it
@@ -73,13 +73,15 @@ class QuickSummaryFragment : BaseDialogFragment() {
         override fun writeToFile(output: FileOutputStream) {
             // use closes the writer, and with it the output stream, even if a write throws.
             OutputStreamWriter(output, "UTF-8").use {
+                // A quote inside a column is doubled, as CSV reads it back.
+                fun q(text: String) = text.replace("\"", "\"\"")
                 for (m in data) {
                     // Rows have two quoted columns when data2 is empty, three otherwise, ending in
                     // CRLF. For example, title "Total" and data1 "5" give "Total","5".
                     val string = if (m.data2.isEmpty()) {
-                        String.format("\"%s\",\"%s\"\r\n", m.title, m.data1)
+                        String.format("\"%s\",\"%s\"\r\n", q(m.title), q(m.data1))
                     } else {
-                        String.format("\"%s\",\"%s\",\"%s\"\r\n", m.title, m.data1, m.data2)
+                        String.format("\"%s\",\"%s\",\"%s\"\r\n", q(m.title), q(m.data1), q(m.data2))
                     }
                     it.write(string)
                 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.briderio.utility.QuestionDialog2
+import java.util.Timer
 import kotlin.concurrent.timer
 
 /**
@@ -30,6 +31,8 @@ class TimersFragment : Fragment() {
     }
     lateinit var adapter: TimersAdapter
     val timers = TaskTimers()
+    // Started with the view in onActivityCreated and cancelled in onDestroyView.
+    private var tickTimer: Timer? = null
     /**
      * Indexed by row position, so only positions 0 to 3 have a label.
      */
@@ -64,17 +67,18 @@ class TimersFragment : Fragment() {
             LinearLayoutManager(requireContext())
         // Ticks every 1000 ms with no initial delay on a background thread, so views must only be
         // touched through runOnUiThread.
-        timer("TaskTimer", false, 0L, 1000L) {
+        tickTimer = timer("TaskTimer", false, 0L, 1000L) {
             val currentTime = SystemClock.elapsedRealtime()
             val updateInterval: Int
             // On the first tick there is no previous time, so the first interval is 0.
             if (timers.lastTime == 0L) {
                 timers.lastTime = currentTime
             }
-            // Whole seconds since the last tick: 2500 ms gives 2.
+            // Whole seconds since the last tick: 2500 ms gives 2, and the 500 ms left over count
+            // toward the next tick.
             updateInterval = ((currentTime - timers.lastTime) / 1000).toInt()
             timers.updateTimers(updateInterval)
-            timers.lastTime = currentTime
+            timers.lastTime += updateInterval * 1000L
             // Read once, because the fragment can detach between the check and the use.
             val act: FragmentActivity? = activity
             if (act != null) {
@@ -165,7 +169,7 @@ class TimersFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.mainList).adapter = adapter
         adapter.setSingleSelection(0)
         // Opens the new-timer dialog only when a free timer exists. Otherwise the ID stays set.
-        model.timerEntryID.observe(requireActivity()) { entID ->
+        model.timerEntryID.observe(viewLifecycleOwner) { entID ->
             if (entID != null) {
                 if (timers.getFreeTimer() != -1) {
                     val newBundle = Bundle()
@@ -179,6 +183,11 @@ class TimersFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        tickTimer?.cancel()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

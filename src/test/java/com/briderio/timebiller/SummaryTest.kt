@@ -170,6 +170,21 @@ class SummaryTest {
     }
 
     @Test
+    fun quickSummaryExportedBeforeItHasLoadedWritesNoRows() {
+        val file = tmp.newFile("QuickSum.csv")
+        file.writeText("old")
+        app.tab(R.id.entry)
+        // the open transaction holds the summary's queries until the export has run
+        db.beginTransaction()
+        app.drawer(R.id.nav_quick_sum)
+        app.toolbar(app.shown<QuickSummaryFragment>("quicksum"), R.id.exportCsv)
+        app.document(file)
+        app.waitFor("export") { app.model.archiveNotify.value == true }
+        db.endTransaction()
+        assertEquals("", file.readText())
+    }
+
+    @Test
     fun quickSummaryOfExpenses() {
         addExpense(0, "Hotel", web) {
             it.findViewById<TextInputEditText>(R.id.amountBox).setText("100")

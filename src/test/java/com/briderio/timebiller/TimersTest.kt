@@ -10,6 +10,9 @@ import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.briderio.utility.DateTime
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -127,6 +130,47 @@ class TimersTest {
         app.waitFor("tick") { timer(1).duration >= 30 }
         app.tab(R.id.timers)
         assertEquals(timer(1).duration, timer(0).duration)
+    }
+
+    @Test
+    fun ticksKeepTheMillisecondsTheyDoNotCountYet() {
+        startTimer(0)
+        val started = timer(0).duration
+        repeat(4) {
+            val before = timer(0).duration
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1500))
+            app.waitFor("tick") { timer(0).duration > before }
+        }
+        // six seconds have passed, not four: each tick keeps the half second it does not count
+        assertTrue("${timer(0).duration - started}", timer(0).duration - started >= 5)
+    }
+
+    @Test
+    fun aTimersPageThatGoesAwayLeavesNoTimerThreadOrObserverBehind() {
+        fun tickers() = Thread.getAllStackTraces().keys.count { it.name == "TaskTimer" && it.isAlive }
+        fun showTimers(activity: MainActivity) {
+            val main = activity.supportFragmentManager.findFragmentById(R.id.rootlayout) as MainFragment
+            main.requireView().findViewById<ViewPager2>(R.id.mainpager).setCurrentItem(2, false)
+            app.waitFor("timers page") { main.childFragmentManager.findFragmentByTag("f2")?.view != null }
+        }
+        val ticking = tickers()
+        // the pages are built anew while the activity stays, as the activity puts up its main screen
+        app.activity.supportFragmentManager.beginTransaction().replace(R.id.rootlayout, MainFragment(), "main").commitNow()
+        showTimers(app.activity)
+        app.waitFor("one timer thread") { tickers() == ticking }
+        val entry = EntryRec(app.activity)
+        entry.clientID = clientID
+        entry.projectID = projectID
+        entry.taskID = taskID
+        entry.status = StatusType.NONBILLABLE
+        app.model.timerEntryID.value = app.model.db.addEntry(entry)
+        app.idle()
+        app.shown<NewTimerDialog>("newtimer")
+        // the activity recreated, as on rotation
+        app.activity.recreate()
+        app.idle()
+        showTimers(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity)
+        app.waitFor("one timer thread") { tickers() == ticking }
     }
 
     @Test
