@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.xml.sax.SAXException
 
 /**
  * Holds the database handle and the LiveData flags the screens observe. Background work runs on
@@ -80,10 +81,17 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     //restores and backups
     fun restoreBackup(context: Context, uri: Uri) {
         // If the task throws, the coroutine ends before the flag is set, so observers are not told
-        // the work finished.
+        // the work finished. I/O, parse and permission failures, e.g. a file that is no zip,
+        // become a toast here, where the background work ends; anything else is rethrown.
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { restoreBackupTask(context, uri) }
-            backupNotify.value = true
+            try {
+                withContext(Dispatchers.IO) { restoreBackupTask(context, uri) }
+                backupNotify.value = true
+            } catch (e: Exception) {
+                if (e is IOException || e is SAXException || e is SecurityException)
+                    Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+                else throw e
+            }
         }
     }
 

@@ -412,6 +412,9 @@ class MainFragment : Fragment() {
         else if (requestCode == 1037 && resultCode == Activity.RESULT_OK && data != null){
             // process creating backup file chosen by user
 
+            // A failed restore leaves its observer behind. It is dropped, so it does not take this
+            // backup's result for a restore.
+            model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
             model.backupNotify.observe(requireActivity() as LifecycleOwner, { done ->
                 if (done) {
                     val snackbar = Snackbar.make(requireView(), R.string.backupdone, Snackbar.LENGTH_LONG)

@@ -199,6 +199,21 @@ class BackupTest {
     }
 
     @Test
+    fun damagedBackupShowsItsErrorAndTheNextBackupIsStillConfirmed() {
+        addClientWithRecords("Acme", inMonth())
+        val damaged = File(dir, "damaged.atdx")
+        damaged.writeText("hello")
+        app.menu(R.id.LoadBackup)
+        app.document(damaged)
+        app.waitFor("restore error") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(listOf("Acme"), clients())
+
+        app.menu(R.id.SaveBackup)
+        app.document(File(dir, "tb.atdx"))
+        app.waitFor("backup") { snackbar() == context.getString(R.string.backupdone) }
+    }
+
+    @Test
     fun archiveLoadedIntoClearedDataBringsBackClientsEntriesAndExpenses() {
         addClientWithRecords("Acme", inMonth())
         addClientWithRecords("Bolt", lastMonth())
