@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.provider.ContactsContract
 import android.provider.SearchRecentSuggestions
@@ -268,7 +269,8 @@ class OptionsTest {
         // pause it and let the break run
         row().findViewById<View>(R.id.startBtn).performClick()
         app.idle()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        // five seconds after the timers' last count, as drawing the screens moves the clock too
+        ShadowSystemClock.advanceBy(Duration.ofMillis(timers.timers.lastTime + 5000 - SystemClock.elapsedRealtime()))
         app.waitFor("break shown") { row().findViewById<TextView>(R.id.timerValue).text.toString() == "00:00:05" }
         assertEquals(5, timers.timers.timers[0].breakTime)
 

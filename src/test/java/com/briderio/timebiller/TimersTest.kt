@@ -1,6 +1,7 @@
 package com.briderio.timebiller
 
 import android.graphics.Color
+import android.os.SystemClock
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -85,9 +86,13 @@ class TimersTest {
         app.toolbar(dlg, R.id.ok)
     }
 
-    /** Lets this much time pass; the timer thread counts it on its next tick. */
+    /**
+     * Lets this much time pass after the last second the timers counted; the timer thread counts it
+     * on its next tick. The host clock also moves a little while screens are drawn, so the time is
+     * measured from the timers' own last count.
+     */
     private fun pass(seconds: Long) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(page.timers.lastTime + seconds * 1000 - SystemClock.elapsedRealtime()))
         app.idle()
     }
 
