@@ -73,15 +73,14 @@ class QuickSummaryFragment : BaseDialogFragment() {
         override fun writeToFile(output: FileOutputStream) {
             // use closes the writer, and with it the output stream, even if a write throws.
             OutputStreamWriter(output, "UTF-8").use {
-                // A quote inside a column is doubled, as CSV reads it back.
-                fun q(text: String) = text.replace("\"", "\"\"")
                 for (m in data) {
                     // Rows have two quoted columns when data2 is empty, three otherwise, ending in
-                    // CRLF. For example, title "Total" and data1 "5" give "Total","5".
+                    // CRLF, with quotes inside a column doubled. For example, title "Total" and
+                    // data1 "5" give "Total","5".
                     val string = if (m.data2.isEmpty()) {
-                        String.format("\"%s\",\"%s\"\r\n", q(m.title), q(m.data1))
+                        String.format("\"%s\",\"%s\"\r\n", m.title.quoted(), m.data1.quoted())
                     } else {
-                        String.format("\"%s\",\"%s\",\"%s\"\r\n", q(m.title), q(m.data1), q(m.data2))
+                        String.format("\"%s\",\"%s\",\"%s\"\r\n", m.title.quoted(), m.data1.quoted(), m.data2.quoted())
                     }
                     it.write(string)
                 }

@@ -7,6 +7,9 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+// A double quote inside a quoted CSV field is written twice, so the field does not end early.
+internal fun String.quoted() = replace("\"", "\"\"")
+
 /**
  * Writes time entries and expenses as CSV. Every field is wrapped in double quotes, the text is
  * UTF-8, and each row ends with CRLF.
@@ -14,8 +17,6 @@ import java.util.Locale
 object TextExport {
     // Replacements for line breaks in notes, indexed by the configured line break style
     private val LINEBREAKS = arrayOf(" ", "  ", "~`", "|")
-    // A double quote inside a quoted field is written twice, so the field does not end early.
-    private fun String.quoted() = replace("\"", "\"\"")
     fun exportEntryCsv(
         context: Context,
         fileUri: Uri,

@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -96,17 +98,23 @@ class AppDriver {
     }
 
     /** The fragment shown under this tag in any fragment manager of the activity. */
-    fun <T : Fragment> find(tag: String): T? {
-        @Suppress("UNCHECKED_CAST")
-        return find(activity.supportFragmentManager, tag) as T?
-    }
+    fun <T : Fragment> find(tag: String): T? = find(activity.supportFragmentManager, tag)
 
-    private fun find(fm: FragmentManager, tag: String): Fragment? {
-        fm.findFragmentByTag(tag)?.let { return it }
+    /** The fragment under this tag in this fragment manager or any below it. */
+    fun <T : Fragment> find(fm: FragmentManager, tag: String): T? {
+        @Suppress("UNCHECKED_CAST")
+        (fm.findFragmentByTag(tag) as T?)?.let { return it }
         for (f in fm.fragments) {
-            if (f.isAdded) find(f.childFragmentManager, tag)?.let { return it }
+            if (f.isAdded) find<T>(f.childFragmentManager, tag)?.let { return it }
         }
         return null
+    }
+
+    /** Recreates the activity, as a rotation does, and returns the new one. */
+    fun recreate(old: MainActivity = activity): MainActivity {
+        old.recreate()
+        idle()
+        return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
     }
 
     fun <T : Fragment> shown(tag: String): T = find<T>(tag) ?: throw AssertionError("$tag not shown")

@@ -14,11 +14,7 @@ import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.briderio.timebiller.report.LoadReportFragment
 import com.briderio.timebiller.report.TabularDefFragment
 import com.briderio.timebiller.report.ViewReportFragment
@@ -205,17 +201,6 @@ class EntriesTest {
         return file
     }
 
-    /** Recreates the activity, as a rotation does, and returns the new one. */
-    private fun recreate(activity: MainActivity): MainActivity {
-        activity.recreate()
-        app.idle()
-        return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Fragment> find(fm: FragmentManager, tag: String): T? =
-        (fm.findFragmentByTag(tag) ?: fm.fragments.firstNotNullOfOrNull { find<T>(it.childFragmentManager, tag) }) as T?
-
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -345,8 +330,8 @@ class EntriesTest {
         pickDate(2024, Calendar.MAY, 13)
         form.requireView().findViewById<Spinner>(R.id.clientBox).selectId(solo)
         val date = form.requireView().findViewById<TextView>(R.id.dateBtn).text.toString()
-        val activity = recreate(recreate(app.activity))
-        val restored = find<EntryEditFragment>(activity.supportFragmentManager, "newentry")!!
+        val activity = app.recreate(app.recreate())
+        val restored = app.find<EntryEditFragment>(activity.supportFragmentManager, "newentry")!!
         assertEquals(date, restored.requireView().findViewById<TextView>(R.id.dateBtn).text.toString())
     }
 
@@ -363,7 +348,7 @@ class EntriesTest {
         app.idle()
         pickDate(2024, Calendar.MARCH, 4)
 
-        val filter = find<FilterFragment>(recreate(app.activity).supportFragmentManager, "markpaid")!!
+        val filter = app.find<FilterFragment>(app.recreate().supportFragmentManager, "markpaid")!!
         // another project, another client and back: the saved task and project are not put on
         // the other lists
         filter.requireView().findViewById<Spinner>(R.id.projectBox).selectItem(-1)

@@ -8,9 +8,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.TimePicker
-import androidx.fragment.app.FragmentManager
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.briderio.utility.DateTime
 import com.briderio.utility.DateUtility
 import com.google.android.material.textfield.TextInputEditText
@@ -381,12 +378,8 @@ class SummaryTest {
         v.findViewById<Spinner>(R.id.projectBox).selectId(web)
         v.findViewById<Spinner>(R.id.taskBox).selectId(design)
 
-        app.activity.recreate()
-        app.idle()
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
-        fun find(fm: FragmentManager): ClientSummaryFragment? =
-            fm.findFragmentByTag("clientsum") as ClientSummaryFragment? ?: fm.fragments.firstNotNullOfOrNull { find(it.childFragmentManager) }
-        val restored = find(activity.supportFragmentManager)!!.requireView()
+        val activity = app.recreate()
+        val restored = app.find<ClientSummaryFragment>(activity.supportFragmentManager, "clientsum")!!.requireView()
         assertEquals(web, restored.findViewById<Spinner>(R.id.projectBox).selectedItemId)
         assertEquals(design, restored.findViewById<Spinner>(R.id.taskBox).selectedItemId)
         assertTrue(restored.findViewById<Spinner>(R.id.taskBox).isEnabled)

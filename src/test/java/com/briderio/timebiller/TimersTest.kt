@@ -12,8 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.briderio.utility.DateTime
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -172,9 +170,7 @@ class TimersTest {
         app.idle()
         app.shown<NewTimerDialog>("newtimer")
         // the activity recreated, as on rotation
-        app.activity.recreate()
-        app.idle()
-        showTimers(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity)
+        showTimers(app.recreate())
         app.waitFor("one timer thread") { tickers() == ticking }
     }
 
