@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
-import com.briderio.timebiller.options.OptionsActivity3
+import com.briderio.timebiller.options.OptionsActivity
 import com.briderio.timebiller.setupclients.ClientsFragment
 import com.briderio.utility.AndroidFileUtility
 import com.briderio.utility.DateTime
@@ -346,7 +346,7 @@ class MainFragment : Fragment() {
             }
 
             R.id.options -> {
-                val intent = Intent(requireContext(), OptionsActivity3::class.java)
+                val intent = Intent(requireContext(), OptionsActivity::class.java)
                 // handle activity result to reload options
                 startActivityForResult(intent, 1038)
             }

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briderio.timebiller.options.CustomPreferenceFragment
 import com.briderio.timebiller.options.DefaultsPreferenceFragment
 import com.briderio.timebiller.options.GeneralPreferenceFragment
-import com.briderio.timebiller.options.OptionsActivity3
+import com.briderio.timebiller.options.OptionsActivity
 import com.briderio.timebiller.options.TimerPreferenceFragment
 import com.briderio.utility.DateTime
 import com.briderio.utility.DateUtility
@@ -65,7 +65,7 @@ class OptionsTest {
     val tmp = TemporaryFolder()
 
     private lateinit var app: AppDriver
-    private lateinit var opts: OptionsActivity3
+    private lateinit var opts: OptionsActivity
     private lateinit var started: ShadowActivity.IntentForResult
 
     @Before
@@ -77,9 +77,9 @@ class OptionsTest {
     private fun options(group: Int): PreferenceFragmentCompat {
         app.menu(R.id.options)
         started = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(OptionsActivity3::class.java.name, started.intent.component!!.className)
+        assertEquals(OptionsActivity::class.java.name, started.intent.component!!.className)
         assertEquals(1038, started.requestCode and 0xffff)
-        opts = Robolectric.buildActivity(OptionsActivity3::class.java, started.intent).setup().get()
+        opts = Robolectric.buildActivity(OptionsActivity::class.java, started.intent).setup().get()
         val list = opts.findViewById<ListView>(R.id.optionlist)
         assertEquals(4, list.count)
         list.performItemClick(list.adapter.getView(group, null, list), group, group.toLong())

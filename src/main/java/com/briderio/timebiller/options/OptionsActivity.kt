@@ -12,7 +12,7 @@ import com.briderio.timebiller.R
  * Hosts the option screens: a list of the groups, each opening its preference fragment in place.
  * Back or Up returns to the list, then to the caller, which reloads its lists on return.
  */
-class OptionsActivity3 : AppCompatActivity() {
+class OptionsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
