@@ -10,6 +10,8 @@ import android.widget.Toast
 
 import androidx.preference.Preference
 
+import com.briderio.timebiller.CONTACTPREQ
+import com.briderio.timebiller.PICKCONTACTREQ
 import com.briderio.timebiller.R
 
 import pub.devrel.easypermissions.AfterPermissionGranted
@@ -37,8 +39,7 @@ class GeneralPreferenceFragment : StdPreferenceFragment(),
                     ContactsContract.Contacts.CONTENT_URI
                 )
                 try {
-                    // 1040 must match the request code checked in onActivityResult.
-                    startActivityForResult(contactpicker, 1040)
+                    startActivityForResult(contactpicker, PICKCONTACTREQ)
                 } catch (ex: SecurityException) {
                     // A SecurityException is shown as a toast rather than crashing the screen.
                     Toast.makeText(activity, ex.message, Toast.LENGTH_SHORT).show()
@@ -57,7 +58,7 @@ class GeneralPreferenceFragment : StdPreferenceFragment(),
      * EasyPermissions calls this method again once request 1039 is granted. The code must match
      * the one passed to requestPermissions.
      */
-    @AfterPermissionGranted(1039)
+    @AfterPermissionGranted(CONTACTPREQ)
     private fun checkContactPermission() {
         if (!EasyPermissions.hasPermissions(
                 requireContext(),
@@ -67,7 +68,7 @@ class GeneralPreferenceFragment : StdPreferenceFragment(),
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(
                 this, getString(R.string.preqreason),
-                1039, Manifest.permission.READ_CONTACTS
+                CONTACTPREQ, Manifest.permission.READ_CONTACTS
             )
         }
     }
@@ -82,7 +83,7 @@ class GeneralPreferenceFragment : StdPreferenceFragment(),
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if ((requestCode == 1040) && (resultCode == Activity.RESULT_OK) && (data != null)) {
+        if ((requestCode == PICKCONTACTREQ) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             val contactData = data.data
             val c =
                 requireActivity().contentResolver.query(contactData!!, null, null, null, null)
@@ -177,7 +178,7 @@ class GeneralPreferenceFragment : StdPreferenceFragment(),
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1039) {
+        if (requestCode == CONTACTPREQ) {
             if (perms.indexOf(Manifest.permission.READ_CONTACTS) != -1) {
                 if (EasyPermissions.somePermissionPermanentlyDenied(
                         this,
