@@ -17,6 +17,16 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
+import com.briderio.timebiller.ASKDELREQ
+import com.briderio.timebiller.ASKEDITRATEREQ
+import com.briderio.timebiller.EDITCONTACTREQ
+import com.briderio.timebiller.EDITPRJREQ
+import com.briderio.timebiller.EDITRATEREQ
+import com.briderio.timebiller.EDITTASKREQ
+import com.briderio.timebiller.IMPORTREQ
+import com.briderio.timebiller.OPENIMPORTREQ
+import com.briderio.timebiller.PRJTASKREQ
+import com.briderio.timebiller.STRUCTMENUREQ
 import com.briderio.timebiller.DataViewModel
 import com.briderio.timebiller.ProjectRec
 import com.briderio.timebiller.R
@@ -69,14 +79,14 @@ class ClientStructFragment : BaseDialogFragment() {
                 dismiss()
             }
         }
-        // Opens the add menu; its choice returns as request 1025 with "Selection" matching the
+        // Opens the add menu; its choice returns as STRUCTMENUREQ with "Selection" matching the
         // group number.
         requireView().findViewById<FloatingActionButton>(R.id.structFab)
             .setOnClickListener {
                 val bundle = Bundle()
                 bundle.putInt("ItemsRes", R.array.structnames)
                 bundle.putInt("IconsRes", R.array.structicons)
-                IconMenuDialog.showDialog(this, 1025, bundle)
+                IconMenuDialog.showDialog(this, STRUCTMENUREQ, bundle)
             }
 
         // The structure must be built before the adapter is attached, because the adapter reads
@@ -96,7 +106,7 @@ class ClientStructFragment : BaseDialogFragment() {
                         bundle.putLong("ProjectID", item.dbID)
                         bundle.putString("Project", item.name)
                         dialog.arguments = bundle
-                        dialog.setTargetFragment(this, 1027)
+                        dialog.setTargetFragment(this, PRJTASKREQ)
                         dialog.show(parentFragmentManager, "prjtask")
                     }
                     1 -> {  //Tasks
@@ -106,7 +116,7 @@ class ClientStructFragment : BaseDialogFragment() {
                         bundle.putLong("TaskID", item.dbID)
                         bundle.putString("Task", item.name)
                         dialog.arguments = bundle
-                        dialog.setTargetFragment(this, 1020)
+                        dialog.setTargetFragment(this, EDITTASKREQ)
                         dialog.show(parentFragmentManager, "edittask")
                     }
                     2 -> {  //Contact
@@ -116,7 +126,7 @@ class ClientStructFragment : BaseDialogFragment() {
                         bundle.putLong("ContactID", item.dbID)
                         bundle.putString("Contact", item.name)
                         dialog.arguments = bundle
-                        dialog.setTargetFragment(this, 1021)
+                        dialog.setTargetFragment(this, EDITCONTACTREQ)
                         dialog.show(parentFragmentManager, "newbillto")
                     }
                     3 -> {  //Rate
@@ -133,15 +143,15 @@ class ClientStructFragment : BaseDialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1022 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ASKEDITRATEREQ && resultCode == Activity.RESULT_OK && data != null) {
             val pos = data.getLongExtra("CurrentPosition", 0L)
-            // A 1022 result comes only from the warning in warnAndEditRate, which sends
+            // An ASKEDITRATEREQ result comes only from the warning in warnAndEditRate, which sends
             // currentPosition in its bundle, so the packed position read back here always points
             // at a rate row in group 3.
             val rate = clients[ExpandableListView.getPackedPositionGroup(pos),
                 ExpandableListView.getPackedPositionChild(pos)].rate!!
             editRate(rate)
-        } else if (requestCode == 1023 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == ASKDELREQ && resultCode == Activity.RESULT_OK && data != null) {
             val pos = data.getLongExtra("CurrentPosition", 0L)
             val item = clients[ExpandableListView.getPackedPositionGroup(pos),
                 ExpandableListView.getPackedPositionChild(pos)]
@@ -184,7 +194,7 @@ class ClientStructFragment : BaseDialogFragment() {
             } catch (ex: SQLiteException) {
                 Toast.makeText(requireContext(), ex.message, Toast.LENGTH_SHORT).show()
             }
-        } else if (requestCode == 1024 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == EDITRATEREQ && resultCode == Activity.RESULT_OK && data != null) {
             // Without a returned rate there is nothing to add or update.
             val rate = data.getParcelableExtra<RateRec>("Rate") ?: return
             if (data.getBooleanExtra("IsNew", false)) {
@@ -202,7 +212,7 @@ class ClientStructFragment : BaseDialogFragment() {
                 item.name = String.format("%s (%.04f)", rate.name, rate.rate)
                 adapter.notifyDataSetChanged()
             }
-        } else if (requestCode == 1019 && resultCode == Activity.RESULT_OK &&
+        } else if (requestCode == EDITPRJREQ && resultCode == Activity.RESULT_OK &&
             data != null
         ) {
             // "IsNew" separates an added project, which is appended to group 0, from an edited
@@ -228,7 +238,7 @@ class ClientStructFragment : BaseDialogFragment() {
                     adapter.notifyDataSetChanged()
                 }
             }
-        } else if (requestCode == 1020 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == EDITTASKREQ && resultCode == Activity.RESULT_OK && data != null) {
             //a task was added or edited
             if (data.getBooleanExtra("IsNew", false)) {
                 //A task was actually added
@@ -252,7 +262,7 @@ class ClientStructFragment : BaseDialogFragment() {
                 item.name = data.getStringExtra("Task")!!
                 adapter.notifyDataSetChanged()
             }
-        } else if (requestCode == 1021 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == EDITCONTACTREQ && resultCode == Activity.RESULT_OK && data != null) {
             if (data.getBooleanExtra("IsNew", false)) {
                 //A contact was actually added
                 val id = data.getLongExtra("ContactID", -1)
@@ -269,7 +279,7 @@ class ClientStructFragment : BaseDialogFragment() {
                 item.name = data.getStringExtra("Contact")!!
                 adapter.notifyDataSetChanged()
             }
-        } else if (requestCode == 1026 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == OPENIMPORTREQ && resultCode == Activity.RESULT_OK && data != null) {
             // The document picker returns the chosen file's URI in data; a null URI means nothing
             // was picked.
             val tableFilename = data.data
@@ -283,17 +293,17 @@ class ClientStructFragment : BaseDialogFragment() {
                 bundle.putLong("ClientID", clientID)
                 bundle.putString("Message", getString(R.string.askadditems))
                 dialog.arguments = bundle
-                dialog.setTargetFragment(this, 1028)
+                dialog.setTargetFragment(this, IMPORTREQ)
                 dialog.show(parentFragmentManager, "importtxt")
             }
-        } else if (requestCode == 1028 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == IMPORTREQ && resultCode == Activity.RESULT_OK && data != null) {
             // An import may add any number of rows, so the whole structure is reloaded from the
             // database instead of adding items one at a time.
             clients.regenerate(model.db, clientID)
             adapter.notifyDataSetChanged()
             requireView().findViewById<ExpandableListView>(R.id.structList)
                 .expandGroup(data.getIntExtra("Type", 0))
-        } else if (requestCode == 1025 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == STRUCTMENUREQ && resultCode == Activity.RESULT_OK && data != null) {
             when (data.getIntExtra("Selection", -1)) {
                 0 -> {
                     val dialog = ProjectEditFragment()
@@ -301,7 +311,7 @@ class ClientStructFragment : BaseDialogFragment() {
                     bundle.putLong("ClientID", clientID)
                     bundle.putParcelable("Project", ProjectRec())
                     dialog.arguments = bundle
-                    dialog.setTargetFragment(this, 1019)
+                    dialog.setTargetFragment(this, EDITPRJREQ)
                     dialog.show(parentFragmentManager, "newprj")
                 }
                 1 -> {
@@ -309,7 +319,7 @@ class ClientStructFragment : BaseDialogFragment() {
                     val bundle = Bundle()
                     bundle.putLong("ClientID", clientID)
                     dialog.arguments = bundle
-                    dialog.setTargetFragment(this, 1020)
+                    dialog.setTargetFragment(this, EDITTASKREQ)
                     dialog.show(parentFragmentManager, "newtask")
 
                 }
@@ -318,7 +328,7 @@ class ClientStructFragment : BaseDialogFragment() {
                     val bundle = Bundle()
                     bundle.putLong("ClientID", clientID)
                     dialog.arguments = bundle
-                    dialog.setTargetFragment(this, 1021)
+                    dialog.setTargetFragment(this, EDITCONTACTREQ)
                     dialog.show(parentFragmentManager, "newbillto")
 
                 }
@@ -361,7 +371,7 @@ class ClientStructFragment : BaseDialogFragment() {
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.type = "text/plain"
-                    startActivityForResult(intent, 1026)
+                    startActivityForResult(intent, OPENIMPORTREQ)
                 }
             }
             v.findViewById<View>(R.id.importbtn).apply {
@@ -423,7 +433,7 @@ class ClientStructFragment : BaseDialogFragment() {
                                             }
                                             dialog.setTargetFragment(
                                                 this@ClientStructFragment,
-                                                1019
+                                                EDITPRJREQ
                                             )
                                             dialog.show(parentFragmentManager, "editprj")
 
@@ -437,7 +447,7 @@ class ClientStructFragment : BaseDialogFragment() {
                                             dialog.arguments = bundle
                                             dialog.setTargetFragment(
                                                 this@ClientStructFragment,
-                                                1020
+                                                EDITTASKREQ
                                             )
                                             dialog.show(parentFragmentManager, "edittask")
                                         }
@@ -450,7 +460,7 @@ class ClientStructFragment : BaseDialogFragment() {
                                             dialog.arguments = bundle
                                             dialog.setTargetFragment(
                                                 this@ClientStructFragment,
-                                                1021
+                                                EDITCONTACTREQ
                                             )
                                             dialog.show(parentFragmentManager, "newbillto")
                                         }
@@ -462,7 +472,7 @@ class ClientStructFragment : BaseDialogFragment() {
                                 }
                                 R.id.Delete1 -> {
                                     // The group and packed position go into the question bundle
-                                    // and come back with request 1023, which performs the delete.
+                                    // and come back with request ASKDELREQ, which performs the delete.
                                     val bundle = Bundle()
                                     bundle.putInt(
                                         "Type",
@@ -483,7 +493,7 @@ class ClientStructFragment : BaseDialogFragment() {
                                     bundle.putString("NegBtnText", getString(android.R.string.cancel))
                                     QuestionDialog2.showDialog(
                                         this@ClientStructFragment,
-                                        1023,
+                                        ASKDELREQ,
                                         bundle
                                     )
                                     true
@@ -538,12 +548,12 @@ class ClientStructFragment : BaseDialogFragment() {
         else {
             val bundle = Bundle()
             // The question dialog returns this position with its answer, so the rate can be found
-            // again under request 1022.
+            // again under request ASKEDITRATEREQ.
             bundle.putLong("CurrentPosition", currentPosition)
             bundle.putString("Message", getString(R.string.editratewarn, numDef))
             bundle.putString("PosBtnText", getString(R.string.yes))
             bundle.putString("NegBtnText", getString(R.string.no))
-            QuestionDialog2.showDialog(this, 1022, bundle)
+            QuestionDialog2.showDialog(this, ASKEDITRATEREQ, bundle)
         }
     }
 
@@ -553,9 +563,9 @@ class ClientStructFragment : BaseDialogFragment() {
         bundle.putLong("ClientID", clientID)
         if (rate != null)
             bundle.putParcelable("Rate", rate)
-        // The editor answers with request 1024, whose "IsNew" extra says whether the rate was
+        // The editor answers with request EDITRATEREQ, whose "IsNew" extra says whether the rate was
         // added or changed.
-        dialog.setTargetFragment(this, 1024)
+        dialog.setTargetFragment(this, EDITRATEREQ)
         dialog.arguments = bundle
         dialog.show(parentFragmentManager, "editrate")
     }

@@ -21,6 +21,17 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
+import com.briderio.timebiller.ASKDELREQ
+import com.briderio.timebiller.CLIENTMENUREQ
+import com.briderio.timebiller.CLIENTS
+import com.briderio.timebiller.EDITCLIENTREQ
+import com.briderio.timebiller.IMPORTREQ
+import com.briderio.timebiller.NEWCLIENTREQ
+import com.briderio.timebiller.NEWCONTACTREQ
+import com.briderio.timebiller.NEWPRJREQ
+import com.briderio.timebiller.NEWRATEREQ
+import com.briderio.timebiller.NEWTASKREQ
+import com.briderio.timebiller.OPENIMPORTREQ
 import com.briderio.timebiller.DataViewModel
 import com.briderio.timebiller.ProjectRec
 import com.briderio.timebiller.R
@@ -60,9 +71,9 @@ class ClientsFragment : BaseDialogFragment() {
                                 bnd.putString("Message", curfrag.getString(R.string.askdel, curfrag.currentName))
                                 bnd.putString("PosBtnText", curfrag.getString(R.string.delete))
                                 bnd.putString("NegBtnText", curfrag.getString(android.R.string.cancel))
-                                // Request code 1023 is handled in onActivityResult, which reads
+                                // Request code ASKDELREQ is handled in onActivityResult, which reads
                                 // "ClientID" from the result intent before deleting.
-                                QuestionDialog2.showDialog(curfrag, 1023, bnd)
+                                QuestionDialog2.showDialog(curfrag, ASKDELREQ, bnd)
                             }
                             R.id.modify -> {
                                 val dialog: ClientEditDialog = ClientEditDialog()
@@ -70,7 +81,7 @@ class ClientsFragment : BaseDialogFragment() {
                                 args.putLong("ClientID", curfrag.currentID)
                                 args.putString("Client", curfrag.currentName)
                                 dialog.arguments = args
-                                dialog.setTargetFragment(curfrag, 1031)
+                                dialog.setTargetFragment(curfrag, EDITCLIENTREQ)
                                 dialog.show(curfrag.parentFragmentManager, "newclient")
                             }
                         }
@@ -125,7 +136,7 @@ class ClientsFragment : BaseDialogFragment() {
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.type = "text/plain"
-                    startActivityForResult(intent, 1026)
+                    startActivityForResult(intent, OPENIMPORTREQ)
                     true
                 }
                 else -> false
@@ -138,12 +149,12 @@ class ClientsFragment : BaseDialogFragment() {
                 val bnd = Bundle()
                 bnd.putInt("ItemsRes", R.array.clientnames)
                 bnd.putInt("IconsRes", R.array.clienticons)
-                IconMenuDialog.showDialog(this, 1017, bnd)
+                IconMenuDialog.showDialog(this, CLIENTMENUREQ, bnd)
             } else {
                 val dialog: ClientEditDialog = ClientEditDialog()
                 val args = Bundle()
                 dialog.arguments = args
-                dialog.setTargetFragment(this, 1004)
+                dialog.setTargetFragment(this, NEWCLIENTREQ)
                 dialog.show(parentFragmentManager, "newclient")
             }
         }
@@ -189,15 +200,15 @@ class ClientsFragment : BaseDialogFragment() {
         // The selection index follows the order of R.array.clientnames. Index 0 creates a client.
         // Indexes 1 to 4 add an item to the selected client. A missing extra (-1) does nothing.
         // resultCode is not checked here. Indexes 1 to 4 need a selected client.
-        if (requestCode == 1017 && data != null && lastSelection == -1 && data.getIntExtra("Selection", -1) > 0) {
+        if (requestCode == CLIENTMENUREQ && data != null && lastSelection == -1 && data.getIntExtra("Selection", -1) > 0) {
             Toast.makeText(context, R.string.noclient, Toast.LENGTH_SHORT).show()
-        } else if (requestCode == 1017 && data != null) {
+        } else if (requestCode == CLIENTMENUREQ && data != null) {
             when (data.getIntExtra("Selection", -1)) {
                 0 -> {
                     val dialog: ClientEditDialog = ClientEditDialog()
                     val args = Bundle()
                     dialog.arguments = args
-                    dialog.setTargetFragment(this, 1004)
+                    dialog.setTargetFragment(this, NEWCLIENTREQ)
                     dialog.show(parentFragmentManager, "newclient")
                 }
                 1 -> {
@@ -206,7 +217,7 @@ class ClientsFragment : BaseDialogFragment() {
                     args.putLong("ClientID", adapter.getItemId(lastSelection))
                     args.putParcelable("Project", ProjectRec())
                     dialog.arguments = args
-                    dialog.setTargetFragment(this, 1006)
+                    dialog.setTargetFragment(this, NEWPRJREQ)
                     dialog.show(parentFragmentManager, "newprj")
                 }
                 2 -> {
@@ -214,7 +225,7 @@ class ClientsFragment : BaseDialogFragment() {
                     val args = Bundle()
                     args.putLong("ClientID", adapter.getItemId(lastSelection))
                     dialog.arguments = args
-                    dialog.setTargetFragment(this, 1008)
+                    dialog.setTargetFragment(this, NEWTASKREQ)
                     dialog.show(parentFragmentManager, "newtask")
                 }
                 3 -> {
@@ -222,31 +233,31 @@ class ClientsFragment : BaseDialogFragment() {
                     val args = Bundle()
                     args.putLong("ClientID", adapter.getItemId(lastSelection))
                     dialog.arguments = args
-                    dialog.setTargetFragment(this, 1007)
+                    dialog.setTargetFragment(this, NEWCONTACTREQ)
                     dialog.show(parentFragmentManager, "newbillto")
                 }
                 4 -> {
                     val dialog: RateEditFragment = RateEditFragment()
                     val args = Bundle()
                     args.putLong("ClientID", adapter.getItemId(lastSelection))
-                    dialog.setTargetFragment(this, 1029)
+                    dialog.setTargetFragment(this, NEWRATEREQ)
                     dialog.arguments = args
                     dialog.show(parentFragmentManager, "editrate")
                 }
             }
-        } else if (requestCode == 1026 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == OPENIMPORTREQ && resultCode == Activity.RESULT_OK && data != null) {
             val uri = data.data
             if (uri != null) {
                 val dialog: ItemsImportDialog = ItemsImportDialog()
                 val args = Bundle()
                 args.putString("FileUri", uri.toString())
-                args.putInt("Type", 3)
+                args.putInt("Type", CLIENTS)
                 args.putString("Message", getString(R.string.askadditems))
                 dialog.arguments = args
-                dialog.setTargetFragment(this, 1028)
+                dialog.setTargetFragment(this, IMPORTREQ)
                 dialog.show(parentFragmentManager, "importtxt")
             }
-        } else if (requestCode == 1028 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == IMPORTREQ && resultCode == Activity.RESULT_OK && data != null) {
             // The detail pane is removed because it may show data that has just changed.
             // loadData(-1) then reloads the list without reselecting any row, so no row index is
             // kept either.
@@ -259,7 +270,7 @@ class ClientsFragment : BaseDialogFragment() {
                 }
                 run.run()
             }
-        } else if (requestCode == 1023 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == ASKDELREQ && resultCode == Activity.RESULT_OK && data != null) {
             // If deleteClient throws, the list is not reloaded. A constraint failure shows a
             // message dialog, and any other SQLite error shows a toast. After a delete no client
             // is selected, so the old row index is dropped.
@@ -279,22 +290,22 @@ class ClientsFragment : BaseDialogFragment() {
             } catch (e: SQLiteException) {
                 Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
             }
-        } else if ((requestCode == 1006 || requestCode == 1008 || requestCode == 1007 || requestCode == 1029)
+        } else if ((requestCode == NEWPRJREQ || requestCode == NEWTASKREQ || requestCode == NEWCONTACTREQ || requestCode == NEWRATEREQ)
             && resultCode == Activity.RESULT_OK && data != null
         ) {
             // Only a detail pane hosted in this fragment's child manager is refreshed. In single
             // pane the structure is a dialog in the parent manager, so it is not found here. Codes
-            // 1006, 1008, 1007 and 1029 map to item kinds 0 to 3.
+            // NEWPRJREQ, NEWTASKREQ, NEWCONTACTREQ and NEWRATEREQ map to item kinds 0 to 3.
             val frag = childFragmentManager.findFragmentById(R.id.clientdetails) as ClientStructFragment?
             if (frag != null) {
                 when (requestCode) {
-                    1006 -> frag.addStructItem(0)
-                    1008 -> frag.addStructItem(1)
-                    1007 -> frag.addStructItem(2)
-                    1029 -> frag.addStructItem(3)
+                    NEWPRJREQ -> frag.addStructItem(0)
+                    NEWTASKREQ -> frag.addStructItem(1)
+                    NEWCONTACTREQ -> frag.addStructItem(2)
+                    NEWRATEREQ -> frag.addStructItem(3)
                 }
             }
-        } else if ((requestCode == 1031 || requestCode == 1004) && resultCode == Activity.RESULT_OK && data != null) {
+        } else if ((requestCode == EDITCLIENTREQ || requestCode == NEWCLIENTREQ) && resultCode == Activity.RESULT_OK && data != null) {
             // After adding or editing a client, reload the list and reselect that client by its
             // returned id.
             loadData(data.getLongExtra("ClientID", -1))

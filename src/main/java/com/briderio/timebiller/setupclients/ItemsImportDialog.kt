@@ -9,6 +9,11 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
+import com.briderio.timebiller.CLIENTS
+import com.briderio.timebiller.CONTACTS
+import com.briderio.timebiller.PROJECTS
+import com.briderio.timebiller.PRJTASKS
+import com.briderio.timebiller.TASKS
 import com.briderio.timebiller.DataViewModel
 import com.briderio.timebiller.ProjectRec
 import com.briderio.timebiller.R
@@ -63,22 +68,22 @@ class ItemsImportDialog : DialogFragment() {
             dialog.dismiss()
             // "Type" tells which table the items go into
             when (requireArguments().getInt("Type")) {
-                0 -> {
+                PROJECTS -> {
                     val clntID = requireArguments().getLong("ClientID")
                     addProjects(clntID, items)
                 }
-                1 -> {
+                TASKS -> {
                     val clntID = requireArguments().getLong("ClientID")
                     addTasks(clntID, items)
                 }
-                2 -> {
+                CONTACTS -> {
                     val clntID = requireArguments().getLong("ClientID")
                     addContacts(clntID, items)
                 }
-                3 -> {
+                CLIENTS -> {
                     addClients(items)
                 }
-                4 -> {
+                PRJTASKS -> {
                     val prjID = requireArguments().getLong("ProjectID")
                     addPrjTasks(prjID, items)
                 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteException
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
+import com.briderio.timebiller.PRJTIMEREQ
 import com.briderio.timebiller.DataViewModel
 import com.briderio.timebiller.ProjectRec
 import com.briderio.timebiller.R
@@ -94,8 +95,8 @@ class ProjectEditFragment : BaseDialogFragment() {
             args.putInt("Hours",ts.hours)
             args.putInt("Mins",ts.mins)
             dlg.arguments = args
-            // 1005 is matched in onActivityResult to pick out the picker's reply.
-            dlg.setTargetFragment(this@ProjectEditFragment, 1005)
+            // PRJTIMEREQ is matched in onActivityResult to pick out the picker's reply.
+            dlg.setTargetFragment(this@ProjectEditFragment, PRJTIMEREQ)
             dlg.show(parentFragmentManager,"timeest")
         }
         nameEdit.requestFocus()
@@ -120,7 +121,7 @@ class ProjectEditFragment : BaseDialogFragment() {
      * @param data the intent holding the results from the called fragment
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1005 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == PRJTIMEREQ && resultCode == Activity.RESULT_OK && data != null) {
             val timeEstBtn = view!!.findViewById<MaterialButton>(R.id.timeEstBtn)
             val ts = TimeSpan()
             ts.weeks = data.getIntExtra("Weeks", 0)

@@ -17,6 +17,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.ViewModelProvider
 
+import com.briderio.timebiller.ASKDELREQ
+import com.briderio.timebiller.EDITTASKREQ
+import com.briderio.timebiller.IMPORTREQ
+import com.briderio.timebiller.NEWTASKREQ
+import com.briderio.timebiller.OPENIMPORTREQ
+import com.briderio.timebiller.PRJTASKS
 import com.briderio.timebiller.DataViewModel
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.MessageDialog
@@ -43,8 +49,8 @@ class ProjectTaskFragment : BaseDialogFragment() {
                 val intent =
                     Intent(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type = "text/plain" }
                 // Limits the picker to openable plain-text documents; the chosen URI comes back
-                // under 1026.
-                startActivityForResult(intent, 1026)
+                // under OPENIMPORTREQ.
+                startActivityForResult(intent, OPENIMPORTREQ)
                 true
             } else
                 false
@@ -60,7 +66,7 @@ class ProjectTaskFragment : BaseDialogFragment() {
             df.arguments = bun
             // The dialog reports back to this fragment, and only an OK result with data triggers a
             // reload.
-            df.setTargetFragment(this, 1008)
+            df.setTargetFragment(this, NEWTASKREQ)
             df.show(this.parentFragmentManager, "addtask")
         }
 
@@ -111,7 +117,7 @@ class ProjectTaskFragment : BaseDialogFragment() {
                                 bun.putString("Message", getString(R.string.askdel, name))
                                 bun.putString("PosBtnText", getString(R.string.delete))
                                 bun.putString("NegBtnText", getString(android.R.string.cancel))
-                                QuestionDialog2.showDialog(this@ProjectTaskFragment, 1023,bun)
+                                QuestionDialog2.showDialog(this@ProjectTaskFragment, ASKDELREQ,bun)
                             }
                             R.id.Modify1 -> {
                                 editTask(id)
@@ -131,11 +137,11 @@ class ProjectTaskFragment : BaseDialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request codes: 1008 is a task added, 1020 a task edited, 1023 is a confirmed delete,
-        // 1026 is a picked file, and 1028 is a finished import.
-        if((requestCode == 1008 || requestCode == 1020) && resultCode == Activity.RESULT_OK && data != null){
+        // Request codes: NEWTASKREQ is a task added, EDITTASKREQ a task edited, ASKDELREQ is a
+        // confirmed delete, OPENIMPORTREQ is a picked file, and IMPORTREQ is a finished import.
+        if((requestCode == NEWTASKREQ || requestCode == EDITTASKREQ) && resultCode == Activity.RESULT_OK && data != null){
             loadData()
-        } else if (requestCode == 1023 && resultCode == Activity.RESULT_OK && data != null){
+        } else if (requestCode == ASKDELREQ && resultCode == Activity.RESULT_OK && data != null){
             // Reads the ID back from the result extras; if it is absent, -1 is passed. A task
             // still used by entries can't be deleted.
             try {
@@ -144,20 +150,20 @@ class ProjectTaskFragment : BaseDialogFragment() {
             } catch (ex: SQLiteConstraintException) {
                 MessageDialog.showDialog(parentFragmentManager, 0, getString(R.string.cantdeltask))
             }
-        } else if(requestCode == 1026 && resultCode == Activity.RESULT_OK && data != null){
+        } else if(requestCode == OPENIMPORTREQ && resultCode == Activity.RESULT_OK && data != null){
             val uri = data.data
             if(uri != null){
                 val df = ItemsImportDialog()
                 val bun = Bundle()
                 bun.putString("FileUri", uri.toString())
-                bun.putInt("Type", 4)//task type
+                bun.putInt("Type", PRJTASKS)
                 bun.putLong("ProjectID", requireArguments().getLong("ProjectID",-1))
                 bun.putString("Message", getString(R.string.askadditems))
                 df.arguments = bun
-                df.setTargetFragment(this, 1028)
+                df.setTargetFragment(this, IMPORTREQ)
                 df.show(parentFragmentManager, "importtxt")
             }
-        } else if(requestCode == 1028 && resultCode== Activity.RESULT_OK){
+        } else if(requestCode == IMPORTREQ && resultCode== Activity.RESULT_OK){
             loadData()
         } else
             super.onActivityResult(requestCode, resultCode, data)
@@ -178,7 +184,7 @@ class ProjectTaskFragment : BaseDialogFragment() {
         bun.putLong("TaskID",row.getLong(0))
         bun.putString("Task",row.getString(1))
         df.arguments = bun
-        df.setTargetFragment(this,1020)
+        df.setTargetFragment(this,EDITTASKREQ)
         df.show(parentFragmentManager, "edittask")
     }
 
