@@ -15,7 +15,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.briderio.timebiller.ASKDELREQ
 import com.briderio.timebiller.ASKEDITRATEREQ
@@ -46,7 +45,7 @@ class ClientStructFragment : BaseDialogFragment() {
      * activity's other fragments.
      */
     private val model: DataViewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(
+        ViewModelProvider(requireActivity()).get(
             DataViewModel::class.java
         )
     }
@@ -509,7 +508,7 @@ class ClientStructFragment : BaseDialogFragment() {
             // listener.
             v.findViewById<View>(R.id.popup).tag =
                 ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)
-            val item = (clients[groupPosition, childPosition])
+            val item = clients[groupPosition, childPosition]
             val iv = v.findViewById<ImageView>(R.id.imageView01)
             when (groupPosition) {
                 0 -> iv.setImageResource(R.drawable.project)

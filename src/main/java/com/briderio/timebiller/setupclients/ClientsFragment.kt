@@ -19,7 +19,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.briderio.timebiller.ASKDELREQ
 import com.briderio.timebiller.CLIENTMENUREQ
@@ -113,8 +112,7 @@ class ClientsFragment : BaseDialogFragment() {
      * fragments.
      */
     private val model: DataViewModel by lazy {
-        val owner: ViewModelStoreOwner = requireActivity()
-        ViewModelProvider(owner).get(DataViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
 
     private lateinit var adapter: DataAdapter
@@ -262,13 +260,10 @@ class ClientsFragment : BaseDialogFragment() {
             // loadData(-1) then reloads the list without reselecting any row, so no row index is
             // kept either.
             view?.post {
-                val run = Runnable {
-                    val detail = childFragmentManager.findFragmentById(R.id.clientdetails)
-                    if (detail != null) childFragmentManager.beginTransaction().remove(detail).commit()
-                    lastSelection = -1
-                    loadData(-1)
-                }
-                run.run()
+                val detail = childFragmentManager.findFragmentById(R.id.clientdetails)
+                if (detail != null) childFragmentManager.beginTransaction().remove(detail).commit()
+                lastSelection = -1
+                loadData(-1)
             }
         } else if (requestCode == ASKDELREQ && resultCode == Activity.RESULT_OK && data != null) {
             // If deleteClient throws, the list is not reloaded. A constraint failure shows a
@@ -277,13 +272,10 @@ class ClientsFragment : BaseDialogFragment() {
             try {
                 model.db.deleteClient(data.getLongExtra("ClientID", -1))
                 view?.post {
-                    val run = Runnable {
-                        val detail = childFragmentManager.findFragmentById(R.id.clientdetails)
-                        if (detail != null) childFragmentManager.beginTransaction().remove(detail).commit()
-                        lastSelection = -1
-                        loadData(-1)
-                    }
-                    run.run()
+                    val detail = childFragmentManager.findFragmentById(R.id.clientdetails)
+                    if (detail != null) childFragmentManager.beginTransaction().remove(detail).commit()
+                    lastSelection = -1
+                    loadData(-1)
                 }
             } catch (e: SQLiteConstraintException) {
                 MessageDialog.showDialog(parentFragmentManager, 0, getString(R.string.cantdelclient))
@@ -320,7 +312,7 @@ class ClientsFragment : BaseDialogFragment() {
         adapter.changeCursor(model.db.getClients())
         // Only dual pane reselects. If the id is not found among the rows, lastSelection keeps its
         // old value.
-        if (dualPane && clientID != -1.toLong()) {
+        if (dualPane && clientID != -1L) {
             for (i in 0 until adapter.count) {
                 if (adapter.getItemId(i) == clientID) {
                     lastSelection = i

@@ -87,8 +87,7 @@ class ProjectEditFragment : BaseDialogFragment() {
         // The current estimate is split into weeks, days, hours and minutes to prefill the picker.
         timeEstBtn.setOnClickListener {
             val dlg = SetTimeSpanFragment()
-            val span = prj.timeEstimate
-            val ts = TimeSpan(span)
+            val ts = TimeSpan(prj.timeEstimate)
             val args = Bundle()
             args.putInt("Weeks",ts.weeks)
             args.putInt("Days",ts.days)
