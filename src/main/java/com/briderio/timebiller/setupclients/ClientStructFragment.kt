@@ -281,11 +281,11 @@ class ClientStructFragment : BaseDialogFragment() {
         } else if (requestCode == OPENIMPORTREQ && resultCode == Activity.RESULT_OK && data != null) {
             // The document picker returns the chosen file's URI in data; a null URI means nothing
             // was picked.
-            val tableFilename = data.data
-            if (tableFilename != null) {
+            val uri = data.data
+            if (uri != null) {
                 val dialog = ItemsImportDialog()
                 val bundle = Bundle()
-                bundle.putString("FileUri", tableFilename.toString())
+                bundle.putString("FileUri", uri.toString())
                 // currentGroup was set by the import button that launched the picker, so the
                 // import dialog knows which kind of item to read.
                 bundle.putInt("Type", currentGroup)

@@ -51,10 +51,10 @@ class ClientsFragment : BaseDialogFragment() {
             if (first) {
                 val btn = view.findViewById<ImageButton>(R.id.popup)
                 btn.setOnClickListener { v ->
-                    val rowId = v.tag as Int
+                    val pos = v.tag as Int
                     // The tag is a list position, not a row id. getItem moves the shared cursor to
                     // that row, and columns 0 and 1 are read as the client id and name.
-                    val curs = getItem(rowId) as Cursor?
+                    val curs = getItem(pos) as Cursor?
                     if (curs != null) {
                         curfrag.currentID = curs.getLong(0)
                         curfrag.currentName = curs.getString(1)

@@ -95,16 +95,16 @@ class ProjectTaskFragment : BaseDialogFragment() {
             if (convertView == null){
                 view.findViewById<ImageView>(R.id.popup).setOnClickListener { v->
                     // the tag holds the row currently shown by this (possibly recycled) view
-                    val id = (v.tag as Int)
+                    val pos = v.tag as Int
                     // getItem returns the cursor moved to that row. If it is null, the delete
                     // prompt gets ID -1 and an empty name.
-                    val curs = adapter.getItem(id) as Cursor?
-                    var decID = -1L
+                    val curs = adapter.getItem(pos) as Cursor?
+                    var taskID = -1L
                     var name = ""
                     if(curs != null) {
                         // Column 0 is read as the task ID and column 1 as its name, so
                         // getProjectTasks must keep that column order.
-                        decID = curs.getLong(0)
+                        taskID = curs.getLong(0)
                         name = curs.getString(1)
                     }
                     val popup = PopupMenu(requireContext(),v)
@@ -113,14 +113,14 @@ class ProjectTaskFragment : BaseDialogFragment() {
                         when (it.itemId) {
                             R.id.Delete1 -> {
                                 val bun = Bundle()
-                                bun.putLong("TaskID",decID)
+                                bun.putLong("TaskID",taskID)
                                 bun.putString("Message", getString(R.string.askdel, name))
                                 bun.putString("PosBtnText", getString(R.string.delete))
                                 bun.putString("NegBtnText", getString(android.R.string.cancel))
                                 QuestionDialog2.showDialog(this@ProjectTaskFragment, ASKDELREQ,bun)
                             }
                             R.id.Modify1 -> {
-                                editTask(id)
+                                editTask(pos)
                             }
                         }
                         // Returning false reports the menu item as not consumed, even after acting
