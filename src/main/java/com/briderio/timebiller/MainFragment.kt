@@ -218,8 +218,8 @@ class MainFragment : Fragment() {
                 msg.arguments = bundle
 
                 // The email button comes back as RESULT_CANCELED with the "Uri" extra, which the
-                // 1070 branch turns into a share intent.
-                msg.setTargetFragment(this, 1070)
+                // EXPORTMSGREQ branch turns into a share intent.
+                msg.setTargetFragment(this, EXPORTMSGREQ)
                 msg.show(parentFragmentManager, "exportmsg")
 
                 // Resetting to null lets a later export with the same filename fire again. The
@@ -252,11 +252,11 @@ class MainFragment : Fragment() {
                 bundle.putString("NegBtnText", getString(android.R.string.cancel))
                 msg.arguments = bundle
 
-                msg.setTargetFragment(this, 1068)
+                msg.setTargetFragment(this, EXITREQ)
                 msg.show(parentFragmentManager, "askexit")
 
                 // Returning false only defers exit. The activity is finished later, when request
-                // 1068 comes back with RESULT_OK.
+                // EXITREQ comes back with RESULT_OK.
                 return false  // cancel exit until the timer confirm box returns
             }
         }
@@ -273,7 +273,7 @@ class MainFragment : Fragment() {
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 fileIntent.type = "*/*"
 
-                startActivityForResult(fileIntent, 1001)
+                startActivityForResult(fileIntent, OPENBACKUPREQ)
             }
 
             R.id.SaveBackup -> {
@@ -288,7 +288,7 @@ class MainFragment : Fragment() {
                 val fileName = "tbBackup%s.atdx".format(timestamp)
                 fileIntent.putExtra(Intent.EXTRA_TITLE, fileName)
 
-                startActivityForResult(fileIntent, 1037)
+                startActivityForResult(fileIntent, SAVEBACKUPREQ)
             }
 
             R.id.LoadArchive -> { // open file dialog with filter
@@ -296,7 +296,7 @@ class MainFragment : Fragment() {
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 fileIntent.type = "*/*"
 
-                startActivityForResult(fileIntent, 1034)
+                startActivityForResult(fileIntent, OPENARCHIVEREQ)
             }
 
             R.id.SaveArchive -> {
@@ -316,13 +316,13 @@ class MainFragment : Fragment() {
                 bundle.putSerializable("EndDate", enddate)
                 dlg.arguments = bundle
 
-                dlg.setTargetFragment(this, 1035)
+                dlg.setTargetFragment(this, SAVEARCHIVEREQ)
                 dlg.show(parentFragmentManager, "savearchive")
             }
 
             R.id.clients -> {
                 val setupclients = ClientsFragment()
-                setupclients.setTargetFragment(this, 1018)
+                setupclients.setTargetFragment(this, SETUPCLIENTSREQ)
                 setupclients.show(parentFragmentManager, "setupclients")
             }
 
@@ -337,7 +337,7 @@ class MainFragment : Fragment() {
                 bundle.putString("PosBtnText", getString(R.string.delete))
                 bundle.putString("NegBtnText", getString(android.R.string.cancel))
 
-                QuestionDialog2.showDialog(this, 1041, bundle)
+                QuestionDialog2.showDialog(this, CLEARDATAREQ, bundle)
             }
 
             R.id.About -> {
@@ -348,7 +348,7 @@ class MainFragment : Fragment() {
             R.id.options -> {
                 val intent = Intent(requireContext(), OptionsActivity3::class.java)
                 // handle activity result to reload options
-                startActivityForResult(intent, 1038)
+                startActivityForResult(intent, OPTIONSREQ)
             }
 
             else -> {
@@ -368,7 +368,7 @@ class MainFragment : Fragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data:Intent?) {
 
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null){
+        if (requestCode == OPENBACKUPREQ && resultCode == Activity.RESULT_OK && data != null){
             // process restore backup file chosed by user
 
             if (AndroidFileUtility.isValidFile(requireActivity(), data.data!!, ".atdx")) {
@@ -409,7 +409,7 @@ class MainFragment : Fragment() {
 
         }
 
-        else if (requestCode == 1037 && resultCode == Activity.RESULT_OK && data != null){
+        else if (requestCode == SAVEBACKUPREQ && resultCode == Activity.RESULT_OK && data != null){
             // process creating backup file chosen by user
 
             // A failed restore leaves its observer behind. It is dropped, so it does not take this
@@ -440,7 +440,7 @@ class MainFragment : Fragment() {
         }
 
 
-        else if (requestCode == 1034 && resultCode == Activity.RESULT_OK && data != null){
+        else if (requestCode == OPENARCHIVEREQ && resultCode == Activity.RESULT_OK && data != null){
             // process load archive file chosen by user
             if (AndroidFileUtility.isValidFile(requireActivity(), data.data!!, ".tbax")) {
                 model.archiveNotify.observe(
@@ -465,7 +465,7 @@ class MainFragment : Fragment() {
             }
         }
 
-        else if (requestCode == 1041 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == CLEARDATAREQ && resultCode == Activity.RESULT_OK) {
             // clear the database and refresh views
 
             model.db.close()
@@ -483,19 +483,19 @@ class MainFragment : Fragment() {
             model.refreshExpenseNotify.setValue(true)  // because we changed data in the database, we need to view the changes (otherwise, not refreshed until the view is re-created)
         }
 
-        else if (requestCode == 1038) {
+        else if (requestCode == OPTIONSREQ) {
             // refresh the lists after returning from the options
             model.refreshTimeNotify.setValue(true)
             // This runs whatever the result code, since options may have changed while away.
             model.refreshExpenseNotify.setValue(true)
         }
 
-        else if (requestCode == 1068 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == EXITREQ && resultCode == Activity.RESULT_OK) {
             // exit is confirmed - finish main activity from here
             requireActivity().finish()
         }
 
-        else if (requestCode == 1070 && resultCode == Activity.RESULT_CANCELED && data != null) {
+        else if (requestCode == EXPORTMSGREQ && resultCode == Activity.RESULT_CANCELED && data != null) {
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_EMAIL, "")
@@ -504,7 +504,7 @@ class MainFragment : Fragment() {
             startActivity(Intent.createChooser(intent, getString(R.string.sendemail)))
         }
 
-        else if (requestCode == 1035 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == SAVEARCHIVEREQ && resultCode == Activity.RESULT_OK && data != null) {
             // The archive range and delete flag from the dialog are copied here and read back when
             // request 1036 returns. This is a plain field, so if it is null at that point no
             // archive is written.
@@ -521,10 +521,10 @@ class MainFragment : Fragment() {
             val fileName = "tbArchive%s.tbax".format(timestamp)
             fileIntent.putExtra(Intent.EXTRA_TITLE, fileName)
 
-            startActivityForResult(fileIntent, 1036)
+            startActivityForResult(fileIntent, SAVEARCHIVESAVEREQ)
         }
 
-        else if (requestCode == 1036 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == SAVEARCHIVESAVEREQ && resultCode == Activity.RESULT_OK && data != null) {
             model.archiveNotify.observe(
                     requireActivity() as LifecycleOwner,
                     { done ->
@@ -552,7 +552,7 @@ class MainFragment : Fragment() {
             }
         }
 
-        else if (requestCode == 1071) {
+        else if (requestCode == FINDREQ) {
             // refresh the lists after the find dialog
             model.refreshTimeNotify.setValue(true)
             // This refreshes whatever the find dialog returned.
@@ -582,7 +582,7 @@ class MainFragment : Fragment() {
         bundle.putString("FindText", query)
         find.arguments = bundle
 
-        find.setTargetFragment(this, 1071)
+        find.setTargetFragment(this, FINDREQ)
         find.show(parentFragmentManager, "find")
     }
 

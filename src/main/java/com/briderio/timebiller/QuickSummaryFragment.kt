@@ -41,9 +41,9 @@ class QuickSummaryFragment : BaseDialogFragment() {
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.type = "text/csv"
                     intent.putExtra(Intent.EXTRA_TITLE, "QuickSum.csv")
-                    // Request code 1045 must match the check in onActivityResult, or the chosen
+                    // Request code EXPORTCSVREQ must match the check in onActivityResult, or the chosen
                     // file is never written.
-                    startActivityForResult(intent, 1045)
+                    startActivityForResult(intent, EXPORTCSVREQ)
                     true
                 }
                 android.R.id.home -> {
@@ -90,7 +90,7 @@ class QuickSummaryFragment : BaseDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Other request codes, a cancelled picker or a missing intent go to super untouched.
-        if (requestCode != 1045 || resultCode != Activity.RESULT_OK || data == null) {
+        if (requestCode != EXPORTCSVREQ || resultCode != Activity.RESULT_OK || data == null) {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }

@@ -104,7 +104,7 @@ class TimersFragment : Fragment() {
                                 val newTimer = NewTimerDialog()
                                 val newBundle = Bundle()
                                 newTimer.arguments = newBundle
-                                newTimer.setTargetFragment(this@TimersFragment, 1014)
+                                newTimer.setTargetFragment(this@TimersFragment, NEWTIMERREQ)
                                 newTimer.show(parentFragmentManager, "newtimer")
                             }
                             else -> {
@@ -119,7 +119,7 @@ class TimersFragment : Fragment() {
                         val newBundle = Bundle()
                         fragment.arguments = newBundle
                         fragment.arguments?.putString("Note", tmr.note)
-                        fragment.setTargetFragment(this@TimersFragment, 1015)
+                        fragment.setTargetFragment(this@TimersFragment, EDITNOTEREQ)
                         fragment.show(parentFragmentManager, "editnote")
 
                     }
@@ -130,7 +130,7 @@ class TimersFragment : Fragment() {
                         newBundle.putInt("Duration", tmr.duration)
                         newBundle.putInt("BreakTime", tmr.breakTime)
                         fragment.arguments = newBundle
-                        fragment.setTargetFragment(this@TimersFragment, 1016)
+                        fragment.setTargetFragment(this@TimersFragment, EDITTIMERREQ)
                         fragment.show(parentFragmentManager, "edittimer")
                     }
                     TimerButton.COMPLETETIMER -> {
@@ -146,7 +146,7 @@ class TimersFragment : Fragment() {
                         // Throws if runningTimer has no value.
                         model.runningTimer.value =
                             model.runningTimer.value!! - 1
-                        fragment.setTargetFragment(this@TimersFragment, 1002)
+                        fragment.setTargetFragment(this@TimersFragment, NEWENTRYREQ)
                         fragment.show(parentFragmentManager, "newentry")
                     }
                     TimerButton.CANCELTIMER -> {
@@ -160,7 +160,7 @@ class TimersFragment : Fragment() {
                         )
                         newBundle.putString("PosBtnText", getString(R.string.yes))
                         newBundle.putString("NegBtnText", getString(R.string.no))
-                        QuestionDialog2.showDialog(this, 1011, newBundle)
+                        QuestionDialog2.showDialog(this, ASKCANCELTIMERREQ, newBundle)
                     }
                 }
             },
@@ -176,7 +176,7 @@ class TimersFragment : Fragment() {
                     newBundle.putLong("CopyFromID", entID)
                     val newTimer = NewTimerDialog()
                     newTimer.arguments = newBundle
-                    newTimer.setTargetFragment(this@TimersFragment, 1014)
+                    newTimer.setTargetFragment(this@TimersFragment, NEWTIMERREQ)
                     newTimer.show(parentFragmentManager, "newtimer")
                     // Cleared so the same entry does not reopen the dialog.
                     model.timerEntryID.value = null
@@ -197,12 +197,12 @@ class TimersFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1011 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ASKCANCELTIMERREQ && resultCode == Activity.RESULT_OK && data != null) {
             timers.timers[data.getIntExtra("Parameter", 0)].reset()
             adapter.notifyDataSetChanged()
             model.runningTimer.value =
                 model.runningTimer.value!! - 1
-        } else if (requestCode == 1014 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWTIMERREQ && resultCode == Activity.RESULT_OK && data != null) {
             // Uses the selected timer if it is unused, otherwise the free timer.
             var tmr = timers.timers[adapter.getSingleSelection()]
             if (tmr.state != TimerState.UNUSED) {
@@ -217,13 +217,13 @@ class TimersFragment : Fragment() {
             }
             model.runningTimer.value =
                 model.runningTimer.value!! + 1
-        } else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == NEWENTRYREQ && resultCode == Activity.RESULT_OK) {
             // A completed timer has produced an entry, so the entry list must reload.
             model.reloadNeeded.value = true
-        } else if (requestCode == 1015 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == EDITNOTEREQ && resultCode == Activity.RESULT_OK && data != null) {
             val tmr = timers.timers[adapter.getSingleSelection()]
             tmr.note = data.getStringExtra("Note")
-        } else if (requestCode == 1016 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == EDITTIMERREQ && resultCode == Activity.RESULT_OK && data != null) {
             val tmr = timers.timers[adapter.getSingleSelection()]
             tmr.duration = data.getIntExtra("Duration", 0)
             tmr.breakTime = data.getIntExtra("BreakTime", 0)
