@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
                     .withSelectable(false).withIconTintingEnabled(true),
 
                 ExpandableDrawerItem().withName(R.string.entryrpts)
-                    .withIdentifier(3000L).withSelectable(false)
+                    .withIdentifier(ENTRYRPTMENU.toLong()).withSelectable(false)
                     .withSubItems(
                         SecondaryDrawerItem().withIdentifier(R.id.action_print_invoice.toLong()).withName(
                             R.string.rptinvoice
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                             .withIconTintingEnabled(true)
                     ),
                 ExpandableDrawerItem().withName(R.string.expenserpts)
-                    .withIdentifier(3001L).withSelectable(false)
+                    .withIdentifier(EXPENSERPTMENU.toLong()).withSelectable(false)
                     .withSubItems(
                         SecondaryDrawerItem().withIdentifier(R.id.action_print_general.toLong()).withName(
                             R.string.rptgeneral
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
                 val activity = this@MainActivity
                 val suggestions = SearchRecentSuggestions(
                     activity,
-                    "com.briderio.timebiller.SuggestionProvider", 1
+                    SuggestionProvider.AUTHORITY, SuggestionProvider.MODE
                 )
                 suggestions.saveRecentQuery(queryText, null)
                 activity.runOnUiThread {

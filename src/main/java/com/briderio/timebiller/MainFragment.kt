@@ -111,7 +111,7 @@ class MainFragment : Fragment() {
                                 // Identifier 3000 is paired with position 11, and 3001 with 12.
                                 // Both branches collapse the other page's item before expanding
                                 // their own, and they disable the item they collapse.
-                                var item = drawer.getDrawerItem(3001) as ExpandableDrawerItem?
+                                var item = drawer.getDrawerItem(EXPENSERPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (item.isExpanded()) {
                                         drawer.getExpandableExtension().collapse(12, false
@@ -119,7 +119,7 @@ class MainFragment : Fragment() {
                                         item.withEnabled(false)
                                     }
 
-                                item = drawer.getDrawerItem(3000) as ExpandableDrawerItem?
+                                item = drawer.getDrawerItem(ENTRYRPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (!item.isExpanded) {
                                         drawer.getExpandableExtension().expand(11, false
@@ -144,7 +144,7 @@ class MainFragment : Fragment() {
                         if (mainact2 != null) {
                             val drawer = mainact2.drawer
                             if (drawer != null) {
-                                var item = drawer.getDrawerItem(3000) as ExpandableDrawerItem?
+                                var item = drawer.getDrawerItem(ENTRYRPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (item.isExpanded()) {
                                         drawer.getExpandableExtension().collapse(11, false
@@ -152,7 +152,7 @@ class MainFragment : Fragment() {
                                         item.withEnabled(false)
                                     }
 
-                                item = drawer.getDrawerItem(3001) as ExpandableDrawerItem?
+                                item = drawer.getDrawerItem(EXPENSERPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (!item.isExpanded) {
                                         drawer.getExpandableExtension().expand(12, false

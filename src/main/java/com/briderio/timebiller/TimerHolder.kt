@@ -65,9 +65,9 @@ class TimerHolder(
             val config = Configs(currentActivity)
             if ( timerState != TimerState.UNUSED ) {
                 var duration = timer.duration
-                // With breakTimeOption 1, a paused timer shows its accumulated break time, in the
+                // With BreakTimeStyle.COUNT, a paused timer shows its accumulated break time, in the
                 // break colour, instead of its work duration.
-                val isBreakMode = config.breakTimeOption == 1
+                val isBreakMode = config.breakTimeOption == BreakTimeStyle.COUNT
                 if ( timer.state == TimerState.PAUSED && isBreakMode ) {
                     duration = timer.breakTime
                 }

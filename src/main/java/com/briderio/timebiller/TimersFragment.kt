@@ -94,7 +94,7 @@ class TimersFragment : Fragment() {
         }
         adapter = TimersAdapter(timers,
             { but, pos ->
-                if (pos == -1) return@TimersAdapter
+                if (pos == RecyclerView.NO_POSITION) return@TimersAdapter
                 when (but) {
                     TimerButton.RECORD -> {
                         when (timers.timers[pos].state) {
