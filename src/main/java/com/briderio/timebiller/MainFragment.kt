@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -175,7 +174,7 @@ class MainFragment : Fragment() {
                 }
 
                 // This runs on every page change, including the first selection.
-                model?.clearSummaryNotify?.setValue(true)  // clear the summary lines
+                model.clearSummaryNotify.setValue(true)  // clear the summary lines
             }
         })
 
@@ -243,7 +242,7 @@ class MainFragment : Fragment() {
         val config = Configs(requireContext())
         if (config.timerConfirmExit) {
             // The !! throws if runningTimer has never been given a value.
-            if (model.runningTimer.value!!.toInt() > 0) {
+            if (model.runningTimer.value!! > 0) {
                 val msg = QuestionDialog2()
 
                 val bundle = Bundle()
@@ -376,7 +375,7 @@ class MainFragment : Fragment() {
                 // the restore starts and resets the flag to false when done. A stale true would
                 // otherwise fire the next restore's observer at once. It is bound to the
                 // activity's lifecycle, not the view's.
-                model.backupNotify.observe(requireActivity() as LifecycleOwner, { done ->
+                model.backupNotify.observe(requireActivity(), { done ->
                     if (done) {
                         model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                         model.refreshExpenseNotify.setValue(true)  // force immediate refresh of the expense list
@@ -384,7 +383,7 @@ class MainFragment : Fragment() {
                         snackbar.show()
 
                         // reset done flag
-                        model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
+                        model.backupNotify.removeObservers(requireActivity())
                         model.backupNotify.setValue(false)
                     }
                 })
@@ -414,12 +413,12 @@ class MainFragment : Fragment() {
 
             // A failed restore leaves its observer behind. It is dropped, so it does not take this
             // backup's result for a restore.
-            model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
-            model.backupNotify.observe(requireActivity() as LifecycleOwner, { done ->
+            model.backupNotify.removeObservers(requireActivity())
+            model.backupNotify.observe(requireActivity(), { done ->
                 if (done) {
                     val snackbar = Snackbar.make(requireView(), R.string.backupdone, Snackbar.LENGTH_LONG)
                     snackbar.show()
-                    model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
+                    model.backupNotify.removeObservers(requireActivity())
                     model.backupNotify.setValue(false)
                 }
             })
@@ -444,14 +443,14 @@ class MainFragment : Fragment() {
             // process load archive file chosen by user
             if (AndroidFileUtility.isValidFile(requireActivity(), data.data!!, ".tbax")) {
                 model.archiveNotify.observe(
-                    requireActivity() as LifecycleOwner,
+                    requireActivity(),
                     { done ->
                         if (done) {
                             model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                             model.refreshExpenseNotify.setValue(true)  // because we changed data in the database, we need to view the changes (otherwise, not refreshed until the view is re-created)
 
                             // reset done flag
-                            model.archiveNotify.removeObservers(requireActivity() as LifecycleOwner)
+                            model.archiveNotify.removeObservers(requireActivity())
                             model.archiveNotify.setValue(false)
                         }
                     }
@@ -526,14 +525,14 @@ class MainFragment : Fragment() {
 
         else if (requestCode == SAVEARCHIVESAVEREQ && resultCode == Activity.RESULT_OK && data != null) {
             model.archiveNotify.observe(
-                    requireActivity() as LifecycleOwner,
+                    requireActivity(),
                     { done ->
                         if (done) {
                             model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                             model.refreshExpenseNotify.setValue(true)  // because we changed data in the database, we need to view the changes (otherwise, not refreshed until the view is re-created)
 
                             // reset done flag
-                            model.archiveNotify.removeObservers(requireActivity() as LifecycleOwner)
+                            model.archiveNotify.removeObservers(requireActivity())
                             model.archiveNotify.setValue(false)
                         }
                     }

@@ -15,7 +15,6 @@ import android.widget.Spinner
 import android.widget.TimePicker
 
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.DateTime
@@ -30,8 +29,7 @@ class NewTimerDialog: BaseDialogFragment() {
     private lateinit var prjAdapter: SimpleCursorAdapter
     private lateinit var taskAdapter: SimpleCursorAdapter
     private val model: DataViewModel by lazy {
-        val owner = requireActivity() as ViewModelStoreOwner
-        ViewModelProvider(owner).get(DataViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
     /**
      * initialUpdate and restoreUpdate stay set through the client, project and task selection
@@ -281,7 +279,7 @@ class NewTimerDialog: BaseDialogFragment() {
     private val prjComboListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             //populate task box based on project
-            taskAdapter.changeCursor(model.db.getProjectTasks(parent?.getItemIdAtPosition(position) as Long))
+            taskAdapter.changeCursor(model.db.getProjectTasks(parent!!.getItemIdAtPosition(position)))
             Configs(requireContext())
 
             //if initial load, find the saved task
