@@ -43,8 +43,7 @@ class MainFragment : Fragment() {
      * defers requireActivity until first use, after attach.
      */
     private val model : DataViewModel by lazy {
-        val activity = requireActivity()
-        ViewModelProvider(activity).get(DataViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
 
     inner class PagerAdapter(private val numNavBtns : Int) :

@@ -57,8 +57,7 @@ class MonthPeriod(callback: () -> Unit) : IDateAction {
 
     override fun toDisplayString(context: Context): String {
         // return the period's month as text
-        val startCal = start.time
-        return DateUtility.formatMonthYear(context, startCal)
+        return DateUtility.formatMonthYear(context, start.time)
     }
 
     /**

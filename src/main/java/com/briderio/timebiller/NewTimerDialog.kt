@@ -257,7 +257,6 @@ class NewTimerDialog: BaseDialogFragment() {
 
     private val clientComboListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            Configs(requireContext())
             //assemble project cursor based on user's selection
             prjAdapter.changeCursor(model.db.getProjectsCursor(parent!!.getItemIdAtPosition(position)))
 
@@ -280,7 +279,6 @@ class NewTimerDialog: BaseDialogFragment() {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             //populate task box based on project
             taskAdapter.changeCursor(model.db.getProjectTasks(parent!!.getItemIdAtPosition(position)))
-            Configs(requireContext())
 
             //if initial load, find the saved task
             if(initialUpdate) {

@@ -61,8 +61,7 @@ class TimerHolder(
             setTimerIcon(timer)
 
             val timerState = timer.state
-            val currentActivity = itemLayout.context
-            val config = Configs(currentActivity)
+            val config = Configs(itemLayout.context)
             if ( timerState != TimerState.UNUSED ) {
                 var duration = timer.duration
                 // With BreakTimeStyle.COUNT, a paused timer shows its accumulated break time, in the
