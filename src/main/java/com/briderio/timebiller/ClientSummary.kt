@@ -12,15 +12,15 @@ fun generateClientSummaryResult(
     context: Context,
     model: DataViewModel,
     args: Bundle
-): ArrayList<ViewData2> {
-    val data = ArrayList<ViewData2>()
+): ArrayList<ClientSummaryRow> {
+    val data = ArrayList<ClientSummaryRow>()
 
-    data.add(ViewData2(context.getString(R.string.client), model.db.getClient(args.getLong("ClientID", -1))))
+    data.add(ClientSummaryRow(context.getString(R.string.client), model.db.getClient(args.getLong("ClientID", -1))))
     // Project and task rows are added only when that ID is given; -1 means absent.
     if (args.getLong("ProjectID", -1) != -1L)
-        data.add(ViewData2(context.getString(R.string.project), model.db.getProject(args.getLong("ProjectID", -1))))
+        data.add(ClientSummaryRow(context.getString(R.string.project), model.db.getProject(args.getLong("ProjectID", -1))))
     if (args.getLong("TaskID", -1) != -1L)
-        data.add(ViewData2(context.getString(R.string.task), model.db.getTask(args.getLong("TaskID", -1))))
+        data.add(ClientSummaryRow(context.getString(R.string.task), model.db.getTask(args.getLong("TaskID", -1))))
     model.db.getEntriesRange(
         args.getLong("ClientID"),
         args.getLong("ProjectID"),
@@ -30,7 +30,7 @@ fun generateClientSummaryResult(
         if (it.moveToFirst()) {
             if (!it.isNull(0))
                 data.add(
-                    ViewData2(
+                    ClientSummaryRow(
                         context.getString(R.string.datefirst),
                         DateUtility.formatFullDate(
                             context,
@@ -40,7 +40,7 @@ fun generateClientSummaryResult(
                 )
             if (!it.isNull(1))
                 data.add(
-                    ViewData2(
+                    ClientSummaryRow(
                         context.getString(R.string.datelast),
                         DateUtility.formatFullDate(
                             context,
@@ -59,13 +59,13 @@ fun generateClientSummaryResult(
         -1
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalhours),
             "%.02f".format(totalDuration.toDouble() / 60.0)
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalbillablehours),
             "%.02f".format(
                 model.db.getTotalDuration(
@@ -78,7 +78,7 @@ fun generateClientSummaryResult(
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalbilledhours),
             "%.02f".format(
                 model.db.getTotalDuration(
@@ -91,7 +91,7 @@ fun generateClientSummaryResult(
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalpaidhours),
             "%.02f".format(
                 model.db.getTotalDuration(
@@ -102,7 +102,7 @@ fun generateClientSummaryResult(
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalnonbillablehours),
             "%.02f".format(
                 model.db.getTotalDuration(
@@ -120,7 +120,7 @@ fun generateClientSummaryResult(
         project = model.db.getProjectRecord(args.getLong("ProjectID"))
         if (project != null && project.timeEstimate > 0) {
             data.add(
-                ViewData2(
+                ClientSummaryRow(
                     context.getString(R.string.budgettime),
                     "%.02f".format(project.timeEstimate.toDouble() / 60.0)
                 )
@@ -129,7 +129,7 @@ fun generateClientSummaryResult(
             // "-2.00".
             val remaining = project.timeEstimate - totalDuration
             data.add(
-                ViewData2(
+                ClientSummaryRow(
                     context.getString(R.string.budgettimeremain),
                     "%.02f".format(remaining.toDouble() / 60.0),
                     remaining < 0
@@ -167,25 +167,25 @@ fun generateClientSummaryResult(
     // The total is paid plus unpaid, so it leaves out nonbillable entries.
     totalAmt = totalAmtPaid + totalAmtRemain
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalamt),
             "%.02f".format(totalAmt)
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalunpaidamt),
             "%.02f".format(totalAmtRemain)
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalbilledamt),
             "%.02f".format(totalAmtBilled)
         )
     )
     data.add(
-        ViewData2(
+        ClientSummaryRow(
             context.getString(R.string.totalpaidamt),
             "%.02f".format(totalAmtPaid)
         )
@@ -193,7 +193,7 @@ fun generateClientSummaryResult(
     if (args.getLong("ProjectID") != -1L && args.getLong("TaskID") == -1L && project != null) {
         if (project.costEstimate > 0) {
             data.add(
-                ViewData2(
+                ClientSummaryRow(
                     context.getString(R.string.budgetcost),
                     "%.02f".format(project.costEstimate)
                 )
@@ -201,7 +201,7 @@ fun generateClientSummaryResult(
             // Subtracts the full billable amount, e.g. 1000 - 300 unpaid - 450 paid gives 250.
             val remaining = project.costEstimate - totalAmtRemain - totalAmtPaid
             data.add(
-                ViewData2(
+                ClientSummaryRow(
                     context.getString(R.string.budgettimeremain),
                     "%.02f".format(remaining),
                     remaining < 0

@@ -26,7 +26,7 @@ import java.io.OutputStreamWriter
  */
 class ClientSummaryViewFragment : BaseDialogFragment() {
     private var dualPane = false
-    private lateinit var data: ArrayList<ViewData2>
+    private lateinit var data: ArrayList<ClientSummaryRow>
 
     private inner class DataAdapter : BaseAdapter() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {

@@ -11,7 +11,7 @@ import java.util.HashMap
  * flag picks between an expense summary and a time and amount summary. Both start with the period
  * type and period rows.
  */
-fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewModel): ArrayList<ViewData1> {
+fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewModel): ArrayList<QuickSummaryRow> {
     var t_total_expense = 0.0
     var t_hours = 0
     var t_billable = 0L
@@ -26,10 +26,10 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
     var r_mileage = 0.0
     var fCnt = 0
     var divisor = 0.0
-    val results: ArrayList<ViewData1> = ArrayList()
+    val results: ArrayList<QuickSummaryRow> = ArrayList()
     // PeriodType is 1-based, so 1 selects the first entry of R.array.periods. A missing key
     // defaults to 0, which gives index -1 and throws.
-    results.add(ViewData1(context.getString(R.string.periodtype), context.resources.getStringArray(R.array.periods)[args.getInt("PeriodType", 0) - 1]))
+    results.add(QuickSummaryRow(context.getString(R.string.periodtype), context.resources.getStringArray(R.array.periods)[args.getInt("PeriodType", 0) - 1]))
     val period: IDateAction
     val start: DateTime = args.getSerializable("StartDate") as DateTime
     // Every branch must assign period, because it is a val and is read right after the when.
@@ -60,15 +60,15 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         }
     }
 
-    results.add(ViewData1(context.getString(R.string.period), period.toDisplayString(context)))
+    results.add(QuickSummaryRow(context.getString(R.string.period), period.toDisplayString(context)))
     if (args.getBoolean("Expense", false)) {
         r_mileage_total = model.db.getTotalMileage(args)
-        results.add(ViewData1(context.getString(R.string.totalmile), r_mileage_total.toString()))
+        results.add(QuickSummaryRow(context.getString(R.string.totalmile), r_mileage_total.toString()))
         r_mileage = model.db.getTotalMileageAmount(args);
-        results.add(ViewData1(context.getString(R.string.totalmileamt), String.format("%.02f", r_mileage)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalmileamt), String.format("%.02f", r_mileage)))
         r_total = model.db.getTotalGeneralExpense(args);
 
-        results.add(ViewData1(context.getString(R.string.totalgen), String.format("%.02f", r_total)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalgen), String.format("%.02f", r_total)))
         // A null category key is shown under the no-category label. Percentages are shares of
         // general expenses only, and mileage is left out of that total.
         var expenses: HashMap<String, Double> = model.db.getExpensesByCategory(args);
@@ -79,7 +79,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 category = context.getString(R.string.nocate)
 
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalexpensefor, category),
                     String.format("%.02f", t_total_expense),
                     String.format("%.02f%%", if (r_total > 0) t_total_expense / r_total * 100.0 else 0.0)
@@ -90,7 +90,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         // for the per-project and per-client shares below.
         r_unpaid = r_mileage + r_total
 
-        results.add(ViewData1(context.getString(R.string.totalexpense), String.format("%.02f", r_unpaid)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalexpense), String.format("%.02f", r_unpaid)))
         expenses = model.db.getGeneralExpensesByProject(args)
         // Mileage per project is merged into general expenses per project, so a key found in both
         // shows their sum. For example, 20.00 general plus 5.00 mileage gives 25.00.
@@ -106,7 +106,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             if (key == null)
                 key = context.getString(R.string.expnonprj)
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalexpensefor, key),
                     String.format("%.02f", t_total_expense),
                     String.format("%.02f%%", if (r_unpaid > 0) t_total_expense / r_unpaid * 100.0 else 0.0)
@@ -128,7 +128,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 // the non-project label.
                 key = ""
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalexpensefor, key),
                     String.format("%.02f", t_total_expense),
                     String.format("%.02f%%", if (r_unpaid > 0) t_total_expense / r_unpaid * 100.0 else 0.0)
@@ -140,13 +140,13 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         // from Long to Int.
         t_hours = model.db.getTotalDuration(args, -1).toInt();
 
-        results.add(ViewData1(context.getString(R.string.totalhours), String.format("%.02f", t_hours.toDouble() / 60.0)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalhours), String.format("%.02f", t_hours.toDouble() / 60.0)))
         t_billable = model.db.getTotalDuration(args, StatusType.BILLABLE.value);
 
         // Each percentage is a share of all minutes. For example, 45 billable out of 90 total
         // gives 50.00%. A zero total shows 0.00% instead of dividing by zero.
         results.add(
-            ViewData1(
+            QuickSummaryRow(
                 context.getString(R.string.totalbillablehours),
                 String.format("%.02f", t_billable.toDouble() / 60.0),
                 String.format("%.02f%%", if (t_hours > 0) t_billable.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
@@ -155,7 +155,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         t_billed = model.db.getTotalDuration(args, StatusType.BILLED.value);
 
         results.add(
-            ViewData1(
+            QuickSummaryRow(
                 context.getString(R.string.totalbilledhours),
                 String.format("%.02f", t_billed.toDouble() / 60.0),
                 String.format("%.02f%%", if (t_hours > 0) t_billed.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
@@ -164,7 +164,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         t_paid = model.db.getTotalDuration(args, StatusType.PAID.value);
 
         results.add(
-            ViewData1(
+            QuickSummaryRow(
                 context.getString(R.string.totalpaidhours),
                 String.format("%.02f", t_paid.toDouble() / 60.0),
                 String.format("%.02f%%", if (t_hours > 0) t_paid.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
@@ -173,7 +173,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         t_nonbillable = model.db.getTotalDuration(args, StatusType.NONBILLABLE.value);
 
         results.add(
-            ViewData1(
+            QuickSummaryRow(
                 context.getString(R.string.totalnonbillablehours),
                 String.format("%.02f", t_nonbillable.toDouble() / 60.0),
                 String.format("%.02f%%", if (t_hours > 0) t_nonbillable.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
@@ -188,7 +188,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             fCnt = entry.value.toInt();
 
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalhoursfor, projectNoRate),
                     String.format("%.02f", fCnt.toDouble() / 60.0),
                     String.format("%.02f%%", if (t_hours > 0) fCnt.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
@@ -204,7 +204,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             fCnt = entry.value.toInt();
 
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalhoursfor, clientNoRate),
                     String.format("%.02f", fCnt.toDouble() / 60.0),
                     String.format("%.02f%%", if (t_hours > 0) fCnt.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
@@ -262,10 +262,10 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
 
         // The grand total is unpaid plus paid. Billed is already inside unpaid, so it is not added
         // again.
-        results.add(ViewData1(context.getString(R.string.totalamt), String.format("%.02f", r_unpaid + r_paid)))
-        results.add(ViewData1(context.getString(R.string.totalunpaidamt), String.format("%.02f", r_unpaid)))
-        results.add(ViewData1(context.getString(R.string.totalbilledamt), String.format("%.02f", r_billed)))
-        results.add(ViewData1(context.getString(R.string.totalpaidamt), String.format("%.02f", r_paid)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalamt), String.format("%.02f", r_unpaid + r_paid)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalunpaidamt), String.format("%.02f", r_unpaid)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalbilledamt), String.format("%.02f", r_billed)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalpaidamt), String.format("%.02f", r_paid)))
 
         // Each project share is taken of r_unpaid. Paid amounts are excluded from both sides, so
         // the project shares add up to about 100%, and so do the client shares.
@@ -273,7 +273,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             val proj = entry.key;
             divisor = entry.value.toDouble();
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalamtfor, proj),
                     String.format("%.02f", divisor),
                     String.format("%.02f%%", if (r_unpaid > 0) divisor / r_unpaid * 100.0 else 0.0)
@@ -287,7 +287,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             val cli = entry.key
             divisor = entry.value.toDouble();
             results.add(
-                ViewData1(
+                QuickSummaryRow(
                     context.getString(R.string.totalamtfor, cli),
                     String.format("%.02f", divisor),
                     String.format("%.02f%%", if (r_unpaid > 0) divisor / r_unpaid * 100.0 else 0.0)

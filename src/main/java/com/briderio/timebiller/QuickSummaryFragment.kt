@@ -22,7 +22,7 @@ class QuickSummaryFragment : BaseDialogFragment() {
 
     private val model: DataViewModel by lazy { ViewModelProvider(requireActivity()).get(DataViewModel::class.java) }
 
-    private var data = ArrayList<ViewData1>()
+    private var data = ArrayList<QuickSummaryRow>()
 
     override fun getLayoutID(): Int {
         return R.layout.activitylist
@@ -74,13 +74,13 @@ class QuickSummaryFragment : BaseDialogFragment() {
             // use closes the writer, and with it the output stream, even if a write throws.
             OutputStreamWriter(output, "UTF-8").use {
                 for (m in data) {
-                    // Rows have two quoted columns when data2 is empty, three otherwise, ending in
+                    // Rows have two quoted columns when percent is empty, three otherwise, ending in
                     // CRLF, with quotes inside a column doubled. For example, title "Total" and
-                    // data1 "5" give "Total","5".
-                    val string = if (m.data2.isEmpty()) {
-                        String.format("\"%s\",\"%s\"\r\n", m.title.quoted(), m.data1.quoted())
+                    // value "5" give "Total","5".
+                    val string = if (m.percent.isEmpty()) {
+                        String.format("\"%s\",\"%s\"\r\n", m.title.quoted(), m.value.quoted())
                     } else {
-                        String.format("\"%s\",\"%s\",\"%s\"\r\n", m.title.quoted(), m.data1.quoted(), m.data2.quoted())
+                        String.format("\"%s\",\"%s\",\"%s\"\r\n", m.title.quoted(), m.value.quoted(), m.percent.quoted())
                     }
                     it.write(string)
                 }
@@ -128,11 +128,11 @@ class QuickSummaryFragment : BaseDialogFragment() {
             val v: View = convertView ?: layoutInflater.inflate(R.layout.sumrow, parent, false)
             val entry = data[position]
             v.findViewById<TextView>(R.id.headerView).text = entry.title
-            if (entry.data2.isEmpty()) {
-                v.findViewById<TextView>(R.id.textView1).text = entry.data1
+            if (entry.percent.isEmpty()) {
+                v.findViewById<TextView>(R.id.textView1).text = entry.value
             } else {
-                // data1 "3.5" with data2 "120" shows as "3.5 (120)".
-                v.findViewById<TextView>(R.id.textView1).text = String.format("%s (%s)", entry.data1, entry.data2)
+                // value "3.5" with percent "40.00%" shows as "3.5 (40.00%)".
+                v.findViewById<TextView>(R.id.textView1).text = String.format("%s (%s)", entry.value, entry.percent)
             }
 
             return v
