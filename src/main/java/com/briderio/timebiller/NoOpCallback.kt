@@ -3,7 +3,7 @@ package com.briderio.timebiller
 /**
  * A no-op, for use where a () -> Unit is required.
  */
-object QuickSummaryCallback2 : () -> Unit {
+object NoOpCallback : () -> Unit {
     override fun invoke() {
         // Do nothing
     }
