@@ -130,17 +130,17 @@ class MainFragment : Fragment() {
                     }
 
                     1 -> {
-                        val activity2 = getActivity()
-                        if (activity2 != null) {
-                            val fab = activity2.findViewById<FloatingActionButton>(R.id.fabAdd)
+                        val activity = getActivity()
+                        if (activity != null) {
+                            val fab = activity.findViewById<FloatingActionButton>(R.id.fabAdd)
                             if (fab != null)
                                 fab.show()
                         }
 
                         // expand the expenses drawer item on nav drawer
-                        val mainact2 = getActivity() as MainActivity?
-                        if (mainact2 != null) {
-                            val drawer = mainact2.drawer
+                        val mainact = getActivity() as MainActivity?
+                        if (mainact != null) {
+                            val drawer = mainact.drawer
                             if (drawer != null) {
                                 var item = drawer.getDrawerItem(ENTRYRPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
@@ -163,9 +163,9 @@ class MainFragment : Fragment() {
 
                     // The timers page hides the FAB and leaves the drawer items as they were.
                     2 -> {
-                        val activity3 = getActivity()
-                        if (activity3 != null) {
-                            val fab = activity3.findViewById<FloatingActionButton>(R.id.fabAdd)
+                        val activity = getActivity()
+                        if (activity != null) {
+                            val fab = activity.findViewById<FloatingActionButton>(R.id.fabAdd)
                             if (fab != null)
                                 fab.hide()
                         }

@@ -93,13 +93,13 @@ class SearchListFragment : BaseDialogFragment() {
 		requireView().findViewById<ListView>(R.id.itemList).adapter = adapter
 
 		requireView().findViewById<ListView>(R.id.itemList).setOnItemClickListener{ _, _, position, _ ->
-			val serviceIntent = Intent()
+			val resultIntent = Intent()
 			
 			// Column 0 of the cursor is read as the item ID.
 			val item = adapter.getItem(position) as Cursor
-			serviceIntent.putExtra("ID", item.getLong(0))
+			resultIntent.putExtra("ID", item.getLong(0))
 			
-			resultData = serviceIntent
+			resultData = resultIntent
 			resultCode = Activity.RESULT_OK
 			dismiss()
 		}

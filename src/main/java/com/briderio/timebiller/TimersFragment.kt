@@ -93,9 +93,9 @@ class TimersFragment : Fragment() {
             }
         }
         adapter = TimersAdapter(timers,
-            { but, pos ->
+            { button, pos ->
                 if (pos == RecyclerView.NO_POSITION) return@TimersAdapter
-                when (but) {
+                when (button) {
                     TimerButton.RECORD -> {
                         when (timers.timers[pos].state) {
                             TimerState.RUNNING -> timers.timers[pos].pause()

@@ -92,8 +92,8 @@ internal class WeekPeriod(context: Context, callback: () -> Unit) : IDateAction 
     // Number of days to move back to reach the first day of the week (Sunday or Monday).
     private fun weekStartDelta(): Int {
         var dayDelta: Int
-        val stdmon = appContext.get()?.let { PreferenceManager.getDefaultSharedPreferences(it).getBoolean("StartOnMonday", false) } ?: false
-        if (stdmon) {
+        val startOnMonday = appContext.get()?.let { PreferenceManager.getDefaultSharedPreferences(it).getBoolean("StartOnMonday", false) } ?: false
+        if (startOnMonday) {
             // DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Wednesday (4) gives 2, so the date
             // moves back two days to Monday.
             dayDelta = start.get(Calendar.DAY_OF_WEEK) -2
