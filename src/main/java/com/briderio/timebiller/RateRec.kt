@@ -9,7 +9,7 @@ class RateRec : Parcelable {
     var clientID: Long = -1
     var rateType = RateType.NORMAL
     var name: String? = null
-    var rate: Double = 0.toDouble()
+    var rate: Double = 0.0
     var defaultRate = false
     var custom: Boolean = false
 
