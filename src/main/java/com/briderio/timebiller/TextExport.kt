@@ -53,80 +53,80 @@ object TextExport {
             val config = Configs(context)
             // The header order here must match the order in which the row loop appends fields. The
             // trailing numbers give the output column position.
-            val lineBuider = StringBuilder()
-            lineBuider.append(
+            val lineBuilder = StringBuilder()
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.entrydate),
                 ),
             )
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.client),
                 ),
             ) // 1
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.project),
                 ),
             ) // 2
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.phase),
                 ),
             ) // 3
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.task),
                 ),
             ) // 4
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.starttime),
                 ),
             ) // 5
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.duration),
                 ),
             ) // 6 (hours)
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.status),
                 ),
             ) // 7
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.currency),
                 ),
             ) // 8
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.rate),
                 ),
             ) // 9
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.ratetype),
                 ),
             ) // 10
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.amount),
                 ),
             ) // 11
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.billto),
@@ -134,22 +134,22 @@ object TextExport {
             )
             // These three header labels come from user configuration, not string resources. They
             // head output columns 13 to 15.
-            lineBuider.append(String.format("\"%s\",", config.custom1.quoted()))
-            lineBuider.append(String.format("\"%s\",", config.custom2.quoted()))
-            lineBuider.append(String.format("\"%s\",", config.custom3.quoted()))
-            lineBuider.append(
+            lineBuilder.append(String.format("\"%s\",", config.custom1.quoted()))
+            lineBuilder.append(String.format("\"%s\",", config.custom2.quoted()))
+            lineBuilder.append(String.format("\"%s\",", config.custom3.quoted()))
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.note),
                 ),
             )
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.endtime),
                 ),
             ) // 17
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\",",
                     context.getString(R.string.paiddate),
@@ -157,13 +157,13 @@ object TextExport {
             )
             // The last header field has no trailing comma. Row fields instead put the comma before
             // each value.
-            lineBuider.append(
+            lineBuilder.append(
                 String.format(
                     "\"%s\"",
                     context.getString(R.string.breaktime),
                 ),
             )
-            outWriter.write(lineBuider.append("\r\n").toString())
+            outWriter.write(lineBuilder.append("\r\n").toString())
             // Locale.US keeps digits and separators fixed whatever the device locale. These
             // formatters are created per call, so none is shared between exports.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -174,27 +174,27 @@ object TextExport {
                 // An empty cursor produces a file with only the header row.
                 if (records.moveToFirst()) {
                     do {
-                        lineBuider.clear()
+                        lineBuilder.clear()
 
                         val date = DataAccess.getDatabaseDate(
                             records.getString(0),
                         )
 
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format("\"%s\"", dateFormat.format(date.time)),
                         )
-                        lineBuider.append(String.format(",\"%s\"", records.getString(1).quoted())) // 1
-                        lineBuider.append(String.format(",\"%s\"", records.getString(2).quoted())) // 2
+                        lineBuilder.append(String.format(",\"%s\"", records.getString(1).quoted())) // 1
+                        lineBuilder.append(String.format(",\"%s\"", records.getString(2).quoted())) // 2
                         // A null phase becomes an empty quoted field, so the column count stays
                         // fixed.
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%s\"", if (records.isNull(3)) "" else records.getString(3).quoted()),
                         ) // 3
-                        lineBuider.append(String.format(",\"%s\"", records.getString(4).quoted())) // 4
+                        lineBuilder.append(String.format(",\"%s\"", records.getString(4).quoted())) // 4
                         // Start and end times are written only when date.second is 1. Otherwise
                         // both time columns are left blank.
                         if (date.second == 1) { // 5
-                            lineBuider.append(
+                            lineBuilder.append(
                                 String.format(
                                     ",\"%s\"",
                                     timeFormat.format(
@@ -203,32 +203,32 @@ object TextExport {
                                 ),
                             )
                         } else {
-                            lineBuider.append(",\"\"")
+                            lineBuilder.append(",\"\"")
                         }
 
                         // minutes to hours
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%.02f\"", records.getInt(5) / 60.0),
                         ) // 6
 
                         // Status is read from cursor column 12 but written as its numeric value in
                         // output column 7.
                         val status = StatusType.valueOf(records.getInt(12))
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%d\"", status.value),
                         ) // 7
 
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%s\"", if (records.isNull(7)) "" else records.getString(7).quoted()),
                         ) // 8
                         // A null rate is written as 0.00 rather than left blank.
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%.02f\"", if (records.isNull(9)) 0.0 else records.getDouble(9)),
                         ) // 9
-                        lineBuider.append(String.format(",\"%d\"", records.getInt(10))) // 10
+                        lineBuilder.append(String.format(",\"%d\"", records.getInt(10))) // 10
                         // Non-billable entries get a blank amount instead of a computed one.
                         if (status == StatusType.NONBILLABLE) {
-                            lineBuider.append(String.format(",\"\""))
+                            lineBuilder.append(String.format(",\"\""))
                         } else {
                             // A fixed rate is the amount itself. Any other rate type is per hour,
                             // scaled by the duration in minutes. For example, rate 40.0 over 90
@@ -238,25 +238,25 @@ object TextExport {
                             } else {
                                 records.getDouble(9) * records.getInt(5) / 60.0
                             }
-                            lineBuider.append(
+                            lineBuilder.append(
                                 String.format(",\"%.02f\"", value),
                             )
                         } // 11
                         // Cursor column 18 fills output column 12. Cursor indexes do not follow
                         // output order, so a reordering must keep each pairing.
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(
                                 ",\"%s\"",
                                 if (records.isNull(18)) "" else records.getString(18).quoted(),
                             ),
                         )
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%s\"", if (records.isNull(14)) "" else records.getString(14).quoted()),
                         )
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%s\"", if (records.isNull(15)) "" else records.getString(15).quoted()),
                         )
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(",\"%s\"", if (records.isNull(16)) "" else records.getString(16).quoted()),
                         ) // 15
                         // Notes have their line breaks replaced so that each record stays on one
@@ -267,9 +267,9 @@ object TextExport {
                             val newValue =
                                 value.replace("\r\n", LINEBREAKS[config.lineBreakStyle])
                                     .replace("\n", LINEBREAKS[config.lineBreakStyle])
-                            lineBuider.append(String.format(",\"%s\"", newValue.quoted()))
+                            lineBuilder.append(String.format(",\"%s\"", newValue.quoted()))
                         } else {
-                            lineBuider.append(",\"\"")
+                            lineBuilder.append(",\"\"")
                         }
                         // This changes date in place by adding the duration and the break. It must
                         // stay after the start time is written. For example, 09:15 plus 90 minutes
@@ -277,7 +277,7 @@ object TextExport {
                         if (date.second == 1) {
                             date.addMinutes(records.getInt(5))
                             date.addMinutes(records.getInt(6))
-                            lineBuider.append(
+                            lineBuilder.append(
                                 String.format(
                                     ",\"%s\"",
                                     timeFormat.format(
@@ -286,7 +286,7 @@ object TextExport {
                                 ),
                             )
                         } else {
-                            lineBuider.append(",\"\"")
+                            lineBuilder.append(",\"\"")
                         }
                         // The paid date is written as a date only, using the same parser as the
                         // entry date.
@@ -295,25 +295,25 @@ object TextExport {
                                 DataAccess.getDatabaseDate(
                                     records.getString(13),
                                 )
-                            lineBuider.append(
+                            lineBuilder.append(
                                 String.format(
                                     ",\"%s\"",
                                     dateFormat.format(dtPaid.time),
                                 ),
                             )
                         } else {
-                            lineBuider.append(",\"\"")
+                            lineBuilder.append(",\"\"")
                         }
                         // Break minutes are written as hours. For example, 45 minutes gives
                         // "0.75".
-                        lineBuider.append(
+                        lineBuilder.append(
                             String.format(
                                 ",\"%.02f\"",
                                 records.getInt(6) / 60.0,
                             ),
                         )
                         // Rows end in CRLF, matching the header row.
-                        outWriter.write(lineBuider.append("\r\n").toString())
+                        outWriter.write(lineBuilder.append("\r\n").toString())
                     } while (records.moveToNext())
                 }
             }
