@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -44,8 +43,7 @@ class MainFragment : Fragment() {
      * defers requireActivity until first use, after attach.
      */
     private val model : DataViewModel by lazy {
-        val activity = requireActivity()
-        ViewModelProvider(activity).get(DataViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
 
     inner class PagerAdapter(private val numNavBtns : Int) :
@@ -111,7 +109,7 @@ class MainFragment : Fragment() {
                                 // Identifier 3000 is paired with position 11, and 3001 with 12.
                                 // Both branches collapse the other page's item before expanding
                                 // their own, and they disable the item they collapse.
-                                var item = drawer.getDrawerItem(3001) as ExpandableDrawerItem?
+                                var item = drawer.getDrawerItem(EXPENSERPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (item.isExpanded()) {
                                         drawer.getExpandableExtension().collapse(12, false
@@ -119,7 +117,7 @@ class MainFragment : Fragment() {
                                         item.withEnabled(false)
                                     }
 
-                                item = drawer.getDrawerItem(3000) as ExpandableDrawerItem?
+                                item = drawer.getDrawerItem(ENTRYRPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (!item.isExpanded) {
                                         drawer.getExpandableExtension().expand(11, false
@@ -132,19 +130,19 @@ class MainFragment : Fragment() {
                     }
 
                     1 -> {
-                        val activity2 = getActivity()
-                        if (activity2 != null) {
-                            val fab = activity2.findViewById<FloatingActionButton>(R.id.fabAdd)
+                        val activity = getActivity()
+                        if (activity != null) {
+                            val fab = activity.findViewById<FloatingActionButton>(R.id.fabAdd)
                             if (fab != null)
                                 fab.show()
                         }
 
                         // expand the expenses drawer item on nav drawer
-                        val mainact2 = getActivity() as MainActivity?
-                        if (mainact2 != null) {
-                            val drawer = mainact2.drawer
+                        val mainact = getActivity() as MainActivity?
+                        if (mainact != null) {
+                            val drawer = mainact.drawer
                             if (drawer != null) {
-                                var item = drawer.getDrawerItem(3000) as ExpandableDrawerItem?
+                                var item = drawer.getDrawerItem(ENTRYRPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (item.isExpanded()) {
                                         drawer.getExpandableExtension().collapse(11, false
@@ -152,7 +150,7 @@ class MainFragment : Fragment() {
                                         item.withEnabled(false)
                                     }
 
-                                item = drawer.getDrawerItem(3001) as ExpandableDrawerItem?
+                                item = drawer.getDrawerItem(EXPENSERPTMENU.toLong()) as ExpandableDrawerItem?
                                 if (item != null)
                                     if (!item.isExpanded) {
                                         drawer.getExpandableExtension().expand(12, false
@@ -165,9 +163,9 @@ class MainFragment : Fragment() {
 
                     // The timers page hides the FAB and leaves the drawer items as they were.
                     2 -> {
-                        val activity3 = getActivity()
-                        if (activity3 != null) {
-                            val fab = activity3.findViewById<FloatingActionButton>(R.id.fabAdd)
+                        val activity = getActivity()
+                        if (activity != null) {
+                            val fab = activity.findViewById<FloatingActionButton>(R.id.fabAdd)
                             if (fab != null)
                                 fab.hide()
                         }
@@ -175,7 +173,7 @@ class MainFragment : Fragment() {
                 }
 
                 // This runs on every page change, including the first selection.
-                model?.clearSummaryNotify?.setValue(true)  // clear the summary lines
+                model.clearSummaryNotify.setValue(true)  // clear the summary lines
             }
         })
 
@@ -218,8 +216,8 @@ class MainFragment : Fragment() {
                 msg.arguments = bundle
 
                 // The email button comes back as RESULT_CANCELED with the "Uri" extra, which the
-                // 1070 branch turns into a share intent.
-                msg.setTargetFragment(this, 1070)
+                // EXPORTMSGREQ branch turns into a share intent.
+                msg.setTargetFragment(this, EXPORTMSGREQ)
                 msg.show(parentFragmentManager, "exportmsg")
 
                 // Resetting to null lets a later export with the same filename fire again. The
@@ -243,7 +241,7 @@ class MainFragment : Fragment() {
         val config = Configs(requireContext())
         if (config.timerConfirmExit) {
             // The !! throws if runningTimer has never been given a value.
-            if (model.runningTimer.value!!.toInt() > 0) {
+            if (model.runningTimer.value!! > 0) {
                 val msg = QuestionDialog2()
 
                 val bundle = Bundle()
@@ -252,11 +250,11 @@ class MainFragment : Fragment() {
                 bundle.putString("NegBtnText", getString(android.R.string.cancel))
                 msg.arguments = bundle
 
-                msg.setTargetFragment(this, 1068)
+                msg.setTargetFragment(this, EXITREQ)
                 msg.show(parentFragmentManager, "askexit")
 
                 // Returning false only defers exit. The activity is finished later, when request
-                // 1068 comes back with RESULT_OK.
+                // EXITREQ comes back with RESULT_OK.
                 return false  // cancel exit until the timer confirm box returns
             }
         }
@@ -273,7 +271,7 @@ class MainFragment : Fragment() {
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 fileIntent.type = "*/*"
 
-                startActivityForResult(fileIntent, 1001)
+                startActivityForResult(fileIntent, OPENBACKUPREQ)
             }
 
             R.id.SaveBackup -> {
@@ -288,7 +286,7 @@ class MainFragment : Fragment() {
                 val fileName = "tbBackup%s.atdx".format(timestamp)
                 fileIntent.putExtra(Intent.EXTRA_TITLE, fileName)
 
-                startActivityForResult(fileIntent, 1037)
+                startActivityForResult(fileIntent, SAVEBACKUPREQ)
             }
 
             R.id.LoadArchive -> { // open file dialog with filter
@@ -296,7 +294,7 @@ class MainFragment : Fragment() {
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 fileIntent.type = "*/*"
 
-                startActivityForResult(fileIntent, 1034)
+                startActivityForResult(fileIntent, OPENARCHIVEREQ)
             }
 
             R.id.SaveArchive -> {
@@ -316,13 +314,13 @@ class MainFragment : Fragment() {
                 bundle.putSerializable("EndDate", enddate)
                 dlg.arguments = bundle
 
-                dlg.setTargetFragment(this, 1035)
+                dlg.setTargetFragment(this, SAVEARCHIVEREQ)
                 dlg.show(parentFragmentManager, "savearchive")
             }
 
             R.id.clients -> {
                 val setupclients = ClientsFragment()
-                setupclients.setTargetFragment(this, 1018)
+                setupclients.setTargetFragment(this, SETUPCLIENTSREQ)
                 setupclients.show(parentFragmentManager, "setupclients")
             }
 
@@ -337,7 +335,7 @@ class MainFragment : Fragment() {
                 bundle.putString("PosBtnText", getString(R.string.delete))
                 bundle.putString("NegBtnText", getString(android.R.string.cancel))
 
-                QuestionDialog2.showDialog(this, 1041, bundle)
+                QuestionDialog2.showDialog(this, CLEARDATAREQ, bundle)
             }
 
             R.id.About -> {
@@ -348,7 +346,7 @@ class MainFragment : Fragment() {
             R.id.options -> {
                 val intent = Intent(requireContext(), OptionsActivity::class.java)
                 // handle activity result to reload options
-                startActivityForResult(intent, 1038)
+                startActivityForResult(intent, OPTIONSREQ)
             }
 
             else -> {
@@ -368,7 +366,7 @@ class MainFragment : Fragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data:Intent?) {
 
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null){
+        if (requestCode == OPENBACKUPREQ && resultCode == Activity.RESULT_OK && data != null){
             // process restore backup file chosed by user
 
             if (AndroidFileUtility.isValidFile(requireActivity(), data.data!!, ".atdx")) {
@@ -376,7 +374,7 @@ class MainFragment : Fragment() {
                 // the restore starts and resets the flag to false when done. A stale true would
                 // otherwise fire the next restore's observer at once. It is bound to the
                 // activity's lifecycle, not the view's.
-                model.backupNotify.observe(requireActivity() as LifecycleOwner, { done ->
+                model.backupNotify.observe(requireActivity(), { done ->
                     if (done) {
                         model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                         model.refreshExpenseNotify.setValue(true)  // force immediate refresh of the expense list
@@ -384,7 +382,7 @@ class MainFragment : Fragment() {
                         snackbar.show()
 
                         // reset done flag
-                        model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
+                        model.backupNotify.removeObservers(requireActivity())
                         model.backupNotify.setValue(false)
                     }
                 })
@@ -409,17 +407,17 @@ class MainFragment : Fragment() {
 
         }
 
-        else if (requestCode == 1037 && resultCode == Activity.RESULT_OK && data != null){
+        else if (requestCode == SAVEBACKUPREQ && resultCode == Activity.RESULT_OK && data != null){
             // process creating backup file chosen by user
 
             // A failed restore leaves its observer behind. It is dropped, so it does not take this
             // backup's result for a restore.
-            model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
-            model.backupNotify.observe(requireActivity() as LifecycleOwner, { done ->
+            model.backupNotify.removeObservers(requireActivity())
+            model.backupNotify.observe(requireActivity(), { done ->
                 if (done) {
                     val snackbar = Snackbar.make(requireView(), R.string.backupdone, Snackbar.LENGTH_LONG)
                     snackbar.show()
-                    model.backupNotify.removeObservers(requireActivity() as LifecycleOwner)
+                    model.backupNotify.removeObservers(requireActivity())
                     model.backupNotify.setValue(false)
                 }
             })
@@ -440,18 +438,18 @@ class MainFragment : Fragment() {
         }
 
 
-        else if (requestCode == 1034 && resultCode == Activity.RESULT_OK && data != null){
+        else if (requestCode == OPENARCHIVEREQ && resultCode == Activity.RESULT_OK && data != null){
             // process load archive file chosen by user
             if (AndroidFileUtility.isValidFile(requireActivity(), data.data!!, ".tbax")) {
                 model.archiveNotify.observe(
-                    requireActivity() as LifecycleOwner,
+                    requireActivity(),
                     { done ->
                         if (done) {
                             model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                             model.refreshExpenseNotify.setValue(true)  // because we changed data in the database, we need to view the changes (otherwise, not refreshed until the view is re-created)
 
                             // reset done flag
-                            model.archiveNotify.removeObservers(requireActivity() as LifecycleOwner)
+                            model.archiveNotify.removeObservers(requireActivity())
                             model.archiveNotify.setValue(false)
                         }
                     }
@@ -465,7 +463,7 @@ class MainFragment : Fragment() {
             }
         }
 
-        else if (requestCode == 1041 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == CLEARDATAREQ && resultCode == Activity.RESULT_OK) {
             // clear the database and refresh views
 
             model.db.close()
@@ -483,19 +481,19 @@ class MainFragment : Fragment() {
             model.refreshExpenseNotify.setValue(true)  // because we changed data in the database, we need to view the changes (otherwise, not refreshed until the view is re-created)
         }
 
-        else if (requestCode == 1038) {
+        else if (requestCode == OPTIONSREQ) {
             // refresh the lists after returning from the options
             model.refreshTimeNotify.setValue(true)
             // This runs whatever the result code, since options may have changed while away.
             model.refreshExpenseNotify.setValue(true)
         }
 
-        else if (requestCode == 1068 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == EXITREQ && resultCode == Activity.RESULT_OK) {
             // exit is confirmed - finish main activity from here
             requireActivity().finish()
         }
 
-        else if (requestCode == 1070 && resultCode == Activity.RESULT_CANCELED && data != null) {
+        else if (requestCode == EXPORTMSGREQ && resultCode == Activity.RESULT_CANCELED && data != null) {
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_EMAIL, "")
@@ -504,7 +502,7 @@ class MainFragment : Fragment() {
             startActivity(Intent.createChooser(intent, getString(R.string.sendemail)))
         }
 
-        else if (requestCode == 1035 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == SAVEARCHIVEREQ && resultCode == Activity.RESULT_OK && data != null) {
             // The archive range and delete flag from the dialog are copied here and read back when
             // request 1036 returns. This is a plain field, so if it is null at that point no
             // archive is written.
@@ -521,19 +519,19 @@ class MainFragment : Fragment() {
             val fileName = "tbArchive%s.tbax".format(timestamp)
             fileIntent.putExtra(Intent.EXTRA_TITLE, fileName)
 
-            startActivityForResult(fileIntent, 1036)
+            startActivityForResult(fileIntent, SAVEARCHIVESAVEREQ)
         }
 
-        else if (requestCode == 1036 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == SAVEARCHIVESAVEREQ && resultCode == Activity.RESULT_OK && data != null) {
             model.archiveNotify.observe(
-                    requireActivity() as LifecycleOwner,
+                    requireActivity(),
                     { done ->
                         if (done) {
                             model.refreshTimeNotify.setValue(true)  // force refresh on the viewmodel's entries list
                             model.refreshExpenseNotify.setValue(true)  // because we changed data in the database, we need to view the changes (otherwise, not refreshed until the view is re-created)
 
                             // reset done flag
-                            model.archiveNotify.removeObservers(requireActivity() as LifecycleOwner)
+                            model.archiveNotify.removeObservers(requireActivity())
                             model.archiveNotify.setValue(false)
                         }
                     }
@@ -552,7 +550,7 @@ class MainFragment : Fragment() {
             }
         }
 
-        else if (requestCode == 1071) {
+        else if (requestCode == FINDREQ) {
             // refresh the lists after the find dialog
             model.refreshTimeNotify.setValue(true)
             // This refreshes whatever the find dialog returned.
@@ -582,7 +580,7 @@ class MainFragment : Fragment() {
         bundle.putString("FindText", query)
         find.arguments = bundle
 
-        find.setTargetFragment(this, 1071)
+        find.setTargetFragment(this, FINDREQ)
         find.show(parentFragmentManager, "find")
     }
 

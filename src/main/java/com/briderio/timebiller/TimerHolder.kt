@@ -61,13 +61,12 @@ class TimerHolder(
             setTimerIcon(timer)
 
             val timerState = timer.state
-            val currentActivity = itemLayout.context
-            val config = Configs(currentActivity)
+            val config = Configs(itemLayout.context)
             if ( timerState != TimerState.UNUSED ) {
                 var duration = timer.duration
-                // With breakTimeOption 1, a paused timer shows its accumulated break time, in the
+                // With BreakTimeStyle.COUNT, a paused timer shows its accumulated break time, in the
                 // break colour, instead of its work duration.
-                val isBreakMode = config.breakTimeOption == 1
+                val isBreakMode = config.breakTimeOption == BreakTimeStyle.COUNT
                 if ( timer.state == TimerState.PAUSED && isBreakMode ) {
                     duration = timer.breakTime
                 }
