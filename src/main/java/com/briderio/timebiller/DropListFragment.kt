@@ -13,7 +13,7 @@ import android.widget.Spinner
 import androidx.cursoradapter.widget.SimpleCursorAdapter
 import androidx.lifecycle.ViewModelProvider
 import com.briderio.utility.BaseDialogFragment
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.appbar.MaterialToolbar
 
 /**
@@ -46,7 +46,7 @@ class DropListFragment : BaseDialogFragment() {
                     args.putString("Message", getString(R.string.askdel, typeBox().selectedItem.toString()))
                     args.putString("PosBtnText", getString(R.string.delete))
                     args.putString("NegBtnText", getString(android.R.string.cancel))
-                    QuestionDialog2.showDialog(this, 1023, args)
+                    QuestionDialog.showDialog(this, 1023, args)
                     true
                 }
                 else -> false

@@ -36,7 +36,7 @@ import com.briderio.timebiller.report.SavedReports
 import com.briderio.timebiller.report.ViewReportFragment
 import com.briderio.utility.DateTime
 import com.briderio.utility.IconMenuDialog
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
@@ -464,7 +464,7 @@ class ExpensesFragment : Fragment() {
         }
         val reportObserver = Observer<String?> {
             if (it != null) {
-                val dialog = QuestionDialog2()
+                val dialog = QuestionDialog()
                 val bundle = Bundle()
                 bundle.putString("Message", getString(R.string.reportmsg))
                 bundle.putString("PosBtnText", getString(R.string.preview))
@@ -861,7 +861,7 @@ class ExpensesFragment : Fragment() {
             }
         }
         else if (requestCode == 1052) {
-            // QuestionDialog2 reports preview as RESULT_OK and email as RESULT_CANCELED. The
+            // QuestionDialog reports preview as RESULT_OK and email as RESULT_CANCELED. The
             // report Uri comes back as a string.
             if (data != null) {
                 if (resultCode == RESULT_OK) {

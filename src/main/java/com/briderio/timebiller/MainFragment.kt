@@ -21,7 +21,7 @@ import com.briderio.timebiller.options.OptionsActivity3
 import com.briderio.timebiller.setupclients.ClientsFragment
 import com.briderio.utility.AndroidFileUtility
 import com.briderio.utility.DateTime
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
@@ -208,7 +208,7 @@ class MainFragment : Fragment() {
 
         model.exportNotify.observe(viewLifecycleOwner, Observer { filename ->
             if (filename != null) {
-                val msg = QuestionDialog2()
+                val msg = QuestionDialog()
 
                 val bundle = Bundle()
                 bundle.putString("Message", getString(R.string.exportcsvmsg))
@@ -244,7 +244,7 @@ class MainFragment : Fragment() {
         if (config.timerConfirmExit) {
             // The !! throws if runningTimer has never been given a value.
             if (model.runningTimer.value!!.toInt() > 0) {
-                val msg = QuestionDialog2()
+                val msg = QuestionDialog()
 
                 val bundle = Bundle()
                 bundle.putString("Message", getString(R.string.asktimerexit))
@@ -337,7 +337,7 @@ class MainFragment : Fragment() {
                 bundle.putString("PosBtnText", getString(R.string.delete))
                 bundle.putString("NegBtnText", getString(android.R.string.cancel))
 
-                QuestionDialog2.showDialog(this, 1041, bundle)
+                QuestionDialog.showDialog(this, 1041, bundle)
             }
 
             R.id.About -> {

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import java.util.Timer
 import kotlin.concurrent.timer
 
@@ -160,7 +160,7 @@ class TimersFragment : Fragment() {
                         )
                         newBundle.putString("PosBtnText", getString(R.string.yes))
                         newBundle.putString("NegBtnText", getString(R.string.no))
-                        QuestionDialog2.showDialog(this, 1011, newBundle)
+                        QuestionDialog.showDialog(this, 1011, newBundle)
                     }
                 }
             },

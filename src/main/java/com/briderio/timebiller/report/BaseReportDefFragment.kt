@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 
 import com.briderio.timebiller.R
 import com.briderio.utility.BaseDialogFragment
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.briderio.utility.RenameDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.mobeta.android.dslv.DragSortController
@@ -252,7 +252,7 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
                 if (r.name != null
                     && r.name!!.compareTo(data.getStringExtra("Output") ?: "") == 0
                 ) {
-                    val qd = QuestionDialog2()
+                    val qd = QuestionDialog()
                     val b = Bundle()
                     b.putString("Message", getString(R.string.replacerpt, r.name))
                     b.putString("PosBtnText", getString(R.string.replace))

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.core.widget.ContentLoadingProgressBar
 import com.briderio.timebiller.R
 import com.briderio.utility.BaseDialogFragment
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.briderio.utility.RenameDialog
 import com.google.android.material.appbar.MaterialToolbar
 import java.io.FileNotFoundException
@@ -99,7 +99,7 @@ class LoadReportFragment : BaseDialogFragment() {
                 // Ask before taking a name that another report already uses
                 for ((i,r) in reports.reports.withIndex()) {
                     if (r.name?.compareTo(data.getStringExtra("Output")?: "") == 0) {
-                        val question2 = QuestionDialog2()
+                        val question2 = QuestionDialog()
                         val args2 = Bundle()
                         args2.putString("Output",data.getStringExtra("Output"))
                         args2.putString("Message",getString(R.string.replacerpt,r.name))
@@ -202,7 +202,7 @@ class LoadReportFragment : BaseDialogFragment() {
                                 args.putString("Message", getString(R.string.askdel, item.name))
                                 args.putString("PosBtnText", getString(R.string.delete))
                                 args.putString("NegBtnText", getString(android.R.string.cancel))
-                                QuestionDialog2.showDialog(this@LoadReportFragment, 1023, args)
+                                QuestionDialog.showDialog(this@LoadReportFragment, 1023, args)
                                 true
                             }
                             else -> false

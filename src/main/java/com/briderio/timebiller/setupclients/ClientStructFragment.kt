@@ -25,7 +25,7 @@ import com.briderio.timebiller.RateType
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.IconMenuDialog
 import com.briderio.utility.MessageDialog
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -481,7 +481,7 @@ class ClientStructFragment : BaseDialogFragment() {
                                         getString(R.string.delete)
                                     )
                                     bundle.putString("NegBtnText", getString(android.R.string.cancel))
-                                    QuestionDialog2.showDialog(
+                                    QuestionDialog.showDialog(
                                         this@ClientStructFragment,
                                         1023,
                                         bundle
@@ -543,7 +543,7 @@ class ClientStructFragment : BaseDialogFragment() {
             bundle.putString("Message", getString(R.string.editratewarn, numDef))
             bundle.putString("PosBtnText", getString(R.string.yes))
             bundle.putString("NegBtnText", getString(R.string.no))
-            QuestionDialog2.showDialog(this, 1022, bundle)
+            QuestionDialog.showDialog(this, 1022, bundle)
         }
     }
 

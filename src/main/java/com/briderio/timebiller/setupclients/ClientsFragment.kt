@@ -27,7 +27,7 @@ import com.briderio.timebiller.R
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.IconMenuDialog
 import com.briderio.utility.MessageDialog
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -62,7 +62,7 @@ class ClientsFragment : BaseDialogFragment() {
                                 bnd.putString("NegBtnText", curfrag.getString(android.R.string.cancel))
                                 // Request code 1023 is handled in onActivityResult, which reads
                                 // "ClientID" from the result intent before deleting.
-                                QuestionDialog2.showDialog(curfrag, 1023, bnd)
+                                QuestionDialog.showDialog(curfrag, 1023, bnd)
                             }
                             R.id.modify -> {
                                 val dialog: ClientEditDialog = ClientEditDialog()

@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.briderio.timebiller.DataViewModel
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.MessageDialog
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.briderio.timebiller.R
@@ -111,7 +111,7 @@ class ProjectTaskFragment : BaseDialogFragment() {
                                 bun.putString("Message", getString(R.string.askdel, name))
                                 bun.putString("PosBtnText", getString(R.string.delete))
                                 bun.putString("NegBtnText", getString(android.R.string.cancel))
-                                QuestionDialog2.showDialog(this@ProjectTaskFragment, 1023,bun)
+                                QuestionDialog.showDialog(this@ProjectTaskFragment, 1023,bun)
                             }
                             R.id.Modify1 -> {
                                 editTask(id)

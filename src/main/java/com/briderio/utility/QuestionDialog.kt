@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 // This dialog displays a message and prompts the user for an answer using two or three buttons.
-class QuestionDialog2 : DialogFragment() {
+class QuestionDialog : DialogFragment() {
 
     /**
      * Keys for the arguments bundle. HASNEUTRAL defaults to false, which gives two buttons.
@@ -21,7 +21,7 @@ class QuestionDialog2 : DialogFragment() {
         const val NEUBTN: String = "NeuBtnText"
         const val HASNEUTRAL: String = "HasNeutral"
         fun showDialog(fragment: Fragment, requestCode: Int, args: Bundle) {
-            val dlg = QuestionDialog2()
+            val dlg = QuestionDialog()
             dlg.arguments = args
             dlg.setTargetFragment(fragment, requestCode)
             dlg.show(fragment.parentFragmentManager, "dialog")
