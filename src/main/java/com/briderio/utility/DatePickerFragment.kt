@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import java.io.Serializable
 
 /**
  * <h1>Date Picker (DialogFragment)</h1>
@@ -60,9 +59,8 @@ class DatePickerFragment : DialogFragment() {
                 // pack date selection in intent
 
                 val intent = Intent()
-                // The cast selects the Serializable overload of putExtra. The target must read the
-                // same "SelectedDate" key.
-                intent.putExtra("SelectedDate", date as Serializable)
+                // The target must read the same "SelectedDate" key.
+                intent.putExtra("SelectedDate", date)
 
                 // send data to target fragment, letting it know the result was good (RESULT_OK)
 
