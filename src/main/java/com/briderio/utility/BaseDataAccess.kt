@@ -75,8 +75,7 @@ abstract class BaseDataAccess {
                 // copied database. Its version is not compared with mCurrentVersion on this open.
                 db?.close()
 
-                var resources = context.resources!!
-                var resourceMetrics = resources.openRawResource(mResID)
+                var resourceMetrics = context.resources.openRawResource(mResID)
                 AndroidFileUtility.copyDatabaseFile(context, resourceMetrics, mDbFile!!)
                 db = context.openOrCreateDatabase(mDbFile!!.absolutePath, SQLiteDatabase.OPEN_READWRITE, null)
                 db?.execSQL("PRAGMA foreign_keys=ON;")
@@ -147,8 +146,7 @@ abstract class BaseDataAccess {
 
     @Throws(FileNotFoundException::class, Resources.NotFoundException::class, IOException::class)
     fun createEmptyDatabase(context: Context) {
-        var resources = context.resources!!
-        var resourceMetrics = resources.openRawResource(mResID)
+        var resourceMetrics = context.resources.openRawResource(mResID)
         // mDbFile is set only by openOrCreate, so calling this first throws NullPointerException.
         AndroidFileUtility.copyDatabaseFile(context, resourceMetrics, mDbFile!!)
     }

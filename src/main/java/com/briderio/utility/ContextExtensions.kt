@@ -1,7 +1,6 @@
 package com.briderio.utility
 
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.util.TypedValue
@@ -16,7 +15,6 @@ import androidx.annotation.AttrRes
 
 fun Context.getThemeColour(@AttrRes attribute: Int): Int {
     val typedValue = TypedValue()
-    val theme: Resources.Theme = theme
     // With resolveRefs true, references are followed so data holds the final value.
     theme.resolveAttribute(attribute, typedValue, true)
     return typedValue.data
@@ -27,7 +25,6 @@ fun Context.getThemeColour(@AttrRes attribute: Int): Int {
  */
 fun Context.getThemeDrawable(@AttrRes attribute: Int): Int {
     val typedValue = TypedValue()
-    val theme: Resources.Theme = theme
     theme.resolveAttribute(attribute, typedValue, true)
     return typedValue.resourceId
 }

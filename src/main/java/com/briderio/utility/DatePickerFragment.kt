@@ -64,10 +64,9 @@ class DatePickerFragment : DialogFragment() {
 
                 // send data to target fragment, letting it know the result was good (RESULT_OK)
 
-                val target = targetFragment                             // if null, no fragment set as the target for the intent
                 // Called directly on the target, not through the activity. Nothing is sent if no
                 // target is set or the dialog is cancelled.
-                target?.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
+                targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
             }, year, month, day)
 
         return datePickerDialog

@@ -81,26 +81,22 @@ object DateUtility {
 
     fun formatLongDate(context: Context, date: Date): String {
         val fmt = DateFormat.getLongDateFormat(context)
-        val str = fmt.format(date)
-        return str
+        return fmt.format(date)
     }
 
     fun formatMediumDate(context: Context, date: Date): String {
         val fmt = DateFormat.getMediumDateFormat(context)
-        val str = fmt.format(date)
-        return str
+        return fmt.format(date)
     }
 
     fun formatShortDate(context: Context, date: Date): String {
         val fmt = DateFormat.getDateFormat(context)
-        val str = fmt.format(date)
-        return str
+        return fmt.format(date)
     }
 
     fun formatTime(context: Context, date: Date): String {
         val fmt = DateFormat.getTimeFormat(context)
-        val str = fmt.format(date)
-        return str
+        return fmt.format(date)
     }
 
     /**
