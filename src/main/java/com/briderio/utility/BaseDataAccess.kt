@@ -75,8 +75,8 @@ abstract class BaseDataAccess {
                 // copied database. Its version is not compared with mCurrentVersion on this open.
                 db?.close()
 
-                var resourceMetrics = context.resources.openRawResource(mResID)
-                AndroidFileUtility.copyDatabaseFile(context, resourceMetrics, mDbFile!!)
+                var resourceStream = context.resources.openRawResource(mResID)
+                AndroidFileUtility.copyDatabaseFile(context, resourceStream, mDbFile!!)
                 db = context.openOrCreateDatabase(mDbFile!!.absolutePath, SQLiteDatabase.OPEN_READWRITE, null)
                 db?.execSQL("PRAGMA foreign_keys=ON;")
             }
@@ -146,9 +146,9 @@ abstract class BaseDataAccess {
 
     @Throws(FileNotFoundException::class, Resources.NotFoundException::class, IOException::class)
     fun createEmptyDatabase(context: Context) {
-        var resourceMetrics = context.resources.openRawResource(mResID)
+        var resourceStream = context.resources.openRawResource(mResID)
         // mDbFile is set only by openOrCreate, so calling this first throws NullPointerException.
-        AndroidFileUtility.copyDatabaseFile(context, resourceMetrics, mDbFile!!)
+        AndroidFileUtility.copyDatabaseFile(context, resourceStream, mDbFile!!)
     }
 
     fun beginTransaction() {
