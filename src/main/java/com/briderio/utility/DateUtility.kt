@@ -22,19 +22,11 @@ object DateUtility {
             // Either letter case is accepted for each field; any other character in the order is
             // skipped.
             if ((it == 'y') || (it == 'Y')) {
-                var i = 0
-                while (i < 4) {
-                    b.append('y')
-                    i++
-                }
+                repeat(4) { b.append('y') }
 
                 b.append(' ')
             } else if ((it == 'm') || (it == 'M')) {
-                var i = 0
-                while (i < 3) {
-                    b.append('M')
-                    i++
-                }
+                repeat(3) { b.append('M') }
 
                 b.append(' ')
             } else if ((it == 'd') || (it == 'D')) {
@@ -45,29 +37,8 @@ object DateUtility {
         val time = date.getTime()
         val dt = DateFormat.format(formatStr, time).toString()
         // Trims characters at or below a space from both ends. The pattern always ends with a
-        // space, so at least that one goes. An empty result gives end = -1, the loop never runs,
-        // and an empty string comes back.
-        var start = 0
-        var end = dt.length - 1
-        var prefix = true
-        while (start <= end) {
-            val c = dt.get(if (prefix) start else end)
-
-            val wasSpace = (c <= ' ')
-            if (prefix) {
-                if (wasSpace) {
-                    start++
-                } else {
-                    prefix = false
-                }
-            } else {
-                if (wasSpace) {
-                    end--
-                } else
-                    break
-            }
-        }
-        return dt.subSequence(start, end+1).toString()
+        // space, so at least that one goes.
+        return dt.trim { it <= ' ' }
     }
 
     fun formatFullDate(context: Context, date: Date): String {
@@ -109,19 +80,11 @@ object DateUtility {
 
         order.forEach {
             if ((it == 'y') || (it == 'Y')) {
-                var i = 0
-                while (i < 4) {
-                    b.append('y')
-                    i++
-                }
+                repeat(4) { b.append('y') }
 
                 b.append(' ')
             } else if ((it == 'm') || (it == 'M')) {
-                var i = 0
-                while (i < 4) {
-                    b.append('M')
-                    i++
-                }
+                repeat(4) { b.append('M') }
 
                 b.append(' ')
             }
