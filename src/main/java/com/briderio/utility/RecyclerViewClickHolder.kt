@@ -14,13 +14,13 @@ abstract class RecyclerViewClickHolder<in T> (v: View, listener: ((View, Int) ->
         if (listener != null) {
             // adapterPosition is read at click time, not bind time, so it follows item moves. It
             // may be RecyclerView.NO_POSITION during layout changes.
-            v.setOnClickListener { p0 -> this.listener?.invoke(p0, adapterPosition) }
+            v.setOnClickListener { view -> this.listener?.invoke(view, adapterPosition) }
         }
 
         if(this.longListener != null) {
             // Reports the long click as not consumed if the listener has become null.
-            v.setOnLongClickListener { p0 ->
-                this.longListener?.invoke(p0, adapterPosition) ?: false
+            v.setOnLongClickListener { view ->
+                this.longListener?.invoke(view, adapterPosition) ?: false
             }
         }
     }
