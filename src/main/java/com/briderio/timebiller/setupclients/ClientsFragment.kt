@@ -37,7 +37,7 @@ import com.briderio.timebiller.R
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.IconMenuDialog
 import com.briderio.utility.MessageDialog
-import com.briderio.utility.QuestionDialog2
+import com.briderio.utility.QuestionDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -72,7 +72,7 @@ class ClientsFragment : BaseDialogFragment() {
                                 bnd.putString("NegBtnText", curfrag.getString(android.R.string.cancel))
                                 // Request code ASKDELREQ is handled in onActivityResult, which reads
                                 // "ClientID" from the result intent before deleting.
-                                QuestionDialog2.showDialog(curfrag, ASKDELREQ, bnd)
+                                QuestionDialog.showDialog(curfrag, ASKDELREQ, bnd)
                             }
                             R.id.modify -> {
                                 val dialog: ClientEditDialog = ClientEditDialog()
