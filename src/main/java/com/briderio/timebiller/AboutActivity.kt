@@ -30,8 +30,8 @@ class AboutActivity : AppCompatActivity() {
         val datestr: String
         // Up to FIRSTYEAR a single year is shown. After that it is a range from FIRSTYEAR to the
         // current year.
-        datestr = if (DateTime.today().year <= 2011) {
-            "2011"
+        datestr = if (DateTime.today().year <= FIRSTYEAR) {
+            FIRSTYEAR.toString()
         } else {
             String.format("%d - %d", FIRSTYEAR, DateTime.today().year)
         }

@@ -98,7 +98,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
                         requireView().findViewById<Spinner>(R.id.projectBox).setSelection(
                             getPositionByID(
                                 requireView().findViewById<Spinner>(R.id.projectBox).adapter as SimpleCursorAdapter,
-                                configs.getDefaultLong("DefEntryProjectID")
+                                configs.getDefaultLong(PRJKEY)
                             )
                         )
                     } else if (expense.projectID != -1L) {
@@ -123,7 +123,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
                         requireView().findViewById<Spinner>(R.id.contactBox).setSelection(
                             getPositionByID(
                                 requireView().findViewById<Spinner>(R.id.contactBox).adapter as SimpleCursorAdapter,
-                                configs.getDefaultLong("DefEntryContactID")
+                                configs.getDefaultLong(CONTACTKEY)
                             )
                         )
                     } else if (expense.contactID != -1L) {
@@ -258,7 +258,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         if (initialUpdate) {
             if (isNew && !isCopy) {
                 requireView().findViewById<Spinner>(R.id.clientBox).setSelection(
-                    getPositionByID(clientAdapter, configs.getDefaultLong("DefEntryClientID"))
+                    getPositionByID(clientAdapter, configs.getDefaultLong(CLIENTKEY))
                 )
             } else if (expense.clientID != -1L) {
                 requireView().findViewById<Spinner>(R.id.clientBox).setSelection(
@@ -274,7 +274,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         // For a new entry the box is ticked when a default project is stored (nonzero); otherwise
         // it follows whether the record has a project.
         if (initialUpdate) {
-            val defDefProject = configs.getDefaultLong("DefEntryProjectID")
+            val defDefProject = configs.getDefaultLong(PRJKEY)
             if (isNew && defDefProject != 0L)
                 requireView().findViewById<CheckBox>(R.id.prjCheck).isChecked = true
             else
@@ -300,8 +300,8 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
             val b = Bundle()
             b.putBoolean("IsPrjType", false)
             f.arguments = b
-            // 1009 is handled in onActivityResult as a client pick.
-            f.setTargetFragment(this@BaseExpenseEditFragment, 1009)
+            // FINDCLIENTREQ is handled in onActivityResult as a client pick.
+            f.setTargetFragment(this@BaseExpenseEditFragment, FINDCLIENTREQ)
             f.show(parentFragmentManager, "findclient")
         }
 
@@ -328,8 +328,8 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
             b.putLong("ClientID", requireView().findViewById<Spinner>(R.id.clientBox).selectedItemId)
             b.putBoolean("IncNonPrj", true)
             f.arguments = b
-            // 1010 is handled in onActivityResult as a project pick.
-            f.setTargetFragment(this@BaseExpenseEditFragment, 1010)
+            // FINDPRJREQ is handled in onActivityResult as a project pick.
+            f.setTargetFragment(this@BaseExpenseEditFragment, FINDPRJREQ)
             f.show(parentFragmentManager, "findprj")
         }
         requireView().findViewById<ImageButton>(R.id.findprjbtn).isEnabled =
@@ -389,7 +389,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         // text.
         if (initialUpdate && isNew && !isCopy) {
             requireView().findViewById<AutoCompleteTextView>(R.id.custom1Box)
-                .setText(configs.getDefaultString("DefEntryCustom1"))
+                .setText(configs.getDefaultString(CUSTOM1KEY))
         } else {
             requireView().findViewById<AutoCompleteTextView>(R.id.custom1Box)
                 .setText(expense.custom1)
@@ -405,7 +405,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
             .setAdapter(custom2Adapter)
         if (initialUpdate && isNew && !isCopy) {
             requireView().findViewById<AutoCompleteTextView>(R.id.custom2Box)
-                .setText(configs.getDefaultString("DefEntryCustom2"))
+                .setText(configs.getDefaultString(CUSTOM2KEY))
         } else {
             requireView().findViewById<AutoCompleteTextView>(R.id.custom2Box)
                 .setText(expense.custom2)
@@ -486,7 +486,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         } else if (requestCode == R.id.paidDateBtn && resultCode == Activity.RESULT_OK && data != null) {
             expense.paidDate = data.getSerializableExtra("SelectedDate") as DateTime
             setDisplayDate(requestCode, expense.paidDate!!)
-        } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == FINDCLIENTREQ && resultCode == Activity.RESULT_OK && data != null) {
             // A missing "ID" falls back to 0. If no row has that id, getPositionByID returns
             // INVALID_POSITION.
             requireView().findViewById<Spinner>(R.id.clientBox)
@@ -496,7 +496,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
                         data.getLongExtra("ID", 0L)
                     )
                 )
-        } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == FINDPRJREQ && resultCode == Activity.RESULT_OK && data != null) {
             requireView().findViewById<Spinner>(R.id.projectBox)
                 .setSelection(getPositionByID(prjAdapter, data.getLongExtra("ID", 0L)))
         } else {
@@ -659,7 +659,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
 
         // Column 1 of each selected spinner cursor supplies the display name.
         var index = 0
-        fields[index] = "DefEntryClientID"
+        fields[index] = CLIENTKEY
         displayTexts[index] = HtmlCompat.fromHtml(
             String.format(
                 "%s: <b>%s</b>",
@@ -674,7 +674,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         choices[index] = configs.getDefaultLong(fields[index]) != 0L
         index++
 
-        fields[index] = "DefEntryProjectID"
+        fields[index] = PRJKEY
         // May be null when the selected client has no projects, handled as the contact below.
         val project = requireView().findViewById<Spinner>(R.id.projectBox).selectedItem as Cursor?
         if (project != null) {
@@ -692,7 +692,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         }
         index++
 
-        fields[index] = "DefEntryContactID"
+        fields[index] = CONTACTKEY
         // May be null when the selected client has no contacts. The entry then keeps empty text,
         // id 0 and is unticked.
         val contact = requireView().findViewById<Spinner>(R.id.contactBox).selectedItem as Cursor?
@@ -711,7 +711,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         }
         index++
 
-        fields[index] = "DefEntryCustom1"
+        fields[index] = CUSTOM1KEY
         values[index] =
             requireView().findViewById<AutoCompleteTextView>(R.id.custom1Box).getText().toString()
         displayTexts[index] = HtmlCompat.fromHtml(
@@ -727,7 +727,7 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         choices[index] = configs.getDefaultString(fields[index]) != null
         index++
 
-        fields[index] = "DefEntryCustom2"
+        fields[index] = CUSTOM2KEY
         values[index] =
             requireView().findViewById<AutoCompleteTextView>(R.id.custom2Box).getText().toString()
         displayTexts[index] = HtmlCompat.fromHtml(

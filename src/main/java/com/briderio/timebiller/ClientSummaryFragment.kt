@@ -53,7 +53,7 @@ class ClientSummaryFragment : BaseDialogFragment() {
                             type = "text/csv"
                             putExtra(Intent.EXTRA_TITLE, "ClientSum.csv")
                         }
-                        startActivityForResult(i, 1045)
+                        startActivityForResult(i, EXPORTCSVREQ)
                         true
                     }
                     else -> false
@@ -134,10 +134,10 @@ class ClientSummaryFragment : BaseDialogFragment() {
         }
     }
 
-    // 1045 matches the export request above. An approved document result is passed to the
+    // EXPORTCSVREQ matches the export request above. An approved document result is passed to the
     // detail-pane fragment, and any other result goes to the default handling.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1045 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == EXPORTCSVREQ && resultCode == Activity.RESULT_OK && data != null) {
             val frag = childFragmentManager.findFragmentById(R.id.clientsumdetails) as ClientSummaryViewFragment?
             frag?.onActivityResult(requestCode, resultCode, data)
         }

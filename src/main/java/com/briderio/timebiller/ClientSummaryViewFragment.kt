@@ -84,7 +84,7 @@ class ClientSummaryViewFragment : BaseDialogFragment() {
                             createIntent.addCategory(Intent.CATEGORY_OPENABLE)
                             createIntent.type = "text/csv"
                             createIntent.putExtra(Intent.EXTRA_TITLE, "ClientSum.csv")
-                            startActivityForResult(createIntent, exportRequestCode)
+                            startActivityForResult(createIntent, EXPORTCSVREQ)
                             true
                         }
                         else -> {
@@ -109,13 +109,11 @@ class ClientSummaryViewFragment : BaseDialogFragment() {
         model.generateClientSummary(requireActivity().applicationContext, requireArguments())
     }
 
-    private val exportRequestCode = 1045
-
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only a confirmed export with a returned document is handled; every other result goes to
         // the superclass.
-        if ((requestCode == exportRequestCode) && (resultCode == Activity.RESULT_OK) && (data != null)) {
+        if ((requestCode == EXPORTCSVREQ) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             try {
                 model.runJob {
                     Exporter().writeToFile(requireActivity().applicationContext, data.data!!)

@@ -18,7 +18,7 @@ import java.util.Locale
 class DataAccess : BaseDataAccess() {
 
     override val mResID = R.raw.timebillerdatadb
-    override val mDbFilename = "timebillerdatadb.db"
+    override val mDbFilename = DBNAME
     override val mCurrentVersion = 350
 
     override fun onCreate(context: Context) {

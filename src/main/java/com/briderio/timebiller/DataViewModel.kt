@@ -135,11 +135,11 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                     db.beginTransaction()
                     // Calendar numbers Sunday 1 and Monday 2, so this is the first day of the
                     // week.
-                    val i = if (Configs(context).isStartOnMonday) 2 else 1
+                    val firstDay = if (Configs(context).isStartOnMonday) Calendar.MONDAY else Calendar.SUNDAY
                     // Copies stop on the day before stopDay. For an entry on a Wednesday without
                     // weekends, Thursday and Friday are copied and the loop stops at Saturday.
                     // With weekends it runs through the week's last day.
-                    val stopDay = if (args.getBoolean("IncludeWeekends")) i else Calendar.SATURDAY
+                    val stopDay = if (args.getBoolean("IncludeWeekends")) firstDay else Calendar.SATURDAY
                     val curDate = entry.entryDate
                     // Copying starts the day after the entry, so the original date is never
                     // duplicated.
@@ -202,8 +202,8 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 //through the end of the week
                 try {
                     db.beginTransaction()
-                    val i = if (Configs(context).isStartOnMonday) 2 else 1
-                    val stopDay = if (args.getBoolean("IncludeWeekends")) i else Calendar.SATURDAY
+                    val firstDay = if (Configs(context).isStartOnMonday) Calendar.MONDAY else Calendar.SUNDAY
+                    val stopDay = if (args.getBoolean("IncludeWeekends")) firstDay else Calendar.SATURDAY
                     val curDate = entry.entryDate
                     curDate.addDays(1)
                     while (curDate.getDayOfWeek() != stopDay) {
@@ -361,7 +361,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     //CSV work
-    fun exportCsv(context: Context, args: Bundle, uri: Uri, type: Int = 5) {
+    fun exportCsv(context: Context, args: Bundle, uri: Uri, type: Int = EXPORTENTRYCSV) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { exportCsvTask(type, this@DataViewModel, args, context, uri) }
