@@ -34,8 +34,8 @@ abstract class BaseEntryAdapter<T: BaseClickWithPopupHolder>(cursor:Cursor,
         } else {
             // The background is reset explicitly because recycled holders would otherwise keep an
             // earlier highlight.
-            val dim = viewHolder.itemLayout.context.getThemeColour(R.attr.colorSurface)
-            viewHolder.itemLayout.setCardBackgroundColor(dim)
+            val surfaceColour = viewHolder.itemLayout.context.getThemeColour(R.attr.colorSurface)
+            viewHolder.itemLayout.setCardBackgroundColor(surfaceColour)
         }
     }
 }

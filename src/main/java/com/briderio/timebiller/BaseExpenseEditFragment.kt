@@ -274,8 +274,8 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
         // For a new entry the box is ticked when a default project is stored (nonzero); otherwise
         // it follows whether the record has a project.
         if (initialUpdate) {
-            val defDefProject = configs.getDefaultLong(PRJKEY)
-            if (isNew && defDefProject != 0L)
+            val defProject = configs.getDefaultLong(PRJKEY)
+            if (isNew && defProject != 0L)
                 requireView().findViewById<CheckBox>(R.id.prjCheck).isChecked = true
             else
                 requireView().findViewById<CheckBox>(R.id.prjCheck).isChecked =

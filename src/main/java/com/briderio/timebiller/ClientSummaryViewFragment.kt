@@ -34,20 +34,20 @@ class ClientSummaryViewFragment : BaseDialogFragment() {
             // set again below.
             val convert =
                 convertView ?: layoutInflater.inflate(R.layout.sumrow, parent, false)
-            val theme = convert.context
-            val textColourInt = theme.getThemeColour(R.attr.colorOnBackground)
+            val context = convert.context
+            val textColourInt = context.getThemeColour(R.attr.colorOnBackground)
 
             data[position].also { item ->
                 convert.findViewById<TextView>(R.id.headerView).text = item.title
-                val datetimeView = convert.findViewById<TextView>(R.id.textView1)
+                val valueView = convert.findViewById<TextView>(R.id.textView1)
                 // Both branches set a colour because a recycled view may still be red from an
                 // earlier row.
                 if (item.redColour) {
-                    datetimeView.setTextColor(Color.RED)
+                    valueView.setTextColor(Color.RED)
                 } else {
-                    datetimeView.setTextColor(textColourInt)
+                    valueView.setTextColor(textColourInt)
                 }
-                datetimeView.text = item.data
+                valueView.text = item.data
             }
             return convert
         }
@@ -131,10 +131,10 @@ class ClientSummaryViewFragment : BaseDialogFragment() {
         override fun writeToFile(output: FileOutputStream) {
             OutputStreamWriter(output, "UTF-8").use {
                 // Only the first two components are written; the third is ignored.
-                for ((c1, c2, _) in data) {
+                for ((title, value, _) in data) {
                     // Each value is wrapped in double quotes and every row ends in CRLF, e.g.
                     // ("Hours", "12.5") gives "Hours","12.5" followed by \r\n.
-                    val thisLine = String.format("\"%s\",\"%s\"\r\n", c1, c2)
+                    val thisLine = String.format("\"%s\",\"%s\"\r\n", title, value)
                     it.write(thisLine)
                 }
             }

@@ -260,11 +260,11 @@ class Configs(context: Context) {
             }
         }
 
-    fun StartOnMonday(value: Boolean) {
+    fun setStartOnMonday(value: Boolean) {
         setBoolean("StartOnMonday", value)
     }
 
-    fun ShowWeekNumbery(value: Boolean) {
+    fun setShowWeekNumber(value: Boolean) {
         setBoolean("ShowWeekNumber", value)
     }
 

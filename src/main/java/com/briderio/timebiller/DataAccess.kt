@@ -209,7 +209,7 @@ class DataAccess : BaseDataAccess() {
         // are left out. Both bounds compare as text. That works only because the stored format is
         // fixed-width and zero-padded, which makes text order equal time order.
         val strEnd = fmt.format(end.time)
-        val args1 : Array<String>?
+        val args : Array<String>?
         if (filter != null) {
             // The given range overwrites whatever dates the filter held, so the generated clause
             // always uses this start and end.
@@ -218,12 +218,12 @@ class DataAccess : BaseDataAccess() {
             sql = filter.generateWhere()
             // rawQuery takes null for a statement with no placeholders, so an empty argument list
             // is passed as null rather than as an empty array.
-            args1 = if (filter.args.size > 0) {
+            args = if (filter.args.size > 0) {
                 filter.args.toTypedArray()
             } else null
         } else {
             sql = "EntryDate BETWEEN ? AND ?"
-            args1 = arrayOf(strStart, strEnd)
+            args = arrayOf(strStart, strEnd)
         }
 
         val db = db!!
@@ -239,7 +239,7 @@ class DataAccess : BaseDataAccess() {
               "LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID " +
               "INNER JOIN Tasks ON Tasks.TaskID = Entries.TaskID " +
               "WHERE $sql ORDER BY Entries.EntryDate"
-        return db.rawQuery(sql, args1)
+        return db.rawQuery(sql, args)
     }
 
     @Throws(SQLiteException::class)
@@ -263,19 +263,19 @@ class DataAccess : BaseDataAccess() {
         val strStart = fmt.format(start.time)
         fmt.applyPattern("yyyy-MM-dd'T'HH:mm:ss")
         val strEnd = fmt.format(end.time)
-        val args1 : Array<String>?
+        val args : Array<String>?
         if (filter != null) {
             // As in getEntryDisplayData, the given range replaces the filter's own dates before
             // its clause is built.
             filter.setStartDate(start)
             filter.setEndDate(end)
             sql = filter.generateWhere()
-            args1 = if (filter.args.size > 0) {
+            args = if (filter.args.size > 0) {
                 filter.args.toTypedArray()
             } else null
         } else {
             sql = "EntryDate BETWEEN ? AND ?"
-            args1 = arrayOf(strStart, strEnd)
+            args = arrayOf(strStart, strEnd)
         }
         // Projects and Contacts are outer-joined because an expense may have no project, and a
         // non-billable one has no contact.
@@ -287,7 +287,7 @@ class DataAccess : BaseDataAccess() {
               "WHERE $sql ORDER BY Expenses.EntryDate"
 
         val db = db!!
-        return db.rawQuery(sql, args1)
+        return db.rawQuery(sql, args)
     }
 
     @Throws(SQLiteException::class)
@@ -714,7 +714,7 @@ class DataAccess : BaseDataAccess() {
             dt.setTimeInMillis(fmt.parse(str).time)
             e.entryDate = dt
         }
-        catch (e: ParseException){
+        catch (_: ParseException){
         }
         e.clientID = c.getLong(1)
         e.projectID = c.getLong(2)
@@ -736,7 +736,7 @@ class DataAccess : BaseDataAccess() {
                 val paidDt = DateTime()
                 paidDt.setTimeInMillis(fmt.parse(c.getString(10)).time)
                 e.paidDate = paidDt
-            } catch (e: ParseException) {
+            } catch (_: ParseException) {
             }
         }
 
@@ -2103,13 +2103,13 @@ class DataAccess : BaseDataAccess() {
     }
 
     /**
-     * entryID is matched against ExpenseID. Any StatusID above 0 counts as billable.
+     * Any StatusID above 0 counts as billable.
      */
-    fun isExpenseBillable(entryID : Long) : Boolean {
+    fun isExpenseBillable(expenseID : Long) : Boolean {
         var isBillable = false
         val db = db!!
         db.compileStatement("SELECT 1 FROM Expenses WHERE StatusID > 0 AND ExpenseID = ?").use { stmt ->
-            stmt.bindLong(1, entryID)
+            stmt.bindLong(1, expenseID)
             try {
                 val result = stmt.simpleQueryForLong()
                 if (result == 1L) {

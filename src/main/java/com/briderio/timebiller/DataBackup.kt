@@ -48,16 +48,16 @@ object DataBackup {
                 serializer.startTag("", "Configs")
                 // The version is written so that restored values can be matched to the right type.
                 serializer.attribute("", "Version", BACKUPVERSION.toString())
-                for ((key, value1) in allPrefs) {
+                for ((key, value) in allPrefs) {
                     serializer.startTag("", "Item")
                     serializer.attribute("", "Name", key)
                     // Each value's class name is stored with it so that restore can rebuild the
                     // value with the same type.
-                    serializer.attribute("", "Type", value1!!.javaClass.canonicalName)
-                    if (value1.javaClass == Boolean::class.javaObjectType) serializer.text(
-                        if (value1 as Boolean) "Y" else "N"
+                    serializer.attribute("", "Type", value!!.javaClass.canonicalName)
+                    if (value.javaClass == Boolean::class.javaObjectType) serializer.text(
+                        if (value as Boolean) "Y" else "N"
                     )
-                    else serializer.text(value1.toString())
+                    else serializer.text(value.toString())
                     serializer.endTag("", "Item")
                 }
                 serializer.endTag("", "Configs")

@@ -188,15 +188,15 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
      * duration.
      */
     fun copyExpenses(context: Context, args: Bundle) {
-        val entry = db.getExpense(context, args.getLong("EntryID"))
-        if (entry == null)
+        val expense = db.getExpense(context, args.getLong("EntryID"))
+        if (expense == null)
             return
         when (args.getInt("CopyType")) {
             0 -> {
                 //single day
                 val endDate = args.getSerializable("EndDate") as DateTime
-                entry.setDate(endDate)
-                db.addExpense(entry)
+                expense.setDate(endDate)
+                db.addExpense(expense)
             }
             1 -> {
                 //through the end of the week
@@ -204,11 +204,11 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                     db.beginTransaction()
                     val firstDay = if (Configs(context).isStartOnMonday) Calendar.MONDAY else Calendar.SUNDAY
                     val stopDay = if (args.getBoolean("IncludeWeekends")) firstDay else Calendar.SATURDAY
-                    val curDate = entry.entryDate
+                    val curDate = expense.entryDate
                     curDate.addDays(1)
                     while (curDate.getDayOfWeek() != stopDay) {
-                        entry.setDate(curDate)
-                        db.addExpense(entry)
+                        expense.setDate(curDate)
+                        db.addExpense(expense)
                         curDate.addDays(1)
                     }
                     db.commit()
@@ -222,12 +222,12 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     db.beginTransaction()
                     val endDate = args.getSerializable("EndDate") as DateTime
-                    val curDate = entry.entryDate
+                    val curDate = expense.entryDate
                     curDate.addDays(1)
                     while (curDate.compareTo(endDate) <= 0) {
                         if (args.getBoolean("IncludeWeekends") || (curDate.getDayOfWeek() != Calendar.SATURDAY && curDate.getDayOfWeek() != Calendar.SUNDAY)) {
-                            entry.setDate(curDate)
-                            db.addExpense(entry)
+                            expense.setDate(curDate)
+                            db.addExpense(expense)
                         }
                         curDate.addDays(1)
                     }
@@ -376,7 +376,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun hasAnyClientExists(): Boolean {
+    fun anyClientExists(): Boolean {
         return db.anyClientExists()
     }
 

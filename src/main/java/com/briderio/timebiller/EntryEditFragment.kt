@@ -68,7 +68,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 android.R.id.home -> dismiss()
                 R.id.ok -> saveData()
                 R.id.setdef ->
-                    if (model.hasAnyClientExists()) {
+                    if (model.anyClientExists()) {
                         showFieldDefaultDialog()
                     }
                     else {

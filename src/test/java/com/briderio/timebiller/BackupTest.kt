@@ -128,7 +128,7 @@ class BackupTest {
     fun backupRestoredIntoClearedDataBringsBackEntriesExpensesSettingsAndReports() {
         addClientWithRecords("Acme", inMonth())
         val configs = Configs(context)
-        configs.StartOnMonday(true)
+        configs.setStartOnMonday(true)
         configs.isDefaultBillable = false
         configs.defaultCurrency = "EUR"
         configs.entryTimeScale = ViewStyle.MONTH
@@ -153,7 +153,7 @@ class BackupTest {
         assertEquals(0, entries())
         assertEquals(0, expenses())
         assertFalse(reportsFile.exists())
-        configs.StartOnMonday(false)
+        configs.setStartOnMonday(false)
         configs.isDefaultBillable = true
         configs.defaultCurrency = "USD"
         configs.entryTimeScale = ViewStyle.WEEK
