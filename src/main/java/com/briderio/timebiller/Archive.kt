@@ -164,7 +164,7 @@ object Archive {
 
                         //rates
                         xmlSer.startTag("", "Rates")
-                        (db.getRates(clientId, true)).forEach { rec ->
+                        db.getRates(clientId, true).forEach { rec ->
                             xmlSer.startTag("", "Rate")
                             xmlSer.attribute("", "RateID", rec.rateID.toString())
                             xmlSer.attribute("", "Name", rec.name)
@@ -258,10 +258,9 @@ object Archive {
                         writeElement(xmlSer, "Note", "")
                         if (cur.isNull(16)) writeElement(xmlSer, "NoteText", "")
                         else {
-                            val c: String = cur.getString(16)
                             // The note is written as CDATA so that line breaks and markup
                             // characters are kept as they are.
-                            writeMultiLineTextElement(xmlSer, "NoteText", c)
+                            writeMultiLineTextElement(xmlSer, "NoteText", cur.getString(16))
                         }
                         xmlSer.endTag("", "Entry")
 
@@ -289,7 +288,7 @@ object Archive {
                         xmlSer.attribute("", "Type", type.toString())
                         xmlSer.attribute("", "Receipt", if (cur.getInt(11) == 1) "Y" else "N")
                         xmlSer.startTag("", "EntryDate")
-                        val cal: DateTime = DateTime()
+                        val cal = DateTime()
                         try {
                             cal.timeInMillis = sdfShort.parse(cur.getString(3)).time
                             xmlSer.text(sdfLong.format(cal.time))

@@ -290,10 +290,9 @@ abstract class BaseExpenseEditFragment : BaseDialogFragment() {
 
         // mutate() gives this button its own drawable state, so the tint does not spread to other
         // users of the same resource. The tinted drawable is reused for the project search button.
-        var imageBtn = requireView().findViewById<ImageButton>(R.id.findclientbtn)
+        val imageBtn = requireView().findViewById<ImageButton>(R.id.findclientbtn)
         val d = DrawableCompat.wrap(imageBtn.drawable).mutate()
         DrawableCompat.setTint(d, resources.getColor(R.color.colorAccent))
-        imageBtn = requireView().findViewById(R.id.findclientbtn)
         imageBtn.setImageDrawable(d)
         requireView().findViewById<ImageButton>(R.id.findclientbtn).setOnClickListener {
             val f = SearchListFragment()

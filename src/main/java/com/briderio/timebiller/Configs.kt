@@ -9,7 +9,6 @@ import android.util.Xml
 import com.briderio.utility.DateTime
 import java.io.FileInputStream
 import java.io.IOException
-import java.io.InputStream
 import org.xml.sax.Attributes
 import org.xml.sax.SAXException
 
@@ -311,7 +310,7 @@ class Configs(context: Context) {
         })
 
 
-        FileInputStream(filename).use { Xml.parse(it as InputStream, Xml.Encoding.UTF_16, root.contentHandler) }
+        FileInputStream(filename).use { Xml.parse(it, Xml.Encoding.UTF_16, root.contentHandler) }
     }
 
     fun removeFullCheck() {

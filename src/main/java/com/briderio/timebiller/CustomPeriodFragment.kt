@@ -41,8 +41,7 @@ class CustomPeriodFragment : BaseDialogFragment() {
 		val maxDate = DateTime()
 		maxDate.set(2047, 12, 31)
 
-		val c = requireContext()
-		val configs = Configs(c)
+		val configs = Configs(requireContext())
 		var startDate: DateTime?
 		var endDate: DateTime?
 
@@ -53,16 +52,16 @@ class CustomPeriodFragment : BaseDialogFragment() {
 
 			// The stored month is passed straight to the picker, matching how saveData builds
 			// DateTime from picker months.
-			view!!.findViewById<DatePicker>(R.id.startBox).updateDate((startDate as DateTime).year, (startDate as DateTime).month, (startDate as DateTime).day)
-			view!!.findViewById<DatePicker>(R.id.endBox).updateDate((endDate as DateTime).year, (endDate as DateTime).month, (endDate as DateTime).day)
+			view!!.findViewById<DatePicker>(R.id.startBox).updateDate(startDate.year, startDate.month, startDate.day)
+			view!!.findViewById<DatePicker>(R.id.endBox).updateDate(endDate.year, endDate.month, endDate.day)
 		} else {
 			// The dates come from this dialog's own saved state rather than Configs, so unsaved
 			// edits survive recreation.
 			startDate = savedInstanceState.getSerializable("StartDate") as DateTime
 			endDate = savedInstanceState.getSerializable("EndDate") as DateTime
 
-			view!!.findViewById<DatePicker>(R.id.startBox).updateDate((startDate as DateTime).year, (startDate as DateTime).month, (startDate as DateTime).day)
-			view!!.findViewById<DatePicker>(R.id.endBox).updateDate((endDate as DateTime).year, (endDate as DateTime).month, (endDate as DateTime).day)
+			view!!.findViewById<DatePicker>(R.id.startBox).updateDate(startDate.year, startDate.month, startDate.day)
+			view!!.findViewById<DatePicker>(R.id.endBox).updateDate(endDate.year, endDate.month, endDate.day)
 		}
 	}
 
@@ -104,8 +103,7 @@ class CustomPeriodFragment : BaseDialogFragment() {
 			return
 		}
 
-		val c = requireContext()
-		val configs = Configs(c)
+		val configs = Configs(requireContext())
 		// The period is written straight to Configs. The caller reads it from there on RESULT_OK.
 		configs.customPeriodStart = date1
 		configs.customPeriodEnd = date2

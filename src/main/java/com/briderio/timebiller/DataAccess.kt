@@ -359,8 +359,7 @@ class DataAccess : BaseDataAccess() {
         data.put("TypeID", type)
         data.put("ListText", text)
         data.put("EntryUpdated", timeStamp)
-        val db1 = db
-        return db1.insertOrThrow("ListData", null, data).toInt()
+        return db.insertOrThrow("ListData", null, data).toInt()
     }
 
     @Throws(SQLiteException::class)

@@ -64,12 +64,10 @@ object DataBackup {
                 serializer.flush()
             }
             val configs = File(context.filesDir, "Configurations.xml")
-            val cpath = configs.absolutePath
-            zx.addFile(cpath)
+            zx.addFile(configs.absolutePath)
             val rpt = File(context.filesDir, "Reports.xml")
             if (rpt.exists()) {
-                val rptpath = rpt.absolutePath
-                zx.addFile(rptpath)
+                zx.addFile(rpt.absolutePath)
             }
             zx.create(context)
             configs.delete()
