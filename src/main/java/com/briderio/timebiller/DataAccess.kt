@@ -1063,9 +1063,9 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Clients ON Clients.ClientID = Entries.ClientID
                        INNER JOIN Projects ON Projects.ProjectID = Entries.ProjectID
                        LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
-                       WHERE$sql ORDER BY Entries.EntryDate""".trimMargin().let { sql1 ->
+                       WHERE$sql ORDER BY Entries.EntryDate""".trimMargin().let { query ->
             
-            return db.rawQuery(sql1, args)
+            return db.rawQuery(query, args)
         }
     }
 
@@ -1427,8 +1427,8 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Projects ON Projects.ProjectID = Entries.ProjectID
                        LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
                        WHERE$sql GROUP BY Projects.Project
-                       ORDER BY Projects.Project""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Projects.Project""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         val str = c.getString(0)
@@ -1459,8 +1459,8 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Clients ON Clients.ClientID = Entries.ClientID
                        LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
                        WHERE $sql GROUP BY Clients.Name
-                       ORDER BY Clients.Name""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Clients.Name""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         val str = c.getString(0)
@@ -1608,8 +1608,8 @@ class DataAccess : BaseDataAccess() {
                        FROM Expenses
                        WHERE Expenses.ExpenseTypeID = 0 AND$sql
                        GROUP BY Expenses.Category
-                       ORDER BY Expenses.Category""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Expenses.Category""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1638,8 +1638,8 @@ class DataAccess : BaseDataAccess() {
                        LEFT OUTER JOIN Projects ON Projects.ProjectID = Expenses.ProjectID
                        WHERE Expenses.ExpenseTypeID = 0 AND$sql
                        GROUP BY Projects.Project
-                       ORDER BY Projects.Project""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Projects.Project""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1670,8 +1670,8 @@ class DataAccess : BaseDataAccess() {
                        LEFT OUTER JOIN Projects ON Projects.ProjectID = Expenses.ProjectID
                        WHERE Expenses.ExpenseTypeID = 1 AND Expenses.RateAmt IS NOT NULL AND Expenses.Distance IS NOT NULL AND$sql
                        GROUP BY Projects.Project
-                       ORDER BY Projects.Project""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Projects.Project""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1698,8 +1698,8 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Clients ON Clients.ClientID = Expenses.ClientID
                        WHERE Expenses.ExpenseTypeID = 0 AND$sql
                        GROUP BY Clients.Name
-                       ORDER BY Clients.Name""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Clients.Name""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1729,8 +1729,8 @@ class DataAccess : BaseDataAccess() {
                        LEFT OUTER JOIN Clients ON Clients.ClientID = Expenses.ClientID
                        WHERE Expenses.ExpenseTypeID = 1 AND Expenses.RateAmt IS NOT NULL AND Expenses.Distance IS NOT NULL AND$sql
                        GROUP BY Clients.Name
-                       ORDER BY Clients.Name""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Clients.Name""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
