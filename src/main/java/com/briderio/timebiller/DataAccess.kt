@@ -18,7 +18,7 @@ import java.util.Locale
 class DataAccess : BaseDataAccess() {
 
     override val mResID = R.raw.timebillerdatadb
-    override val mDbFilename = "timebillerdatadb.db"
+    override val mDbFilename = DBNAME
     override val mCurrentVersion = 350
 
     override fun onCreate(context: Context) {
@@ -209,7 +209,7 @@ class DataAccess : BaseDataAccess() {
         // are left out. Both bounds compare as text. That works only because the stored format is
         // fixed-width and zero-padded, which makes text order equal time order.
         val strEnd = fmt.format(end.time)
-        val args1 : Array<String>?
+        val args : Array<String>?
         if (filter != null) {
             // The given range overwrites whatever dates the filter held, so the generated clause
             // always uses this start and end.
@@ -218,12 +218,12 @@ class DataAccess : BaseDataAccess() {
             sql = filter.generateWhere()
             // rawQuery takes null for a statement with no placeholders, so an empty argument list
             // is passed as null rather than as an empty array.
-            args1 = if (filter.args.size > 0) {
+            args = if (filter.args.size > 0) {
                 filter.args.toTypedArray()
             } else null
         } else {
             sql = "EntryDate BETWEEN ? AND ?"
-            args1 = arrayOf(strStart, strEnd)
+            args = arrayOf(strStart, strEnd)
         }
 
         val db = db!!
@@ -239,7 +239,7 @@ class DataAccess : BaseDataAccess() {
               "LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID " +
               "INNER JOIN Tasks ON Tasks.TaskID = Entries.TaskID " +
               "WHERE $sql ORDER BY Entries.EntryDate"
-        return db.rawQuery(sql, args1)
+        return db.rawQuery(sql, args)
     }
 
     @Throws(SQLiteException::class)
@@ -263,19 +263,19 @@ class DataAccess : BaseDataAccess() {
         val strStart = fmt.format(start.time)
         fmt.applyPattern("yyyy-MM-dd'T'HH:mm:ss")
         val strEnd = fmt.format(end.time)
-        val args1 : Array<String>?
+        val args : Array<String>?
         if (filter != null) {
             // As in getEntryDisplayData, the given range replaces the filter's own dates before
             // its clause is built.
             filter.setStartDate(start)
             filter.setEndDate(end)
             sql = filter.generateWhere()
-            args1 = if (filter.args.size > 0) {
+            args = if (filter.args.size > 0) {
                 filter.args.toTypedArray()
             } else null
         } else {
             sql = "EntryDate BETWEEN ? AND ?"
-            args1 = arrayOf(strStart, strEnd)
+            args = arrayOf(strStart, strEnd)
         }
         // Projects and Contacts are outer-joined because an expense may have no project, and a
         // non-billable one has no contact.
@@ -287,7 +287,7 @@ class DataAccess : BaseDataAccess() {
               "WHERE $sql ORDER BY Expenses.EntryDate"
 
         val db = db!!
-        return db.rawQuery(sql, args1)
+        return db.rawQuery(sql, args)
     }
 
     @Throws(SQLiteException::class)
@@ -359,8 +359,7 @@ class DataAccess : BaseDataAccess() {
         data.put("TypeID", type)
         data.put("ListText", text)
         data.put("EntryUpdated", timeStamp)
-        val db1 = db
-        return db1.insertOrThrow("ListData", null, data).toInt()
+        return db.insertOrThrow("ListData", null, data).toInt()
     }
 
     @Throws(SQLiteException::class)
@@ -714,7 +713,7 @@ class DataAccess : BaseDataAccess() {
             dt.setTimeInMillis(fmt.parse(str).time)
             e.entryDate = dt
         }
-        catch (e: ParseException){
+        catch (_: ParseException){
         }
         e.clientID = c.getLong(1)
         e.projectID = c.getLong(2)
@@ -736,7 +735,7 @@ class DataAccess : BaseDataAccess() {
                 val paidDt = DateTime()
                 paidDt.setTimeInMillis(fmt.parse(c.getString(10)).time)
                 e.paidDate = paidDt
-            } catch (e: ParseException) {
+            } catch (_: ParseException) {
             }
         }
 
@@ -1064,9 +1063,9 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Clients ON Clients.ClientID = Entries.ClientID
                        INNER JOIN Projects ON Projects.ProjectID = Entries.ProjectID
                        LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
-                       WHERE$sql ORDER BY Entries.EntryDate""".trimMargin().let { sql1 ->
+                       WHERE$sql ORDER BY Entries.EntryDate""".trimMargin().let { query ->
             
-            return db.rawQuery(sql1, args)
+            return db.rawQuery(query, args)
         }
     }
 
@@ -1428,8 +1427,8 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Projects ON Projects.ProjectID = Entries.ProjectID
                        LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
                        WHERE$sql GROUP BY Projects.Project
-                       ORDER BY Projects.Project""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Projects.Project""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         val str = c.getString(0)
@@ -1460,8 +1459,8 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Clients ON Clients.ClientID = Entries.ClientID
                        LEFT OUTER JOIN Rates ON Rates.RateID = Entries.RateID
                        WHERE $sql GROUP BY Clients.Name
-                       ORDER BY Clients.Name""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Clients.Name""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         val str = c.getString(0)
@@ -1609,8 +1608,8 @@ class DataAccess : BaseDataAccess() {
                        FROM Expenses
                        WHERE Expenses.ExpenseTypeID = 0 AND$sql
                        GROUP BY Expenses.Category
-                       ORDER BY Expenses.Category""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Expenses.Category""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1639,8 +1638,8 @@ class DataAccess : BaseDataAccess() {
                        LEFT OUTER JOIN Projects ON Projects.ProjectID = Expenses.ProjectID
                        WHERE Expenses.ExpenseTypeID = 0 AND$sql
                        GROUP BY Projects.Project
-                       ORDER BY Projects.Project""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Projects.Project""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1671,8 +1670,8 @@ class DataAccess : BaseDataAccess() {
                        LEFT OUTER JOIN Projects ON Projects.ProjectID = Expenses.ProjectID
                        WHERE Expenses.ExpenseTypeID = 1 AND Expenses.RateAmt IS NOT NULL AND Expenses.Distance IS NOT NULL AND$sql
                        GROUP BY Projects.Project
-                       ORDER BY Projects.Project""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Projects.Project""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1699,8 +1698,8 @@ class DataAccess : BaseDataAccess() {
                        INNER JOIN Clients ON Clients.ClientID = Expenses.ClientID
                        WHERE Expenses.ExpenseTypeID = 0 AND$sql
                        GROUP BY Clients.Name
-                       ORDER BY Clients.Name""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Clients.Name""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -1730,8 +1729,8 @@ class DataAccess : BaseDataAccess() {
                        LEFT OUTER JOIN Clients ON Clients.ClientID = Expenses.ClientID
                        WHERE Expenses.ExpenseTypeID = 1 AND Expenses.RateAmt IS NOT NULL AND Expenses.Distance IS NOT NULL AND$sql
                        GROUP BY Clients.Name
-                       ORDER BY Clients.Name""".trimMargin().let { sql1 ->
-            db.rawQuery(sql1, args).use { c ->
+                       ORDER BY Clients.Name""".trimMargin().let { query ->
+            db.rawQuery(query, args).use { c ->
                 if (c.moveToFirst()) {
                     do {
                         l[c.getString(0)] = c.getDouble(1)
@@ -2103,13 +2102,13 @@ class DataAccess : BaseDataAccess() {
     }
 
     /**
-     * entryID is matched against ExpenseID. Any StatusID above 0 counts as billable.
+     * Any StatusID above 0 counts as billable.
      */
-    fun isExpenseBillable(entryID : Long) : Boolean {
+    fun isExpenseBillable(expenseID : Long) : Boolean {
         var isBillable = false
         val db = db!!
         db.compileStatement("SELECT 1 FROM Expenses WHERE StatusID > 0 AND ExpenseID = ?").use { stmt ->
-            stmt.bindLong(1, entryID)
+            stmt.bindLong(1, expenseID)
             try {
                 val result = stmt.simpleQueryForLong()
                 if (result == 1L) {

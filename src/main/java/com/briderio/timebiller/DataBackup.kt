@@ -48,28 +48,26 @@ object DataBackup {
                 serializer.startTag("", "Configs")
                 // The version is written so that restored values can be matched to the right type.
                 serializer.attribute("", "Version", BACKUPVERSION.toString())
-                for ((key, value1) in allPrefs) {
+                for ((key, value) in allPrefs) {
                     serializer.startTag("", "Item")
                     serializer.attribute("", "Name", key)
                     // Each value's class name is stored with it so that restore can rebuild the
                     // value with the same type.
-                    serializer.attribute("", "Type", value1!!.javaClass.canonicalName)
-                    if (value1.javaClass == Boolean::class.javaObjectType) serializer.text(
-                        if (value1 as Boolean) "Y" else "N"
+                    serializer.attribute("", "Type", value!!.javaClass.canonicalName)
+                    if (value.javaClass == Boolean::class.javaObjectType) serializer.text(
+                        if (value as Boolean) "Y" else "N"
                     )
-                    else serializer.text(value1.toString())
+                    else serializer.text(value.toString())
                     serializer.endTag("", "Item")
                 }
                 serializer.endTag("", "Configs")
                 serializer.flush()
             }
             val configs = File(context.filesDir, "Configurations.xml")
-            val cpath = configs.absolutePath
-            zx.addFile(cpath)
+            zx.addFile(configs.absolutePath)
             val rpt = File(context.filesDir, "Reports.xml")
             if (rpt.exists()) {
-                val rptpath = rpt.absolutePath
-                zx.addFile(rptpath)
+                zx.addFile(rpt.absolutePath)
             }
             zx.create(context)
             configs.delete()

@@ -135,11 +135,11 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                     db.beginTransaction()
                     // Calendar numbers Sunday 1 and Monday 2, so this is the first day of the
                     // week.
-                    val i = if (Configs(context).isStartOnMonday) 2 else 1
+                    val firstDay = if (Configs(context).isStartOnMonday) Calendar.MONDAY else Calendar.SUNDAY
                     // Copies stop on the day before stopDay. For an entry on a Wednesday without
                     // weekends, Thursday and Friday are copied and the loop stops at Saturday.
                     // With weekends it runs through the week's last day.
-                    val stopDay = if (args.getBoolean("IncludeWeekends")) i else Calendar.SATURDAY
+                    val stopDay = if (args.getBoolean("IncludeWeekends")) firstDay else Calendar.SATURDAY
                     val curDate = entry.entryDate
                     // Copying starts the day after the entry, so the original date is never
                     // duplicated.
@@ -188,27 +188,27 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
      * duration.
      */
     fun copyExpenses(context: Context, args: Bundle) {
-        val entry = db.getExpense(context, args.getLong("EntryID"))
-        if (entry == null)
+        val expense = db.getExpense(context, args.getLong("EntryID"))
+        if (expense == null)
             return
         when (args.getInt("CopyType")) {
             0 -> {
                 //single day
                 val endDate = args.getSerializable("EndDate") as DateTime
-                entry.setDate(endDate)
-                db.addExpense(entry)
+                expense.setDate(endDate)
+                db.addExpense(expense)
             }
             1 -> {
                 //through the end of the week
                 try {
                     db.beginTransaction()
-                    val i = if (Configs(context).isStartOnMonday) 2 else 1
-                    val stopDay = if (args.getBoolean("IncludeWeekends")) i else Calendar.SATURDAY
-                    val curDate = entry.entryDate
+                    val firstDay = if (Configs(context).isStartOnMonday) Calendar.MONDAY else Calendar.SUNDAY
+                    val stopDay = if (args.getBoolean("IncludeWeekends")) firstDay else Calendar.SATURDAY
+                    val curDate = expense.entryDate
                     curDate.addDays(1)
                     while (curDate.getDayOfWeek() != stopDay) {
-                        entry.setDate(curDate)
-                        db.addExpense(entry)
+                        expense.setDate(curDate)
+                        db.addExpense(expense)
                         curDate.addDays(1)
                     }
                     db.commit()
@@ -222,12 +222,12 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     db.beginTransaction()
                     val endDate = args.getSerializable("EndDate") as DateTime
-                    val curDate = entry.entryDate
+                    val curDate = expense.entryDate
                     curDate.addDays(1)
                     while (curDate.compareTo(endDate) <= 0) {
                         if (args.getBoolean("IncludeWeekends") || (curDate.getDayOfWeek() != Calendar.SATURDAY && curDate.getDayOfWeek() != Calendar.SUNDAY)) {
-                            entry.setDate(curDate)
-                            db.addExpense(entry)
+                            expense.setDate(curDate)
+                            db.addExpense(expense)
                         }
                         curDate.addDays(1)
                     }
@@ -361,7 +361,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     //CSV work
-    fun exportCsv(context: Context, args: Bundle, uri: Uri, type: Int = 5) {
+    fun exportCsv(context: Context, args: Bundle, uri: Uri, type: Int = EXPORTENTRYCSV) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { exportCsvTask(type, this@DataViewModel, args, context, uri) }
@@ -376,7 +376,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun hasAnyClientExists(): Boolean {
+    fun anyClientExists(): Boolean {
         return db.anyClientExists()
     }
 
