@@ -11,8 +11,6 @@ import android.widget.BaseAdapter
 import android.widget.CheckBox
 import android.widget.Toast
 
-import androidx.fragment.app.Fragment
-
 import com.briderio.timebiller.R
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.QuestionDialog2
@@ -68,7 +66,7 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
                     b.putString("Hint", getString(R.string.rptname))
                     b.putString("InitialText", report.name)
                     df.arguments = b
-                    df.setTargetFragment(this as Fragment, 1047)
+                    df.setTargetFragment(this, 1047)
                     df.show(parentFragmentManager, "saverpt")
                     true
                 }

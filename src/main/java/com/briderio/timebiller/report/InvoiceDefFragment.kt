@@ -36,7 +36,7 @@ class InvoiceDefFragment : BaseReportDefFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        var rpt = report as RptInvoice
+        val rpt = report as RptInvoice
         requireView().findViewById<TextInputEditText>(R.id.invoiceNo).setText(rpt.invoiceNo)
         setDisplayDate(R.id.dateIssued, rpt.dateIssued)
 
@@ -50,11 +50,10 @@ class InvoiceDefFragment : BaseReportDefFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             requestCode == R.id.dateIssued && resultCode == Activity.RESULT_OK && data != null -> {
-                var rpt = report as RptInvoice
+                val rpt = report as RptInvoice
                 // The picker returns a DateTime under "SelectedDate"; the cast throws if the extra
                 // is absent or of another type.
                 rpt.dateIssued = data.getSerializableExtra("SelectedDate") as DateTime
-                rpt = report as RptInvoice
                 setDisplayDate(requestCode, rpt.dateIssued)
             }
             else -> {

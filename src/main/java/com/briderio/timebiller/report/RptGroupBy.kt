@@ -101,7 +101,7 @@ class RptGroupBy(context: Context) : RptEntryBase() {
 						0 -> {
                             timePeriod = DateUtility.formatShortDate(
                                 context,
-                                DataAccess.getDatabaseDate(c.getString(timePeriodField!!.fieldIndex)).time
+                                DataAccess.getDatabaseDate(c.getString(timePeriodField.fieldIndex)).time
                             )
                         }
 
@@ -112,7 +112,7 @@ class RptGroupBy(context: Context) : RptEntryBase() {
                         }
 
                         else -> {
-                            timePeriod = if (c.isNull(timePeriodField!!.fieldIndex)) {
+                            timePeriod = if (c.isNull(timePeriodField.fieldIndex)) {
                                 ""
                             } else {
                                 c.getString(timePeriodField.fieldIndex)

@@ -279,7 +279,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
 
                 // Running totals keyed by fieldID, summed across all rows for fields with
                 // shouldTotal.
-                val totals = SparseArray<Any>()
+                val totals = SparseArray<Double>()
                 do {
                     writer.beginTableRow()
                     for (field in fields) {
@@ -289,7 +289,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
                         // Stays 0.0 for fields that set no numeric value, so totalling such a
                         // field adds nothing.
                         var value = 0.0
-                        val tempValue: Any
+                        val tempValue: String
                         when (field.fieldID) {
                             // date columns
                             1, 26 -> tempValue =
@@ -358,13 +358,13 @@ class RptInvoice(context: Context) : RptEntryBase() {
                         }
 
                         writer.addStdTableCell(
-                            tempValue.toString(),
+                            tempValue,
                             field.alignment == ReportField.ALIGNRIGHT
                         )
                         if (field.shouldTotal) {
                             // Adds the prior sum when the key exists; the first row seeds the
                             // entry.
-                            if (totals.indexOfKey(field.fieldID) >= 0) value += totals[field.fieldID] as Double
+                            if (totals.indexOfKey(field.fieldID) >= 0) value += totals[field.fieldID]
                             totals.put(field.fieldID, value)
                         }
                     }
@@ -390,7 +390,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             continue
 
                         if (totals.indexOfKey(field.fieldID) >= 0) {
-                            val temp3 = String.format("%.02f", totals[field.fieldID] as Double)
+                            val temp3 = String.format("%.02f", totals[field.fieldID])
                             writer.addStdTableCell(
                                 temp3,
                                 field.alignment == ReportField.ALIGNRIGHT

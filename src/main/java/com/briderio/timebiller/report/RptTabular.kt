@@ -93,7 +93,7 @@ class RptTabular(context: Context) : RptEntryBase() {
             writer.endTableRow()
 
             // get totals for columns that have that option set
-            val dTotals = SparseArray<Any?>()
+            val dTotals = SparseArray<Double>()
 
             if (c.moveToFirst()) {
                 do {
@@ -213,7 +213,7 @@ class RptTabular(context: Context) : RptEntryBase() {
                             if (f.shouldTotal) {
                                 // check if a total already exits
                                 if (dTotals.indexOfKey(f.fieldID) >= 0) {
-                                    amount += dTotals.get(f.fieldID) as Double
+                                    amount += dTotals.get(f.fieldID)
                                 }
                                 dTotals.put(f.fieldID, amount)
                             }
@@ -244,7 +244,7 @@ class RptTabular(context: Context) : RptEntryBase() {
                                 // Sums keep full precision and are only rounded to two decimals
                                 // here.
                                 writer.addStdTableCell(
-                                    String.format("%.02f", dTotals.get(f.fieldID) as Double),
+                                    String.format("%.02f", dTotals.get(f.fieldID)),
                                     f.alignment == ReportField.ALIGNRIGHT
                                 )
                             } else {

@@ -111,7 +111,7 @@ class SavedReports {
                     context, fieldID,
                     importData.type == IReport.RPTGENERALEXP || importData.type == IReport.RPTMILEAGEEXP
                 )
-                f!!.shown = importData.lastShown
+                f.shown = importData.lastShown
                 importData.report!!.fields.add(f)
             }
 
