@@ -299,7 +299,7 @@ class RptTabular(context: Context) : RptEntryBase() {
         // and shown flags are still matched by the original index.
         this.fields.clear()
         for (i in ids!!.indices) {
-            val f = ReportField.Companion.createByFieldID(context, ids[i], false)
+            val f = ReportField.createByFieldID(context, ids[i], false)
             if (f != null) {
                 f.shown = shown!![i]
                 this.fields.add(f)
@@ -329,26 +329,26 @@ class RptTabular(context: Context) : RptEntryBase() {
         dateType = 1
 
         // This order is the default column order of the report.
-        fields.add(ReportField.Companion.EntryDate(context))
-        fields.add(ReportField.Companion.Client(context))
-        fields.add(ReportField.Companion.Project(context))
-        fields.add(ReportField.Companion.Phase(context))
-        fields.add(ReportField.Companion.Task(context))
-        fields.add(ReportField.Companion.Duration(context))
-        fields.add(ReportField.Companion.BreakTime(context))
-        fields.add(ReportField.Companion.Start(context))
-        fields.add(ReportField.Companion.End(context))
-        fields.add(ReportField.Companion.Status(context))
-        fields.add(ReportField.Companion.Contact(context))
-        fields.add(ReportField.Companion.Currency(context))
-        fields.add(ReportField.Companion.Rate(context))
-        fields.add(ReportField.Companion.RateType(context))
-        fields.add(ReportField.Companion.Amount(context))
-        fields.add(ReportField.Companion.Custom1(context))
-        fields.add(ReportField.Companion.Custom2(context))
-        fields.add(ReportField.Companion.Custom3(context))
-        fields.add(ReportField.Companion.Note(context))
-        fields.add(ReportField.Companion.PaidDate(context))
+        fields.add(ReportField.EntryDate(context))
+        fields.add(ReportField.Client(context))
+        fields.add(ReportField.Project(context))
+        fields.add(ReportField.Phase(context))
+        fields.add(ReportField.Task(context))
+        fields.add(ReportField.Duration(context))
+        fields.add(ReportField.BreakTime(context))
+        fields.add(ReportField.Start(context))
+        fields.add(ReportField.End(context))
+        fields.add(ReportField.Status(context))
+        fields.add(ReportField.Contact(context))
+        fields.add(ReportField.Currency(context))
+        fields.add(ReportField.Rate(context))
+        fields.add(ReportField.RateType(context))
+        fields.add(ReportField.Amount(context))
+        fields.add(ReportField.Custom1(context))
+        fields.add(ReportField.Custom2(context))
+        fields.add(ReportField.Custom3(context))
+        fields.add(ReportField.Note(context))
+        fields.add(ReportField.PaidDate(context))
     }
 
     @Throws(CloneNotSupportedException::class)

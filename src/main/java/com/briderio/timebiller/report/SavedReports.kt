@@ -107,7 +107,7 @@ class SavedReports {
         field.setTextElementListener(object : TextElementListener {
             override fun end(body: String) {
                 val fieldID = Integer.parseInt(body)
-                val f = ReportField.Companion.createByFieldID(
+                val f = ReportField.createByFieldID(
                     context, fieldID,
                     importData.type == IReport.RPTGENERALEXP || importData.type == IReport.RPTMILEAGEEXP
                 )
