@@ -12,6 +12,8 @@ import android.widget.CheckBox
 import android.widget.Toast
 
 import com.briderio.timebiller.R
+import com.briderio.timebiller.SAVERPT1REQ
+import com.briderio.timebiller.SAVERPTREQ
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.QuestionDialog2
 import com.briderio.utility.RenameDialog
@@ -66,7 +68,7 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
                     b.putString("Hint", getString(R.string.rptname))
                     b.putString("InitialText", report.name)
                     df.arguments = b
-                    df.setTargetFragment(this, 1047)
+                    df.setTargetFragment(this, SAVERPTREQ)
                     df.show(parentFragmentManager, "saverpt")
                     true
                 }
@@ -234,9 +236,9 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 1047 is the name dialog's result; 1048 is the confirmation to replace an existing
-        // report.
-        if (requestCode == 1047 && resultCode == Activity.RESULT_OK && data != null) {
+        // SAVERPTREQ is the name dialog's result; SAVERPT1REQ is the confirmation to replace an
+        // existing report.
+        if (requestCode == SAVERPTREQ && resultCode == Activity.RESULT_OK && data != null) {
             // Edits are applied before naming, so the stored report matches the screen.
             updateReportObj()
             report.name = data.getStringExtra("Output")
@@ -257,7 +259,7 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
                     b.putString("NegBtnText", getString(android.R.string.cancel))
                     b.putInt("Index", i)
                     qd.arguments = b
-                    qd.setTargetFragment(this, 1048)
+                    qd.setTargetFragment(this, SAVERPT1REQ)
                     qd.show(parentFragmentManager, "askreplace")
                     // The report is not added here. It is added only when the replace is
                     // confirmed.
@@ -269,7 +271,7 @@ abstract class BaseReportDefFragment() : BaseDialogFragment() {
             // Keeps the saved list in the order defined by IReport's compareTo.
             reports.reports.sort()
         }
-        else if (requestCode == 1048 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == SAVERPT1REQ && resultCode == Activity.RESULT_OK && data != null) {
             // The old entry is removed first so the list never holds two reports with this name.
             reports.reports.removeAt(data.getIntExtra("Index", -1))
             reports.reports.add(savedCopy())

@@ -13,7 +13,10 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.widget.ContentLoadingProgressBar
+import com.briderio.timebiller.ASKDELREQ
 import com.briderio.timebiller.R
+import com.briderio.timebiller.RENAMERPTREQ
+import com.briderio.timebiller.REPLACERPTREQ
 import com.briderio.utility.BaseDialogFragment
 import com.briderio.utility.QuestionDialog2
 import com.briderio.utility.RenameDialog
@@ -87,15 +90,15 @@ class LoadReportFragment : BaseDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when{
-            requestCode == 1023 && resultCode == Activity.RESULT_OK && data != null -> {
-                // Delete confirmed (1023): remove from the full list, then rebuild the filtered
+            requestCode == ASKDELREQ && resultCode == Activity.RESULT_OK && data != null -> {
+                // Delete confirmed: remove from the full list, then rebuild the filtered
                 // list before saving.
                 val item : IReport = adapter.getItem(currentPos) as IReport
                 reports.reports.remove(item)
                 updateData()
                 saveReports()
             }
-            requestCode == 1065 && resultCode == Activity.RESULT_OK && data != null -> {
+            requestCode == RENAMERPTREQ && resultCode == Activity.RESULT_OK && data != null -> {
                 // Ask before taking a name that another report already uses
                 for ((i,r) in reports.reports.withIndex()) {
                     if (r.name?.compareTo(data.getStringExtra("Output")?: "") == 0) {
@@ -107,10 +110,10 @@ class LoadReportFragment : BaseDialogFragment() {
                         args2.putString("NegBtnText",getString(android.R.string.cancel))
                         args2.putInt("Index",i)
                         question2.arguments = args2
-                        question2.setTargetFragment(this@LoadReportFragment, 1066)
+                        question2.setTargetFragment(this@LoadReportFragment, REPLACERPTREQ)
                         question2.show(parentFragmentManager, "askreplace")
                         // Stops here; the rename happens only if the user confirms the replace
-                        // prompt, which returns as 1066.
+                        // prompt, which returns as REPLACERPTREQ.
                         return
                     }
                 }
@@ -120,7 +123,7 @@ class LoadReportFragment : BaseDialogFragment() {
                 updateData()
                 saveReports()
             }
-            requestCode == 1066 && resultCode == Activity.RESULT_OK && data != null -> {
+            requestCode == REPLACERPTREQ && resultCode == Activity.RESULT_OK && data != null -> {
                 val item : IReport = adapter.getItem(currentPos) as IReport
                 // The report that had the name is replaced (unless it is the renamed one itself).
                 val replaced = reports.reports[data.getIntExtra("Index", -1)]
@@ -192,7 +195,7 @@ class LoadReportFragment : BaseDialogFragment() {
                                 args.putString("Hint",getString(R.string.rptname))
                                 args.putString("InitialText",item.name)
                                 editName.arguments = args
-                                editName.setTargetFragment(this@LoadReportFragment, 1065)
+                                editName.setTargetFragment(this@LoadReportFragment, RENAMERPTREQ)
                                 editName.show(parentFragmentManager,"renamerpt")
                                 true
                             }
@@ -202,7 +205,7 @@ class LoadReportFragment : BaseDialogFragment() {
                                 args.putString("Message", getString(R.string.askdel, item.name))
                                 args.putString("PosBtnText", getString(R.string.delete))
                                 args.putString("NegBtnText", getString(android.R.string.cancel))
-                                QuestionDialog2.showDialog(this@LoadReportFragment, 1023, args)
+                                QuestionDialog2.showDialog(this@LoadReportFragment, ASKDELREQ, args)
                                 true
                             }
                             else -> false
