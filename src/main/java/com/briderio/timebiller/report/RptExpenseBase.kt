@@ -17,7 +17,6 @@ import com.briderio.utility.DateUtility
 import com.briderio.utility.XhtmlWriter
 import org.xml.sax.Attributes
 import org.xmlpull.v1.XmlSerializer
-import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -64,8 +63,7 @@ open class RptExpenseBase : IReport, Cloneable  {
             pfd = ctx.contentResolver.openFileDescriptor(
                 fileUri, "wt"
             )
-            val fileDescriptor: FileDescriptor = pfd!!.getFileDescriptor()
-            fileOutputStream = FileOutputStream(fileDescriptor)
+            fileOutputStream = FileOutputStream(pfd!!.getFileDescriptor())
             generate(ctx, fileOutputStream, c)
         }
         finally {
@@ -317,8 +315,7 @@ open class RptExpenseBase : IReport, Cloneable  {
 
             // display bill to information.
             serializer.startTag("", "b")
-            var temp = ctx.getString(R.string.billto) + ":"
-            serializer.text(temp)
+            serializer.text(ctx.getString(R.string.billto) + ":")
             serializer.endTag("", "b")
             // An empty cursor leaves only the "Bill to:" heading; no tables and no totals are
             // written.
@@ -344,14 +341,13 @@ open class RptExpenseBase : IReport, Cloneable  {
                 serializer.startTag("", "td")
                 serializer.attribute("", "valign", "top")
                 // The right-hand cell shows the report's issue date, not a date from the cursor.
-                temp = String.format(
+                serializer.text(String.format(
                     "%s: %s",
                     ctx.getString(R.string.date),
                     DateUtility.formatShortDate(
                         ctx, dateIssued.getTime()
                     )
-                )
-                serializer.text(temp)
+                ))
                 serializer.endTag("", "td")
 
                 writer.endTableRow()

@@ -68,7 +68,6 @@ class RptInvoice(context: Context) : RptEntryBase() {
         val configs = Configs(context)
 
         try {
-            var lookupContactUri: Uri?
             var hasContacts = false
             var id = ""
             var myContact: Cursor? = null
@@ -77,12 +76,11 @@ class RptInvoice(context: Context) : RptEntryBase() {
             // finds a contact row.
             val ownerContactKey = configs.ownerContactKey
             if (ownerContactKey.isNotEmpty()) {
-                val key = ContactsContract.Contacts.CONTENT_LOOKUP_URI
-                val cUri = Uri.withAppendedPath(key, ownerContactKey)
+                val cUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, ownerContactKey)
                 // A SecurityException (no contacts permission) is swallowed, so the invoice is
                 // still produced without the owner header.
                 try {
-                    lookupContactUri = ContactsContract.Contacts.lookupContact(context.contentResolver, cUri)
+                    val lookupContactUri = ContactsContract.Contacts.lookupContact(context.contentResolver, cUri)
                     if (lookupContactUri != null) {
                         myContact = context.contentResolver.query(lookupContactUri, null, null, null, null)
                         if (myContact != null) {
@@ -107,7 +105,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
             try {
                 if (hasContacts) {
                     // myContact is non-null whenever hasContacts is true.
-                    var curr = myContact!!
+                    val curr = myContact!!
                     serializer.startTag("", "p")
                     serializer.startTag("", "b")
                     serializer.text(curr.getString(curr.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)))
@@ -171,7 +169,6 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             }
                         }
 
-                        curr = myContact
                         // HAS_PHONE_NUMBER is read as text and parsed; the phone and fax
                         // lookups are skipped when it is 0.
                         if (curr.getString(curr.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
@@ -245,10 +242,9 @@ class RptInvoice(context: Context) : RptEntryBase() {
                 serializer.endTag("", "td")
                 serializer.startTag("", "td")
                 serializer.attribute("", "valign", "top")
-                val temp =
+                serializer.text(
                     String.format("%s: %s", context.getString(R.string.date),
-                        DateUtility.formatShortDate(context, dateIssued.time))
-                serializer.text(temp)
+                        DateUtility.formatShortDate(context, dateIssued.time)))
                 serializer.endTag("", "td")
                 writer.endTableRow()
                 writer.beginTableRow()
@@ -260,9 +256,8 @@ class RptInvoice(context: Context) : RptEntryBase() {
                 serializer.startTag("", "td")
                 serializer.attribute("", "valign", "top")
                 if (invoiceNo != null) {
-                    val temp2 =
-                        String.format("%s: %s", context.getString(R.string.invoiceno), invoiceNo)
-                    serializer.text(temp2)
+                    serializer.text(
+                        String.format("%s: %s", context.getString(R.string.invoiceno), invoiceNo))
                 }
                 serializer.endTag("", "td")
                 writer.endTableRow()
@@ -294,8 +289,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             // date columns
                             1, 26 -> tempValue =
                                 if (!c.isNull(field.fieldIndex)) {
-                                    val temp3 = c.getString(field.fieldIndex)
-                                    DateUtility.formatShortDate(context, DataAccess.getDatabaseDate(temp3).time)
+                                    DateUtility.formatShortDate(context, DataAccess.getDatabaseDate(c.getString(field.fieldIndex)).time)
                                 } else {
                                     ""
                                 }
@@ -390,9 +384,8 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             continue
 
                         if (totals.indexOfKey(field.fieldID) >= 0) {
-                            val temp3 = String.format("%.02f", totals[field.fieldID])
                             writer.addStdTableCell(
-                                temp3,
+                                String.format("%.02f", totals[field.fieldID]),
                                 field.alignment == ReportField.ALIGNRIGHT
                             )
                         } else {

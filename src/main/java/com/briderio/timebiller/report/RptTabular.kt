@@ -149,11 +149,10 @@ class RptTabular(context: Context) : RptEntryBase() {
                                         amount = c.getDouble(8)
                                         value = String.format("%.02f", amount)
                                     } else {
-                                        val durDouble = c.getInt(5).toDouble()
                                         // Otherwise the rate is per hour applied to minutes. A
                                         // rate of 40.00 over 90 minutes gives 40 * 90 / 60 =
                                         // 60.00.
-                                        amount = c.getDouble(8) * durDouble / 60.0
+                                        amount = c.getDouble(8) * c.getInt(5) / 60.0
                                         value = String.format("%.02f", amount)
                                     }
                                 }
