@@ -81,50 +81,50 @@ class RptGroupBy(context: Context) : RptEntryBase() {
             // replaced at each group change.
             var total = SparseArray<Double?>()
 
-			/* Get a report field to use as a time period. */
-            val timePeriodField = ReportField.createByFieldID(context, grpFields[this.groupField], false)
+			/* Get the report field to group by. */
+            val groupByField = ReportField.createByFieldID(context, grpFields[this.groupField], false)
 
             /* Loop through all records.  We will only output the change
-			 * in time period.
+			 * in group.
 			 */
-            var lastPeriod: String? = ""
+            var lastGroup = ""
             // Stays true until a table has been opened, so no subtotal row or table close is
             // written before the first group.
-            var tablePrefix = true
+            var firstGroup = true
             // With an empty cursor only the title and filter paragraph are written.
             if (c.moveToFirst()) {
                 do {
-					/* Find out what the time period is. */
-                    var timePeriod: String
+					/* Find out which group this row is in. */
+                    var group: String
                     when (this.groupField) {
 						/* Group by entry date. */
 						0 -> {
-                            timePeriod = DateUtility.formatShortDate(
+                            group = DateUtility.formatShortDate(
                                 context,
-                                DataAccess.getDatabaseDate(c.getString(timePeriodField.fieldIndex)).time
+                                DataAccess.getDatabaseDate(c.getString(groupByField.fieldIndex)).time
                             )
                         }
 
 						// This group reads cursor column 17 directly instead of the grouping
 						// field's index.
 						5 -> {
-                            timePeriod = c.getString(17)
+                            group = c.getString(17)
                         }
 
                         else -> {
-                            timePeriod = if (c.isNull(timePeriodField.fieldIndex)) {
+                            group = if (c.isNull(groupByField.fieldIndex)) {
                                 ""
                             } else {
-                                c.getString(timePeriodField.fieldIndex)
+                                c.getString(groupByField.fieldIndex)
                             }
                         }
                     }
 
-					/* Check to see if this is the first row or the time period has changed. */
-                    if (tablePrefix || timePeriod.compareTo(lastPeriod!!) != 0) {
+					/* Check to see if this is the first row or the group has changed. */
+                    if (firstGroup || group.compareTo(lastGroup) != 0) {
 						/* If we need a table closing, close it now. */
-                        if (tablePrefix)
-                            tablePrefix = false
+                        if (firstGroup)
+                            firstGroup = false
                         else {
 							/* Write out subtotals. */
                             if (total.size() > 0) {
@@ -165,9 +165,9 @@ class RptGroupBy(context: Context) : RptEntryBase() {
                             total = SparseArray()
                         }
 
-						/* Write out the new time period. */
+						/* Write out the new group. */
                         serializer.startTag("", "h2")
-                        serializer.text(timePeriod)
+                        serializer.text(group)
                         serializer.endTag("", "h2")
 
 						/* Start a new table. */
@@ -178,7 +178,7 @@ class RptGroupBy(context: Context) : RptEntryBase() {
                             writer.addStdTableHeader(f.displayName)
                         }
                         writer.endTableRow()
-                        lastPeriod = timePeriod
+                        lastGroup = group
                     }
 
 					/* This handles actually writing out the data. */
@@ -284,8 +284,8 @@ class RptGroupBy(context: Context) : RptEntryBase() {
                     writer.endTableRow()
                 } while (c.moveToNext())
             }
-            // Closes the last group, which no period change follows.
-            if (!tablePrefix) {
+            // Closes the last group, which no group change follows.
+            if (!firstGroup) {
 				/* Write out subtotals. */
                 if (total.size() > 0) {
                     writer.beginTableRow()
