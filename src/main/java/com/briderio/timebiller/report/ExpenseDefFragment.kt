@@ -69,7 +69,7 @@ class ExpenseDefFragment : BaseReportDefFragment() {
     }
 
     private fun setDisplayDate(id: Int, dt: DateTime) {
-        val buttonText = requireView().findViewById<TextView>(id)
-        buttonText.text = DateUtility.formatFullDate(requireContext(), dt.time)
+        val button = requireView().findViewById<TextView>(id)
+        button.text = DateUtility.formatFullDate(requireContext(), dt.time)
     }
 }

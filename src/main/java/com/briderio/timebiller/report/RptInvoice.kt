@@ -284,10 +284,10 @@ class RptInvoice(context: Context) : RptEntryBase() {
                         // Stays 0.0 for fields that set no numeric value, so totalling such a
                         // field adds nothing.
                         var value = 0.0
-                        val tempValue: String
+                        val text: String
                         when (field.fieldID) {
                             // date columns
-                            1, 26 -> tempValue =
+                            1, 26 -> text =
                                 if (!c.isNull(field.fieldIndex)) {
                                     DateUtility.formatShortDate(context, DataAccess.getDatabaseDate(c.getString(field.fieldIndex)).time)
                                 } else {
@@ -297,15 +297,15 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             6, 19 -> {
                                 // Minutes are shown as hours, e.g. 90 gives "1.50". The display
                                 // uses getInt while the total uses getDouble.
-                                tempValue = String.format("%.02f", c.getInt(field.fieldIndex) / 60.0)
+                                text = String.format("%.02f", c.getInt(field.fieldIndex) / 60.0)
                                 value = c.getDouble(field.fieldIndex) / 60.0
                             }
-                            8 -> tempValue = String.format("%.02f", c.getDouble(field.fieldIndex))
+                            8 -> text = String.format("%.02f", c.getDouble(field.fieldIndex))
                             9 -> {
                                 val ratetype = context.resources.getStringArray(R.array.ratetypes)
                                 // The stored int indexes the string array directly; a value
                                 // outside the array throws.
-                                tempValue = ratetype[c.getInt(field.fieldIndex)]
+                                text = ratetype[c.getInt(field.fieldIndex)]
                             }
                             10 -> {
                                 // A fixed rate is the amount itself. Otherwise amount = rate ×
@@ -313,19 +313,19 @@ class RptInvoice(context: Context) : RptEntryBase() {
                                 // minutes gives 60.00.
                                 if (c.getInt(9) == RateType.FIXED.value) {
                                     value = c.getDouble(8)
-                                    tempValue = String.format("%.02f", value)
+                                    text = String.format("%.02f", value)
                                 } else {
                                     value = c.getDouble(8) * c.getInt(5) / 60.0
-                                    tempValue = String.format("%.02f", value)
+                                    text = String.format("%.02f", value)
                                 }
                             }
                             16 -> {
                                 val status = context.resources.getStringArray(R.array.statustypes)
-                                tempValue = status[c.getInt(field.fieldIndex)]
+                                text = status[c.getInt(field.fieldIndex)]
                             }
                             17 -> {
                                 val tempDate = DataAccess.getDatabaseDate(c.getString(0))
-                                tempValue =
+                                text =
                                     if (tempDate.second == 1) {
                                         DateUtility.formatTime(context, tempDate.time)
                                     } else {
@@ -337,7 +337,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
                                 // End time = start (column 0) plus the minutes in column 5, with
                                 // the same seconds rule as the start column.
                                 tempDate2.addMinutes(c.getInt(5))
-                                tempValue =
+                                text =
                                     if (tempDate2.second == 1) {
                                         DateUtility.formatTime(context, tempDate2.time)
                                     } else {
@@ -346,13 +346,13 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             }
                             else ->
                                 if (c.isNull(field.fieldIndex))
-                                    tempValue = ""
+                                    text = ""
                                 else
-                                    tempValue = c.getString(field.fieldIndex)
+                                    text = c.getString(field.fieldIndex)
                         }
 
                         writer.addStdTableCell(
-                            tempValue,
+                            text,
                             field.alignment == ReportField.ALIGNRIGHT
                         )
                         if (field.shouldTotal) {
