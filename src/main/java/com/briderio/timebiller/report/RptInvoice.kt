@@ -324,22 +324,22 @@ class RptInvoice(context: Context) : RptEntryBase() {
                                 text = status[c.getInt(field.fieldIndex)]
                             }
                             17 -> {
-                                val tempDate = DataAccess.getDatabaseDate(c.getString(0))
+                                val startTime = DataAccess.getDatabaseDate(c.getString(0))
                                 text =
-                                    if (tempDate.second == 1) {
-                                        DateUtility.formatTime(context, tempDate.time)
+                                    if (startTime.second == 1) {
+                                        DateUtility.formatTime(context, startTime.time)
                                     } else {
                                         ""
                                     }
                             }
                             18 -> {
-                                val tempDate2 = DataAccess.getDatabaseDate(c.getString(0))
+                                val endTime = DataAccess.getDatabaseDate(c.getString(0))
                                 // End time = start (column 0) plus the minutes in column 5, with
                                 // the same seconds rule as the start column.
-                                tempDate2.addMinutes(c.getInt(5))
+                                endTime.addMinutes(c.getInt(5))
                                 text =
-                                    if (tempDate2.second == 1) {
-                                        DateUtility.formatTime(context, tempDate2.time)
+                                    if (endTime.second == 1) {
+                                        DateUtility.formatTime(context, endTime.time)
                                     } else {
                                         ""
                                     }
