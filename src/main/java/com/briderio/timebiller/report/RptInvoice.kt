@@ -68,7 +68,6 @@ class RptInvoice(context: Context) : RptEntryBase() {
         val configs = Configs(context)
 
         try {
-            var lookupContactUri: Uri?
             var hasContacts = false
             var id = ""
             var myContact: Cursor? = null
@@ -77,12 +76,11 @@ class RptInvoice(context: Context) : RptEntryBase() {
             // finds a contact row.
             val ownerContactKey = configs.ownerContactKey
             if (ownerContactKey.isNotEmpty()) {
-                val key = ContactsContract.Contacts.CONTENT_LOOKUP_URI
-                val cUri = Uri.withAppendedPath(key, ownerContactKey)
+                val cUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, ownerContactKey)
                 // A SecurityException (no contacts permission) is swallowed, so the invoice is
                 // still produced without the owner header.
                 try {
-                    lookupContactUri = ContactsContract.Contacts.lookupContact(context.contentResolver, cUri)
+                    val lookupContactUri = ContactsContract.Contacts.lookupContact(context.contentResolver, cUri)
                     if (lookupContactUri != null) {
                         myContact = context.contentResolver.query(lookupContactUri, null, null, null, null)
                         if (myContact != null) {
@@ -107,7 +105,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
             try {
                 if (hasContacts) {
                     // myContact is non-null whenever hasContacts is true.
-                    var curr = myContact!!
+                    val curr = myContact!!
                     serializer.startTag("", "p")
                     serializer.startTag("", "b")
                     serializer.text(curr.getString(curr.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)))
@@ -171,7 +169,6 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             }
                         }
 
-                        curr = myContact
                         // HAS_PHONE_NUMBER is read as text and parsed; the phone and fax
                         // lookups are skipped when it is 0.
                         if (curr.getString(curr.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
@@ -245,10 +242,9 @@ class RptInvoice(context: Context) : RptEntryBase() {
                 serializer.endTag("", "td")
                 serializer.startTag("", "td")
                 serializer.attribute("", "valign", "top")
-                val temp =
+                serializer.text(
                     String.format("%s: %s", context.getString(R.string.date),
-                        DateUtility.formatShortDate(context, dateIssued.time))
-                serializer.text(temp)
+                        DateUtility.formatShortDate(context, dateIssued.time)))
                 serializer.endTag("", "td")
                 writer.endTableRow()
                 writer.beginTableRow()
@@ -260,9 +256,8 @@ class RptInvoice(context: Context) : RptEntryBase() {
                 serializer.startTag("", "td")
                 serializer.attribute("", "valign", "top")
                 if (invoiceNo != null) {
-                    val temp2 =
-                        String.format("%s: %s", context.getString(R.string.invoiceno), invoiceNo)
-                    serializer.text(temp2)
+                    serializer.text(
+                        String.format("%s: %s", context.getString(R.string.invoiceno), invoiceNo))
                 }
                 serializer.endTag("", "td")
                 writer.endTableRow()
@@ -279,7 +274,7 @@ class RptInvoice(context: Context) : RptEntryBase() {
 
                 // Running totals keyed by fieldID, summed across all rows for fields with
                 // shouldTotal.
-                val totals = SparseArray<Any>()
+                val totals = SparseArray<Double>()
                 do {
                     writer.beginTableRow()
                     for (field in fields) {
@@ -289,13 +284,12 @@ class RptInvoice(context: Context) : RptEntryBase() {
                         // Stays 0.0 for fields that set no numeric value, so totalling such a
                         // field adds nothing.
                         var value = 0.0
-                        val tempValue: Any
+                        val text: String
                         when (field.fieldID) {
                             // date columns
-                            1, 26 -> tempValue =
+                            1, 26 -> text =
                                 if (!c.isNull(field.fieldIndex)) {
-                                    val temp3 = c.getString(field.fieldIndex)
-                                    DateUtility.formatShortDate(context, DataAccess.getDatabaseDate(temp3).time)
+                                    DateUtility.formatShortDate(context, DataAccess.getDatabaseDate(c.getString(field.fieldIndex)).time)
                                 } else {
                                     ""
                                 }
@@ -303,15 +297,15 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             6, 19 -> {
                                 // Minutes are shown as hours, e.g. 90 gives "1.50". The display
                                 // uses getInt while the total uses getDouble.
-                                tempValue = String.format("%.02f", c.getInt(field.fieldIndex) / 60.0)
+                                text = String.format("%.02f", c.getInt(field.fieldIndex) / 60.0)
                                 value = c.getDouble(field.fieldIndex) / 60.0
                             }
-                            8 -> tempValue = String.format("%.02f", c.getDouble(field.fieldIndex))
+                            8 -> text = String.format("%.02f", c.getDouble(field.fieldIndex))
                             9 -> {
                                 val ratetype = context.resources.getStringArray(R.array.ratetypes)
                                 // The stored int indexes the string array directly; a value
                                 // outside the array throws.
-                                tempValue = ratetype[c.getInt(field.fieldIndex)]
+                                text = ratetype[c.getInt(field.fieldIndex)]
                             }
                             10 -> {
                                 // A fixed rate is the amount itself. Otherwise amount = rate ×
@@ -319,52 +313,52 @@ class RptInvoice(context: Context) : RptEntryBase() {
                                 // minutes gives 60.00.
                                 if (c.getInt(9) == RateType.FIXED.value) {
                                     value = c.getDouble(8)
-                                    tempValue = String.format("%.02f", value)
+                                    text = String.format("%.02f", value)
                                 } else {
                                     value = c.getDouble(8) * c.getInt(5) / 60.0
-                                    tempValue = String.format("%.02f", value)
+                                    text = String.format("%.02f", value)
                                 }
                             }
                             16 -> {
                                 val status = context.resources.getStringArray(R.array.statustypes)
-                                tempValue = status[c.getInt(field.fieldIndex)]
+                                text = status[c.getInt(field.fieldIndex)]
                             }
                             17 -> {
-                                val tempDate = DataAccess.getDatabaseDate(c.getString(0))
-                                tempValue =
-                                    if (tempDate.second == 1) {
-                                        DateUtility.formatTime(context, tempDate.time)
+                                val startTime = DataAccess.getDatabaseDate(c.getString(0))
+                                text =
+                                    if (startTime.second == 1) {
+                                        DateUtility.formatTime(context, startTime.time)
                                     } else {
                                         ""
                                     }
                             }
                             18 -> {
-                                val tempDate2 = DataAccess.getDatabaseDate(c.getString(0))
+                                val endTime = DataAccess.getDatabaseDate(c.getString(0))
                                 // End time = start (column 0) plus the minutes in column 5, with
                                 // the same seconds rule as the start column.
-                                tempDate2.addMinutes(c.getInt(5))
-                                tempValue =
-                                    if (tempDate2.second == 1) {
-                                        DateUtility.formatTime(context, tempDate2.time)
+                                endTime.addMinutes(c.getInt(5))
+                                text =
+                                    if (endTime.second == 1) {
+                                        DateUtility.formatTime(context, endTime.time)
                                     } else {
                                         ""
                                     }
                             }
                             else ->
                                 if (c.isNull(field.fieldIndex))
-                                    tempValue = ""
+                                    text = ""
                                 else
-                                    tempValue = c.getString(field.fieldIndex)
+                                    text = c.getString(field.fieldIndex)
                         }
 
                         writer.addStdTableCell(
-                            tempValue.toString(),
+                            text,
                             field.alignment == ReportField.ALIGNRIGHT
                         )
                         if (field.shouldTotal) {
                             // Adds the prior sum when the key exists; the first row seeds the
                             // entry.
-                            if (totals.indexOfKey(field.fieldID) >= 0) value += totals[field.fieldID] as Double
+                            if (totals.indexOfKey(field.fieldID) >= 0) value += totals[field.fieldID]
                             totals.put(field.fieldID, value)
                         }
                     }
@@ -390,9 +384,8 @@ class RptInvoice(context: Context) : RptEntryBase() {
                             continue
 
                         if (totals.indexOfKey(field.fieldID) >= 0) {
-                            val temp3 = String.format("%.02f", totals[field.fieldID] as Double)
                             writer.addStdTableCell(
-                                temp3,
+                                String.format("%.02f", totals[field.fieldID]),
                                 field.alignment == ReportField.ALIGNRIGHT
                             )
                         } else {

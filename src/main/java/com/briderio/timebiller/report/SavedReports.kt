@@ -107,11 +107,11 @@ class SavedReports {
         field.setTextElementListener(object : TextElementListener {
             override fun end(body: String) {
                 val fieldID = Integer.parseInt(body)
-                val f = ReportField.Companion.createByFieldID(
+                val f = ReportField.createByFieldID(
                     context, fieldID,
                     importData.type == IReport.RPTGENERALEXP || importData.type == IReport.RPTMILEAGEEXP
                 )
-                f!!.shown = importData.lastShown
+                f.shown = importData.lastShown
                 importData.report!!.fields.add(f)
             }
 
