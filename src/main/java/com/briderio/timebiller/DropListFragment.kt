@@ -46,7 +46,7 @@ class DropListFragment : BaseDialogFragment() {
                     args.putString("Message", getString(R.string.askdel, typeBox().selectedItem.toString()))
                     args.putString("PosBtnText", getString(R.string.delete))
                     args.putString("NegBtnText", getString(android.R.string.cancel))
-                    QuestionDialog2.showDialog(this, 1023, args)
+                    QuestionDialog2.showDialog(this, ASKDELREQ, args)
                     true
                 }
                 else -> false
@@ -84,7 +84,7 @@ class DropListFragment : BaseDialogFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1023 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ASKDELREQ && resultCode == Activity.RESULT_OK) {
             model.db.deleteListTextByType(types[typeBox().selectedItemPosition].value)
             loadList()
         } else {

@@ -103,7 +103,7 @@ class EntriesFragment : Fragment() {
                     editEntry.arguments = bundle
                     // Request 1013 results in a list reload and a summary refresh in
                     // onActivityResult.
-                    editEntry.setTargetFragment(this@EntriesFragment, 1013)
+                    editEntry.setTargetFragment(this@EntriesFragment, EDITENTRYREQ)
                     editEntry.show(parentFragmentManager, "editentry")
                 }
                 R.id.CreateCopy -> {
@@ -120,7 +120,7 @@ class EntriesFragment : Fragment() {
                     newEntry.arguments = bundle
                     // Request 1002 returns the new entry's id, which onAddEntry scrolls to and
                     // selects.
-                    newEntry.setTargetFragment(this@EntriesFragment, 1002)
+                    newEntry.setTargetFragment(this@EntriesFragment, NEWENTRYREQ)
                     newEntry.show(parentFragmentManager, "newentry")
                 }
                 R.id.Copy -> {
@@ -140,7 +140,7 @@ class EntriesFragment : Fragment() {
                         bundle.putSerializable("EndDate", entry.entryDate)
                         bundle.putInt("Duration", entry.duration)
                         copy.arguments = bundle
-                        copy.setTargetFragment(this@EntriesFragment, 1033)
+                        copy.setTargetFragment(this@EntriesFragment, COPYENTRYFAQ)
                         copy.show(parentFragmentManager, "copyentry")
                     } catch (ex: SQLiteException) {
                         Toast.makeText(requireContext(), ex.message, Toast.LENGTH_SHORT).show()
@@ -456,7 +456,7 @@ class EntriesFragment : Fragment() {
                 bundle.putString("NegBtnText", getString(R.string.email))
                 bundle.putString("Uri", it)
                 dialog.arguments = bundle
-                dialog.setTargetFragment(this, 1052)
+                dialog.setTargetFragment(this, RPTMSGREQ)
                 dialog.show(parentFragmentManager, "rptmsg")
                 // Reset to null so the dialog is not shown again when LiveData redelivers its last
                 // value to a new observer.
@@ -473,7 +473,7 @@ class EntriesFragment : Fragment() {
                 val newEntry = EntryEditFragment()
                 // No EntryID argument means a new entry. Request 1002 returns its id.
                 newEntry.arguments = Bundle()
-                newEntry.setTargetFragment(this, 1002)
+                newEntry.setTargetFragment(this, NEWENTRYREQ)
                 newEntry.show(parentFragmentManager, "newentry")
             }
         }
@@ -577,7 +577,7 @@ class EntriesFragment : Fragment() {
                         }
                         R.id.nav_set_period -> {
                             val newDialog = CustomPeriodFragment()
-                            newDialog.setTargetFragment(this@EntriesFragment, 1046)
+                            newDialog.setTargetFragment(this@EntriesFragment, CUSTOMPERIODREQ)
                             newDialog.show(parentFragmentManager, "setcustom")
                         }
                         R.id.nav_set_filter -> {
@@ -586,10 +586,10 @@ class EntriesFragment : Fragment() {
                             if (datePeriod?.start == null) return false
                             args.putSerializable("StartDate", datePeriod?.start)
                             args.putSerializable("EndDate", datePeriod?.end)
-                            args.putInt("Type", 7)
+                            args.putInt("Type", ENTRYFILTER)
                             newDialog.arguments = args
                             // Request 1044 applies the chosen filter to the list.
-                            newDialog.setTargetFragment(this@EntriesFragment, 1044)
+                            newDialog.setTargetFragment(this@EntriesFragment, FILTERREQ)
                             newDialog.show(parentFragmentManager, "setfilter")
                             drawer.closeDrawer()
                             return true
@@ -605,19 +605,19 @@ class EntriesFragment : Fragment() {
                         R.id.action_print_invoice -> {
                             val newDialog = InvoiceDefFragment()
                             newDialog.arguments = Bundle()
-                            newDialog.setTargetFragment(this@EntriesFragment, 1049)
+                            newDialog.setTargetFragment(this@EntriesFragment, RPTINVOICEREQ)
                             newDialog.show(parentFragmentManager, "invrpt")
                         }
                         R.id.action_print_tabular -> {
                             val newDialog = TabularDefFragment()
                             newDialog.arguments = Bundle()
-                            newDialog.setTargetFragment(this@EntriesFragment, 1056)
+                            newDialog.setTargetFragment(this@EntriesFragment, RPTTABULARREQ)
                             newDialog.show(parentFragmentManager, "tabrpt")
                         }
                         R.id.action_print_groupby -> {
                             val newDialog = GroupByDefFragment()
                             newDialog.arguments = Bundle()
-                            newDialog.setTargetFragment(this@EntriesFragment, 1053)
+                            newDialog.setTargetFragment(this@EntriesFragment, RPTGROUPBYREQ)
                             newDialog.show(parentFragmentManager, "grprpt")
                         }
                         R.id.menu_load_report -> {
@@ -625,7 +625,7 @@ class EntriesFragment : Fragment() {
                             val args = Bundle()
                             args.putBoolean("Expense", false)
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this@EntriesFragment, 1067)
+                            newDialog.setTargetFragment(this@EntriesFragment, LOADRPTREQ)
                             newDialog.show(parentFragmentManager, "loadrpt")
                         }
                         else -> return false
@@ -675,12 +675,12 @@ class EntriesFragment : Fragment() {
                 if (datePeriod?.start == null) return false
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 1)
+                args.putInt("Type", MARKBILLEDENTRIES)
                 args.putBoolean("Billed", false)
                 args.putBoolean("Paid", false)
                 args.putBoolean("NonBillable", false)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1042)
+                newDialog.setTargetFragment(this, MARKBILLEDREQ)
                 newDialog.show(parentFragmentManager, "markbilled")
             }
             R.id.MarkPaid -> {
@@ -689,11 +689,11 @@ class EntriesFragment : Fragment() {
                 if (datePeriod?.start == null) return false
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 2)
+                args.putInt("Type", MARKPAIDENTRIES)
                 args.putBoolean("Paid", false)
                 args.putBoolean("NonBillable", false)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1043)
+                newDialog.setTargetFragment(this, MARKPAIDREQ)
                 newDialog.show(parentFragmentManager, "markpaid")
             }
             R.id.exportCsv -> {
@@ -702,9 +702,9 @@ class EntriesFragment : Fragment() {
                 if (datePeriod?.start == null) return false
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 5)
+                args.putInt("Type", EXPORTENTRYCSV)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1045)
+                newDialog.setTargetFragment(this, EXPORTCSVREQ)
                 newDialog.show(parentFragmentManager, "exportcsv")
             }
             else -> return super.onOptionsItemSelected(item)
@@ -713,14 +713,14 @@ class EntriesFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1002) {
+        if (requestCode == NEWENTRYREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The id of the added entry. It defaults to 0 when the extra is missing, and then
                 // onAddEntry finds no matching row.
                 currentEntryID = data.getLongExtra("EntryID", 0)
                 onAddEntry(currentEntryID)
             }
-        } else if (requestCode == 1042) {
+        } else if (requestCode == MARKBILLEDREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The dialog's extras carry the filter criteria. No paid date is set when marking
                 // billed.
@@ -732,7 +732,7 @@ class EntriesFragment : Fragment() {
                 loadData()
             }
         }
-        else if (requestCode == 1043) {
+        else if (requestCode == MARKPAIDREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 model.db.updateEntryStatusByFilter(
                     StatusType.PAID.value,
@@ -742,7 +742,7 @@ class EntriesFragment : Fragment() {
                 loadData()
             }
         }
-        else if (requestCode == 1044) {
+        else if (requestCode == FILTERREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The dialog's extras are the filter values. They are also stored as
                 // "mainentryfilter", from which a restored page reloads the filter.
@@ -753,7 +753,7 @@ class EntriesFragment : Fragment() {
                 loadData()
             }
         }
-        else if (requestCode == 1046) {
+        else if (requestCode == CUSTOMPERIODREQ) {
             if (resultCode == RESULT_OK) {
                 val main = activity as MainActivity?
                 val drawer = main?.drawer
@@ -761,7 +761,7 @@ class EntriesFragment : Fragment() {
                 setPeriodType(ViewStyle.PERIOD)
             }
         }
-        else if (requestCode == 1049 || requestCode == 1053 || requestCode == 1056) {
+        else if (requestCode == RPTINVOICEREQ || requestCode == RPTGROUPBYREQ || requestCode == RPTTABULARREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 val newDialog = FilterFragment()
                 // The report definition's extras are copied, then the current range is added. The
@@ -771,13 +771,13 @@ class EntriesFragment : Fragment() {
                 if (datePeriod?.start == null) return
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 9)
+                args.putInt("Type", ENTRYREPORT)
                 newDialog.arguments = args
                 newDialog.setTargetFragment(this, requestCode + 1)
                 newDialog.show(parentFragmentManager, "rptfilter")
             }
         }
-        else if (requestCode == 1050 || requestCode == 1054 || requestCode == 1057) {
+        else if (requestCode == RPTINVOICE1REQ || requestCode == RPTGROUPBY1REQ || requestCode == RPTTABULAR1REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The filter arguments are kept across the document picker round trip, and the
                 // next request requires them to be set.
@@ -786,8 +786,8 @@ class EntriesFragment : Fragment() {
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "text/html"
                 val name = when (requestCode) {
-                    1050 -> "Invoice.html"
-                    1054 -> "GroupBy.html"
+                    RPTINVOICE1REQ -> "Invoice.html"
+                    RPTGROUPBY1REQ -> "GroupBy.html"
                     else -> "Tabular.html"
                 }
                 intent.putExtra(Intent.EXTRA_TITLE, name)
@@ -795,22 +795,22 @@ class EntriesFragment : Fragment() {
                 startActivityForResult(intent, requestCode + 1)
             }
         }
-        else if (requestCode == 1051) {
+        else if (requestCode == RPTINVOICE2REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 model.generateInvoice(requireActivity().applicationContext, saveArgs!!, data.data!!)
             }
         }
-        else if (requestCode == 1055) {
+        else if (requestCode == RPTGROUPBY2REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 model.generateGroupByReport(requireActivity().applicationContext, saveArgs!!, data.data!!)
             }
         }
-        else if (requestCode == 1058) {
+        else if (requestCode == RPTTABULAR2REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 model.generateTabularReport(requireActivity().applicationContext, saveArgs!!, data.data!!)
             }
         }
-        else if (requestCode == 1052) {
+        else if (requestCode == RPTMSGREQ) {
             // QuestionDialog2 reports preview as RESULT_OK and email as RESULT_CANCELED. The
             // report Uri comes back as a string.
             if (data != null) {
@@ -830,7 +830,7 @@ class EntriesFragment : Fragment() {
                 }
             }
         }
-        else if (requestCode == 1067) {
+        else if (requestCode == LOADRPTREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 val reports = SavedReports()
                 try {
@@ -846,19 +846,19 @@ class EntriesFragment : Fragment() {
                         IReport.RPTINVOICE -> {
                             val newDialog = InvoiceDefFragment()
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this, 1049)
+                            newDialog.setTargetFragment(this, RPTINVOICEREQ)
                             newDialog.show(parentFragmentManager, "invrpt")
                         }
                         IReport.RPTTABULAR -> {
                             val newDialog = TabularDefFragment()
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this, 1056)
+                            newDialog.setTargetFragment(this, RPTTABULARREQ)
                             newDialog.show(parentFragmentManager, "tabrpt")
                         }
                         IReport.RPTGROUPBY -> {
                             val newDialog = GroupByDefFragment()
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this, 1053)
+                            newDialog.setTargetFragment(this, RPTGROUPBYREQ)
                             newDialog.show(parentFragmentManager, "grprpt")
                         }
                     }
@@ -871,19 +871,19 @@ class EntriesFragment : Fragment() {
                 }
             }
         }
-        else if (requestCode == 1013) {
+        else if (requestCode == EDITENTRYREQ) {
             if (resultCode == RESULT_OK) {
                 // entry was modified
                 loadData()
                 updateSummary()
             }
-        } else if (requestCode == 1033) {
+        } else if (requestCode == COPYENTRYFAQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // If there are no extras, this returns without copying or reloading.
                 model.copyEntries(requireContext(), data.extras ?: return)
                 loadData()
             }
-        } else if (requestCode == 1045) {
+        } else if (requestCode == EXPORTCSVREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 saveArgs = Bundle(data.extras)
                 val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -897,14 +897,14 @@ class EntriesFragment : Fragment() {
                     dateFormat.format(DateTime.today().time)
                 )
                 intent.putExtra(Intent.EXTRA_TITLE, name)
-                startActivityForResult(intent, 1069)
+                startActivityForResult(intent, EXPORTCSV1REQ)
             }
-        } else if (requestCode == 1069) {
+        } else if (requestCode == EXPORTCSV1REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // 5 matches the Type passed to the filter dialog for CSV export.
-                model.exportCsv(requireContext(), saveArgs!!, data.data!!, 5)
+                model.exportCsv(requireContext(), saveArgs!!, data.data!!, EXPORTENTRYCSV)
             }
-        } else if (requestCode == 1012) {
+        } else if (requestCode == VIEWENTRYREQ) {
             //entry was modified
             loadData()
             //make sure summary highlight the current duration and is scrolled into view
@@ -979,7 +979,7 @@ class EntriesFragment : Fragment() {
             args.putLong("EntryID", entryID)
             args.putBoolean("TimeEntry", true)
             newDetail.arguments = args
-            newDetail.setTargetFragment(this, 1012)
+            newDetail.setTargetFragment(this, VIEWENTRYREQ)
             newDetail.show(parentFragmentManager, "viewentry")
         } else {
             // We can display everything in-place with fragments, so update

@@ -207,7 +207,7 @@ class EntryEditFragment : BaseDialogFragment() {
             // Request codes handled in onActivityResult: 1003 set time, 1004 new client, 1006 new
             // project, 1007 new contact, 1008 new task, 1009 client search and 1010 project
             // search.
-            dlg.setTargetFragment(this, 1004)
+            dlg.setTargetFragment(this, NEWCLIENTREQ)
             dlg.show(parentFragmentManager, "newclient")
         }
 
@@ -222,7 +222,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val args = Bundle()
             args.putBoolean("IsPrjType", false)
             fragment.arguments = args
-            fragment.setTargetFragment(this, 1009)
+            fragment.setTargetFragment(this, FINDCLIENTREQ)
             fragment.show(parentFragmentManager, "findclient")
         }
 
@@ -250,7 +250,7 @@ class EntryEditFragment : BaseDialogFragment() {
             args.putLong("ClientID", clientBoxView.selectedItemId)
             args.putParcelable("Project", ProjectRec())
             fragment.arguments = args
-            fragment.setTargetFragment(this, 1006)
+            fragment.setTargetFragment(this, NEWPRJREQ)
             fragment.show(parentFragmentManager, "newprj")
         }
 
@@ -264,7 +264,7 @@ class EntryEditFragment : BaseDialogFragment() {
             args.putLong("ClientID", clientBoxView.selectedItemId)
             args.putBoolean("IncNonPrj", true)
             fragment.arguments = args
-            fragment.setTargetFragment(this, 1010)
+            fragment.setTargetFragment(this, FINDPRJREQ)
             fragment.show(parentFragmentManager, "findprj")
         }
 
@@ -289,7 +289,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val args = Bundle()
             args.putLong("ClientID", clientBoxView.selectedItemId)
             dlg.arguments = args
-            dlg.setTargetFragment(this, 1007)
+            dlg.setTargetFragment(this, NEWCONTACTREQ)
             dlg.show(parentFragmentManager, "newbillto")
         }
 
@@ -315,7 +315,7 @@ class EntryEditFragment : BaseDialogFragment() {
             args.putLong("ClientID", clientBoxView.selectedItemId)
             args.putLong("ProjectID", prjBoxView!!.selectedItemId)
             dlg.arguments = args
-            dlg.setTargetFragment(this, 1008)
+            dlg.setTargetFragment(this, NEWTASKREQ)
             dlg.show(parentFragmentManager, "newtask")
         }
 
@@ -419,7 +419,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val dlg = SetTimeDialog()
             val args = Bundle()
             dlg.arguments = args
-            dlg.setTargetFragment(this, 1003)
+            dlg.setTargetFragment(this, SETTIMEREQ)
             // The dialog starts from the entry's date when a start time is set, otherwise from the
             // current time.
             if (entry!!.isStartTimeSet) args.putLong("StartTime", entry!!.entryDate!!.getTimeInMillis())
@@ -602,7 +602,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ) {
             entry!!.paidDate = data.getSerializableExtra("SelectedDate") as DateTime
             setDisplayDate(requestCode, entry!!.paidDate!!)
-        } else if (requestCode == 1003
+        } else if (requestCode == SETTIMEREQ
             && resultCode == Activity.RESULT_OK
             && data != null
         ) {
@@ -623,7 +623,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 (requireView().findViewById<View>(R.id.durationBox) as TimePicker).currentMinute =
                     entry!!.duration % 60
             }
-        } else if (requestCode == 1004 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWCLIENTREQ && resultCode == Activity.RESULT_OK && data != null) {
             val adapter = requireView().findViewById<Spinner>(R.id.clientBox)
                 .getAdapter() as SimpleCursorAdapter
             // changeCursor closes the previous cursor. The reload puts the newly added client in
@@ -631,7 +631,7 @@ class EntryEditFragment : BaseDialogFragment() {
             adapter.changeCursor(model.db.getClients())
             requireView().findViewById<Spinner>(R.id.clientBox)
                 .setSelection(getPositionByID(adapter, data.getLongExtra("ClientID", -1)))
-        } else if (requestCode == 1006 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWPRJREQ && resultCode == Activity.RESULT_OK && data != null) {
             val prj = data.getParcelableExtra<ProjectRec?>("Project")
             if (prj != null) {
                 // Projects are reloaded for the client stored in the returned project, then that
@@ -640,7 +640,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 requireView().findViewById<Spinner>(R.id.projectBox)
                     .setSelection(getPositionByID(this.prjAdapter, prj.projectID))
             }
-        } else if (requestCode == 1007 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWCONTACTREQ && resultCode == Activity.RESULT_OK && data != null) {
             this.contactAdapter.changeCursor(
                 model.db.getContacts(
                     data.getLongExtra(
@@ -651,7 +651,7 @@ class EntryEditFragment : BaseDialogFragment() {
             )
             requireView().findViewById<Spinner>(R.id.contactBox)
                 .setSelection(getPositionByID(this.contactAdapter, data.getLongExtra("ContactID", -1)))
-        } else if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWTASKREQ && resultCode == Activity.RESULT_OK && data != null) {
             this.taskAdapter.changeCursor(
                 model.db.getProjectTasks(
                     (requireView().findViewById<View>(R.id.projectBox) as Spinner).selectedItemId
@@ -659,14 +659,14 @@ class EntryEditFragment : BaseDialogFragment() {
             )
             requireView().findViewById<Spinner>(R.id.taskBox)
                 .setSelection(getPositionByID(this.taskAdapter, data.getLongExtra("TaskID", -1)))
-        } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == FINDCLIENTREQ && resultCode == Activity.RESULT_OK && data != null) {
             val adapter = requireView().findViewById<Spinner>(R.id.clientBox)
                 .getAdapter() as SimpleCursorAdapter
             // A search result only moves the selection; the lists are not reloaded.
             requireView().findViewById<Spinner>(R.id.clientBox)
                 .setSelection(getPositionByID(adapter, data.getLongExtra("ID", 0L)))
         }
-        else if (requestCode == 1010 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == FINDPRJREQ && resultCode == Activity.RESULT_OK && data != null) {
             requireView().findViewById<Spinner>(R.id.projectBox)
                 .setSelection(getPositionByID(prjAdapter, data.getLongExtra("ID", 0L)))
         }
@@ -1038,13 +1038,13 @@ class EntryEditFragment : BaseDialogFragment() {
         val enables: BooleanArray
         val values: Array<String>
 
-        // These are eight parallel arrays, one slot per field, using the same index in each. ID
+        // These are parallel arrays, one slot per field, using the same index in each. ID
         // fields leave values empty, and text fields put -1 in ids.
-        keys = Array(8) { "" }
-        displayValues = Array(8) { "" }
-        ids = LongArray(8)
-        enables = BooleanArray(8)
-        values = Array(8) { "" }
+        keys = Array(MAXNUMFIELDS) { "" }
+        displayValues = Array(MAXNUMFIELDS) { "" }
+        ids = LongArray(MAXNUMFIELDS)
+        enables = BooleanArray(MAXNUMFIELDS)
+        values = Array(MAXNUMFIELDS) { "" }
 
         val c = Configs(requireContext())
 

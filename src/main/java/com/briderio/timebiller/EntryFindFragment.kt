@@ -54,7 +54,7 @@ class EntryFindFragment : Fragment() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		// 1012 matches the target request code set on the dialog, so edits made there rerun the
 		// search.
-		if (requestCode == 1012) { //Edit entry window
+		if (requestCode == VIEWENTRYREQ) { //Edit entry window
 			val findText = requireArguments().getString("FindText", "")
 			performSearch(findText)
 		} else super.onActivityResult(requestCode, resultCode, data)
@@ -92,7 +92,7 @@ class EntryFindFragment : Fragment() {
 			val details = EntryViewFragment()
 			details.arguments = args
 			// The target fragment lets the dialog report back to onActivityResult with 1012.
-			details.setTargetFragment(this, 1012)
+			details.setTargetFragment(this, VIEWENTRYREQ)
 			details.show(parentFragmentManager, "viewentry")
 		} else { //We can do a fragment swap without worrying about IDs or if the dialog has been made
 			//Highlight the selected item

@@ -59,20 +59,20 @@ class EntryViewFragment : BaseDialogFragment() {
                     editFrag.arguments = args
                     // Request code 1013 brings the editor's result back to onActivityResult, which
                     // reloads on success.
-                    editFrag.setTargetFragment(this, 1013)
+                    editFrag.setTargetFragment(this, EDITENTRYREQ)
                     editFrag.show(parentFragmentManager, "editentry")
                 } else {
                     if (isMileageExpense) {
                         val editFrag = MileExpenseEditFragment()
                         args.putLong("ExpenseID", entryID)
                         editFrag.arguments = args
-                        editFrag.setTargetFragment(this, 1013)
+                        editFrag.setTargetFragment(this, EDITENTRYREQ)
                         editFrag.show(parentFragmentManager, "newmileage")
                     } else {
                         val editFrag = GenExpenseEditFragment()
                         args.putLong("ExpenseID", entryID)
                         editFrag.arguments = args
-                        editFrag.setTargetFragment(this, 1013)
+                        editFrag.setTargetFragment(this, EDITENTRYREQ)
                         editFrag.show(parentFragmentManager, "newgeneral")
                     }
                 }
@@ -99,7 +99,7 @@ class EntryViewFragment : BaseDialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only a successful result for request 1013 reloads. Any other result goes to the base
         // class.
-        if (requestCode == 1013 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EDITENTRYREQ && resultCode == Activity.RESULT_OK) {
             loadData()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

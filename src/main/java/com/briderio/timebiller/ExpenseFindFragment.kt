@@ -43,7 +43,7 @@ class ExpenseFindFragment : Fragment() {
         {
             // 1012 is the request code given to the dialog viewer, so its result lands here and
             // the list is rebuilt.
-            1012 -> {
+            VIEWENTRYREQ -> {
                 //expense info has changed, probably, update information
                 val findText = requireArguments().getString("FindText", "")
                 performSearch(findText)
@@ -84,7 +84,7 @@ class ExpenseFindFragment : Fragment() {
         if (!dualPane) {
             val viewer = EntryViewFragment().apply {
                 arguments = data
-                setTargetFragment(this@ExpenseFindFragment, 1012)
+                setTargetFragment(this@ExpenseFindFragment, VIEWENTRYREQ)
             }
             viewer.show(parentFragmentManager, "viewentry")
         }

@@ -107,14 +107,14 @@ class ExpensesFragment : Fragment() {
                         newExpense.arguments = bundle
                         // Request 1013 results in a list reload and a summary refresh in
                         // onActivityResult.
-                        newExpense.setTargetFragment(this@ExpensesFragment, 1013)
+                        newExpense.setTargetFragment(this@ExpensesFragment, EDITENTRYREQ)
                         newExpense.show(parentFragmentManager, "newmileage")
                     } else {
                         val newExpense = GenExpenseEditFragment()
                         val bundle = Bundle()
                         bundle.putLong("ExpenseID", currentExpenseID)
                         newExpense.arguments = bundle
-                        newExpense.setTargetFragment(this@ExpensesFragment, 1013)
+                        newExpense.setTargetFragment(this@ExpensesFragment, EDITENTRYREQ)
                         newExpense.show(parentFragmentManager, "newgeneral")
                     }
                 }
@@ -134,7 +134,7 @@ class ExpensesFragment : Fragment() {
                         newExpense.arguments = bundle
                         // Request 1002 returns the new expense's id, which onAddEntry scrolls to
                         // and selects.
-                        newExpense.setTargetFragment(this@ExpensesFragment, 1002)
+                        newExpense.setTargetFragment(this@ExpensesFragment, NEWENTRYREQ)
                         newExpense.show(parentFragmentManager, "newmileage")
                     } else {
                         val newExpense = GenExpenseEditFragment()
@@ -142,7 +142,7 @@ class ExpensesFragment : Fragment() {
                         bundle.putLong("ExpenseID", currentExpenseID)
                         bundle.putBoolean("Copy", true)
                         newExpense.arguments = bundle
-                        newExpense.setTargetFragment(this@ExpensesFragment, 1002)
+                        newExpense.setTargetFragment(this@ExpensesFragment, NEWENTRYREQ)
                         newExpense.show(parentFragmentManager, "newgeneral")
                     }
                 }
@@ -162,7 +162,7 @@ class ExpensesFragment : Fragment() {
                         bundle.putSerializable("EndDate", entry.entryDate)
                         bundle.putBoolean("HideDuration", true)
                         copy.arguments = bundle
-                        copy.setTargetFragment(this@ExpensesFragment, 1033)
+                        copy.setTargetFragment(this@ExpensesFragment, COPYENTRYFAQ)
                         copy.show(parentFragmentManager, "copyentry")
                     } catch (ex: SQLiteException) {
                         Toast.makeText(requireContext(), ex.message, Toast.LENGTH_SHORT).show()
@@ -471,7 +471,7 @@ class ExpensesFragment : Fragment() {
                 bundle.putString("NegBtnText", getString(R.string.email))
                 bundle.putString("Uri", it)
                 dialog.arguments = bundle
-                dialog.setTargetFragment(this, 1052)
+                dialog.setTargetFragment(this, RPTMSGREQ)
                 dialog.show(parentFragmentManager, "rptmsg")
                 // Reset to null so the dialog is not shown again when LiveData redelivers its last
                 // value to a new observer.
@@ -490,7 +490,7 @@ class ExpensesFragment : Fragment() {
                 args.putInt("IconsRes", R.array.expenseicons)
                 // Request 1030 returns Selection 0 for a general expense or 1 for a mileage
                 // expense.
-                IconMenuDialog.showDialog(this, 1030, args)
+                IconMenuDialog.showDialog(this, EXPANSEMENUREQ, args)
             }
         }
         model.fabNotify.observe(viewLifecycleOwner, fabObserver)
@@ -585,7 +585,7 @@ class ExpensesFragment : Fragment() {
                         }
                         R.id.nav_set_period -> {
                             val newDialog = CustomPeriodFragment()
-                            newDialog.setTargetFragment(this@ExpensesFragment, 1046)
+                            newDialog.setTargetFragment(this@ExpensesFragment, CUSTOMPERIODREQ)
                             newDialog.show(parentFragmentManager, "setcustom")
                         }
                         R.id.nav_set_filter -> {
@@ -594,9 +594,9 @@ class ExpensesFragment : Fragment() {
                             if (datePeriod?.start == null) return false
                             args.putSerializable("StartDate", datePeriod?.start)
                             args.putSerializable("EndDate", datePeriod?.end)
-                            args.putInt("Type", 8)
+                            args.putInt("Type", EXPENSEFILTER)
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this@ExpensesFragment, 1044)
+                            newDialog.setTargetFragment(this@ExpensesFragment, FILTERREQ)
                             newDialog.show(parentFragmentManager, "markbilled")
                             drawer.closeDrawer()
                             return true
@@ -613,7 +613,7 @@ class ExpensesFragment : Fragment() {
                             val args = Bundle()
                             args.putInt("Type", ExpenseRec.GENERAL)
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this@ExpensesFragment, 1059)
+                            newDialog.setTargetFragment(this@ExpensesFragment, RPTGENERALREQ)
                             newDialog.show(parentFragmentManager, "genrpt")
                         }
                         R.id.action_print_mileage -> {
@@ -622,7 +622,7 @@ class ExpensesFragment : Fragment() {
                             val args = Bundle()
                             args.putInt("Type", ExpenseRec.MILEAGE)
                             rptFragment.arguments = args
-                            rptFragment.setTargetFragment(this@ExpensesFragment, 1062)
+                            rptFragment.setTargetFragment(this@ExpensesFragment, RPTMILEAGEREQ)
                             rptFragment.show(parentFragmentManager, "milerpt")
                         }
                         R.id.menu_load_report -> {
@@ -630,7 +630,7 @@ class ExpensesFragment : Fragment() {
                             val args = Bundle()
                             args.putBoolean("Expense", true)
                             newDialog.arguments = args
-                            newDialog.setTargetFragment(this@ExpensesFragment, 1067)
+                            newDialog.setTargetFragment(this@ExpensesFragment, LOADRPTREQ)
                             newDialog.show(parentFragmentManager, "loadrpt")
                         }
                         else -> return false
@@ -681,12 +681,12 @@ class ExpensesFragment : Fragment() {
                 if (datePeriod?.start == null) return false
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 3)
+                args.putInt("Type", MARKBILLEDEXPENSES)
                 args.putBoolean("Billed", false)
                 args.putBoolean("Paid", false)
                 args.putBoolean("NonBillable", false)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1042)
+                newDialog.setTargetFragment(this, MARKBILLEDREQ)
                 newDialog.show(parentFragmentManager, "markbilled")
             }
             R.id.MarkPaid -> {
@@ -695,11 +695,11 @@ class ExpensesFragment : Fragment() {
                 if (datePeriod?.start == null) return false
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 4)
+                args.putInt("Type", MARKPAIDEXPENSES)
                 args.putBoolean("Paid", false)
                 args.putBoolean("NonBillable", false)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1043)
+                newDialog.setTargetFragment(this, MARKPAIDREQ)
                 newDialog.show(parentFragmentManager, "markpaid")
             }
             R.id.exportCsv -> {
@@ -708,9 +708,9 @@ class ExpensesFragment : Fragment() {
                 if (datePeriod?.start == null) return false
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 6)
+                args.putInt("Type", EXPORTEXPENSECSV)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1045)
+                newDialog.setTargetFragment(this, EXPORTCSVREQ)
                 newDialog.show(parentFragmentManager, "exportcsv")
             }
             else -> return super.onOptionsItemSelected(item)
@@ -719,7 +719,7 @@ class ExpensesFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1030) {
+        if (requestCode == EXPANSEMENUREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // Selection 0 opens a new general expense and 1 opens a new mileage expense. Any
                 // other value does nothing.
@@ -727,25 +727,25 @@ class ExpensesFragment : Fragment() {
                     0 -> {
                         val newDialog = GenExpenseEditFragment()
                         newDialog.arguments = Bundle()
-                        newDialog.setTargetFragment(this, 1002)
+                        newDialog.setTargetFragment(this, NEWENTRYREQ)
                         newDialog.show(parentFragmentManager, "newgeneral")
                     }
                     1 -> {
                         val newDialog = MileExpenseEditFragment()
                         newDialog.arguments = Bundle()
-                        newDialog.setTargetFragment(this, 1002)
+                        newDialog.setTargetFragment(this, NEWENTRYREQ)
                         newDialog.show(parentFragmentManager, "newmileage")
                     }
                 }
             }
-        } else if (requestCode == 1002) {
+        } else if (requestCode == NEWENTRYREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The id of the added expense. It defaults to 0 when the extra is missing, and
                 // then onAddEntry finds no matching row.
                 currentExpenseID = data.getLongExtra("ExpenseID", 0)
                 onAddEntry(currentExpenseID)
             }
-        } else if (requestCode == 1042) {
+        } else if (requestCode == MARKBILLEDREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The dialog's extras carry the filter criteria. No paid date is set when marking
                 // billed.
@@ -757,7 +757,7 @@ class ExpensesFragment : Fragment() {
                 loadData()
             }
         }
-        else if (requestCode == 1043) {
+        else if (requestCode == MARKPAIDREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 model.db.updateExpenseStatusByFilter(
                     StatusType.PAID.value,
@@ -767,7 +767,7 @@ class ExpensesFragment : Fragment() {
                 loadData()
             }
         }
-        else if (requestCode == 1044) {
+        else if (requestCode == FILTERREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The filter is stored under "mainexpensefilter", which onActivityCreated reloads
                 // on state restore.
@@ -778,7 +778,7 @@ class ExpensesFragment : Fragment() {
                 loadData()
             }
         }
-        else if (requestCode == 1046) {
+        else if (requestCode == CUSTOMPERIODREQ) {
             if (resultCode == RESULT_OK) {
                 val main = activity as MainActivity?
                 val drawer = main?.drawer
@@ -786,7 +786,7 @@ class ExpensesFragment : Fragment() {
                 setPeriodType(ViewStyle.PERIOD)
             }
         }
-        else if (requestCode == 1059) {
+        else if (requestCode == RPTGENERALREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 val newDialog = FilterFragment()
                 // The report definition's extras are copied, then the current range is added. The
@@ -795,13 +795,13 @@ class ExpensesFragment : Fragment() {
                 if (datePeriod?.start == null) return
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 10)
+                args.putInt("Type", GENERALEXPENSERPT)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1060)
+                newDialog.setTargetFragment(this, RPTGENERAL1REQ)
                 newDialog.show(parentFragmentManager, "genrpt")
             }
         }
-        else if (requestCode == 1060) {
+        else if (requestCode == RPTGENERAL1REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // The filter arguments are kept across the document picker round trip, and 1058
                 // requires them to be set.
@@ -825,7 +825,7 @@ class ExpensesFragment : Fragment() {
                 )
             }
         }
-        else if (requestCode == 1062) {
+        else if (requestCode == RPTMILEAGEREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 val newDialog = FilterFragment()
                 // The mileage chain mirrors the general one: 1062, then 1063, then 1064.
@@ -833,13 +833,13 @@ class ExpensesFragment : Fragment() {
                 if (datePeriod?.start == null) return
                 args.putSerializable("StartDate", datePeriod?.start)
                 args.putSerializable("EndDate", datePeriod?.end)
-                args.putInt("Type", 11)
+                args.putInt("Type", MILEAGEEXPENSERPT)
                 newDialog.arguments = args
-                newDialog.setTargetFragment(this, 1063)
+                newDialog.setTargetFragment(this, RPTMILEAGE1REQ)
                 newDialog.show(parentFragmentManager, "milerpt")
             }
         }
-        else if (requestCode == 1063) {
+        else if (requestCode == RPTMILEAGE1REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 saveArgs = Bundle(data.extras).also {
                     it.putInt("ExpenseTypeID", ExpenseRec.MILEAGE)
@@ -848,10 +848,10 @@ class ExpensesFragment : Fragment() {
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "text/html"
                 intent.putExtra(Intent.EXTRA_TITLE, "Mileage.html")
-                startActivityForResult(intent, 1064)
+                startActivityForResult(intent, RPTMILEAGE2REQ)
             }
         }
-        else if (requestCode == 1064) {
+        else if (requestCode == RPTMILEAGE2REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 model.generateMileageReport(
                     requireActivity().applicationContext,
@@ -860,7 +860,7 @@ class ExpensesFragment : Fragment() {
                 )
             }
         }
-        else if (requestCode == 1052) {
+        else if (requestCode == RPTMSGREQ) {
             // QuestionDialog2 reports preview as RESULT_OK and email as RESULT_CANCELED. The
             // report Uri comes back as a string.
             if (data != null) {
@@ -880,7 +880,7 @@ class ExpensesFragment : Fragment() {
                 }
             }
         }
-        else if (requestCode == 1067) {
+        else if (requestCode == LOADRPTREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 val reports = SavedReports()
                 try {
@@ -896,14 +896,14 @@ class ExpensesFragment : Fragment() {
                         val newDialog = ExpenseDefFragment()
                         args.putInt("Type", ExpenseRec.GENERAL)
                         newDialog.arguments = args
-                        newDialog.setTargetFragment(this, 1059)
+                        newDialog.setTargetFragment(this, RPTGENERALREQ)
                         newDialog.show(parentFragmentManager, "genrpt")
                     } else if (report.reportType == IReport.RPTMILEAGEEXP) {
                         val rptFragment =
                             ExpenseDefFragment()
                         args.putInt("Type", ExpenseRec.MILEAGE)
                         rptFragment.arguments = args
-                        rptFragment.setTargetFragment(this, 1062)
+                        rptFragment.setTargetFragment(this, RPTMILEAGEREQ)
                         rptFragment.show(parentFragmentManager, "milerpt")
                     }
                 } catch (nf: FileNotFoundException) {
@@ -915,19 +915,19 @@ class ExpensesFragment : Fragment() {
                 }
             }
         }
-        else if (requestCode == 1013) {
+        else if (requestCode == EDITENTRYREQ) {
             if (resultCode == RESULT_OK) {
                 // entry was modified
                 loadData()
                 updateSummary()
             }
-        } else if (requestCode == 1033) {
+        } else if (requestCode == COPYENTRYFAQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // If there are no extras, this returns without copying or reloading.
                 model.copyExpenses(requireContext(), data.extras ?: return)
                 loadData()
             }
-        } else if (requestCode == 1045) {
+        } else if (requestCode == EXPORTCSVREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 saveArgs = Bundle(data.extras)
                 val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -941,14 +941,14 @@ class ExpensesFragment : Fragment() {
                     dateFormat.format(DateTime.today().time)
                 )
                 intent.putExtra(Intent.EXTRA_TITLE, name)
-                startActivityForResult(intent, 1069)
+                startActivityForResult(intent, EXPORTCSV1REQ)
             }
-        } else if (requestCode == 1069) {
+        } else if (requestCode == EXPORTCSV1REQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // 6 matches the Type passed to the filter dialog for CSV export.
-                model.exportCsv(requireContext(), saveArgs!!, data.data!!, 6)
+                model.exportCsv(requireContext(), saveArgs!!, data.data!!, EXPORTEXPENSECSV)
             }
-        } else if (requestCode == 1012) {
+        } else if (requestCode == VIEWENTRYREQ) {
             //entry was modified
             loadData()
             //make sure summary highlight the current duration and is scrolled into view
@@ -1023,7 +1023,7 @@ class ExpensesFragment : Fragment() {
             args.putLong("EntryID", entryID)
             args.putBoolean("TimeEntry", false)
             newDetail.arguments = args
-            newDetail.setTargetFragment(this, 1012)
+            newDetail.setTargetFragment(this, VIEWENTRYREQ)
             newDetail.show(parentFragmentManager, "viewentry")
         } else {
             // We can display everything in-place with fragments, so update

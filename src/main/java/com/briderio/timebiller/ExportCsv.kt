@@ -8,12 +8,12 @@ import android.os.Bundle
 fun exportCsvTask(reportID: Int,model:DataViewModel, args: Bundle, context: Context, uri: Uri){
     // Any other report ID writes nothing to the uri; args carries the row filter.
     when (reportID) {
-        5 -> {
+        EXPORTENTRYCSV -> {
             val cEntries = model.db.getEntriesByFilter(args)
             TextExport.exportEntryCsv(context, uri, cEntries)
         }
 
-        6 -> {
+        EXPORTEXPENSECSV -> {
             val cExpenses = model.db.getExpensesByFilter(args)
             TextExport.exportExpenseCsv(context, uri, cExpenses)
         }
