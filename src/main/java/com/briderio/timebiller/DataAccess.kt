@@ -1376,7 +1376,7 @@ class DataAccess : BaseDataAccess() {
             fltr.args.add(status.toString())
 
             //if the status is nonbillable and the filter doesn't include nonbillable entries, just return 0 without executing sql statement
-            if (StatusType.valueOf(status) == StatusType.NONBILLABLE && !fltr.includNonBillable())
+            if (StatusType.valueOf(status) == StatusType.NONBILLABLE && !fltr.includeNonBillable())
                 return 0
 
             //if the status is billable and the filter doesn't include unpaid entries, just return 0 without executing sql statement

@@ -157,11 +157,11 @@ class EntryEditFragment : BaseDialogFragment() {
         setDisplayDate(R.id.dateBtn, entry!!.entryDate)
 
         // Client
-        val cursorLoader = model.db.getClients()
+        val clientCursor = model.db.getClients()
         val clientAdapter = SimpleCursorAdapter(
             requireContext(),
             android.R.layout.simple_spinner_item,
-            cursorLoader,
+            clientCursor,
             arrayOf("Name"),
             intArrayOf(android.R.id.text1),
             0
@@ -1012,9 +1012,9 @@ class EntryEditFragment : BaseDialogFragment() {
         ) {
             // Uses the same rule as updateUI: custom rate fields are editable only for the custom
             // rate on a billable status.
-            val statusPos = StatusType.valueOf((requireView().findViewById<View>(R.id.statusBox) as Spinner).getSelectedItemPosition())
-            (requireView().findViewById<View>(R.id.rateTypeBox) as Spinner).setEnabled(position == 0 && statusPos != StatusType.NONBILLABLE)
-            (requireView().findViewById<View>(R.id.customRateBox) as TextInputEditText).setEnabled(position == 0 && statusPos != StatusType.NONBILLABLE)
+            val status = StatusType.valueOf((requireView().findViewById<View>(R.id.statusBox) as Spinner).getSelectedItemPosition())
+            (requireView().findViewById<View>(R.id.rateTypeBox) as Spinner).setEnabled(position == 0 && status != StatusType.NONBILLABLE)
+            (requireView().findViewById<View>(R.id.customRateBox) as TextInputEditText).setEnabled(position == 0 && status != StatusType.NONBILLABLE)
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -37,7 +37,7 @@ class EntryFilter() {
 	/**
 	 * Statuses default to included; only an explicit false adds an exclusion.
 	 */
-	fun includNonBillable(): Boolean {
+	fun includeNonBillable(): Boolean {
 		return data.getBoolean("NonBillable", true)
 	}
 

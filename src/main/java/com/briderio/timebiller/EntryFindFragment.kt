@@ -98,9 +98,9 @@ class EntryFindFragment : Fragment() {
 			//Highlight the selected item
 			adapter.setSingleSelection(lastSelection)
 			//Verify that the proper viewer is open
-			val test = parentFragmentManager.findFragmentById(R.id.details)
+			val detail = parentFragmentManager.findFragmentById(R.id.details)
 					as EntryViewFragment?
-			if(test == null || test.currentEntryID != entryID) {
+			if(detail == null || detail.currentEntryID != entryID) {
 				//Create fragments
 				val details = EntryViewFragment()
 				// The pane is replaced only when it is empty or showing a different entry.

@@ -250,9 +250,8 @@ class EntryViewData(context: Context) {
             lsGroup = ArrayList()
 
             //  Group: amounts
-            var addLine = false
-            // Despite its name, this is true for any non-billable expense, general or mileage.
-            val isNonUnitBillable = status === StatusType.NONBILLABLE
+            var isMileage = false
+            val isNonBillable = status === StatusType.NONBILLABLE
             // A general expense always shows its amount with the status icon, even when
             // non-billable.
             if (expenseType == ExpenseRec.GENERAL) {
@@ -282,10 +281,10 @@ class EntryViewData(context: Context) {
                         )
                     )
                 )
-                addLine = true
+                isMileage = true
             }
 
-            if (!isNonUnitBillable) {
+            if (!isNonBillable) {
                 //  Amount and currency (mileage only)
                 if (expenseType == ExpenseRec.MILEAGE) {
                     g = keyGen.nextInt()
@@ -348,7 +347,7 @@ class EntryViewData(context: Context) {
             data[3] = lsGroup
             // Returns true only for mileage. A general expense that loaded fine also returns
             // false, so false does not mean the row was missing.
-            return addLine
+            return isMileage
         }
     }
 }

@@ -116,8 +116,8 @@ class EntryViewFragment : BaseDialogFragment() {
         val ctx = requireContext()
         data = EntryViewData(ctx)
 
-        val entryType = requireArguments().getBoolean("TimeEntry")
-        if (entryType) {
+        val isTimeEntry = requireArguments().getBoolean("TimeEntry")
+        if (isTimeEntry) {
             // If a time entry fails to generate, the previous adapter stays in the list.
             if (!data.generate(ctx, model.db, entryID)) {
                 return

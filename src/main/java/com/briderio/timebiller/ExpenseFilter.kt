@@ -42,7 +42,7 @@ class ExpenseFilter {
     /**
      * Status flags default to true, so an unset flag includes that status.
      */
-    fun includNonBillable(): Boolean {
+    fun includeNonBillable(): Boolean {
         return data.getBoolean("NonBillable", true)
     }
 

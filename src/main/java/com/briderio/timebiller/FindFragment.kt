@@ -18,7 +18,7 @@ class FindFragment : BaseDialogFragment() {
     /**
      * This is an inner class so it can read the enclosing dialog's arguments.
      */
-    inner class PageAdaper : FragmentStateAdapter(this@FindFragment) {
+    inner class PageAdapter : FragmentStateAdapter(this@FindFragment) {
         /**
          * Each page fragment is created once here, and createFragment returns these same
          * instances.
@@ -71,7 +71,7 @@ class FindFragment : BaseDialogFragment() {
         requireView().findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { dismiss() }
         // The adapter must be set before TabLayoutMediator.attach(), which throws if the pager has
         // no adapter.
-        requireView().findViewById<ViewPager2>(R.id.mainpager).adapter = PageAdaper()
+        requireView().findViewById<ViewPager2>(R.id.mainpager).adapter = PageAdapter()
         TabLayoutMediator(
             requireView().findViewById<TabLayout>(R.id.maintab),
             requireView().findViewById<ViewPager2>(R.id.mainpager)

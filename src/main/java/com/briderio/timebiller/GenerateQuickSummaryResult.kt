@@ -25,7 +25,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
     var r_mileage_total = 0L
     var r_mileage = 0.0
     var fCnt = 0
-    var divisor = 0.0
+    var sum = 0.0
     val results: ArrayList<ViewData1> = ArrayList()
     // PeriodType is 1-based, so 1 selects the first entry of R.array.periods. A missing key
     // defaults to 0, which gives index -1 and throws.
@@ -86,11 +86,11 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 )
             )
         }
-        // r_unpaid is reused here as total expense (mileage plus general). It is the denominator
-        // for the per-project and per-client shares below.
-        r_unpaid = r_mileage + r_total
+        // Total expense (mileage plus general) is the denominator for the per-project and
+        // per-client shares below.
+        val totalExpense = r_mileage + r_total
 
-        results.add(ViewData1(context.getString(R.string.totalexpense), String.format("%.02f", r_unpaid)))
+        results.add(ViewData1(context.getString(R.string.totalexpense), String.format("%.02f", totalExpense)))
         expenses = model.db.getGeneralExpensesByProject(args)
         // Mileage per project is merged into general expenses per project, so a key found in both
         // shows their sum. For example, 20.00 general plus 5.00 mileage gives 25.00.
@@ -109,7 +109,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 ViewData1(
                     context.getString(R.string.totalexpensefor, key),
                     String.format("%.02f", t_total_expense),
-                    String.format("%.02f%%", if (r_unpaid > 0) t_total_expense / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f%%", if (totalExpense > 0) t_total_expense / totalExpense * 100.0 else 0.0)
                 )
             )
         }
@@ -131,7 +131,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 ViewData1(
                     context.getString(R.string.totalexpensefor, key),
                     String.format("%.02f", t_total_expense),
-                    String.format("%.02f%%", if (r_unpaid > 0) t_total_expense / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f%%", if (totalExpense > 0) t_total_expense / totalExpense * 100.0 else 0.0)
                 )
             )
         }
@@ -180,32 +180,32 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             )
         )
 
-        var projectNoRate: String
+        var projectName: String
         val rows = model.db.getHoursByProject(args);
 
         for (entry in rows) {
-            projectNoRate = entry.key;
+            projectName = entry.key;
             fCnt = entry.value.toInt();
 
             results.add(
                 ViewData1(
-                    context.getString(R.string.totalhoursfor, projectNoRate),
+                    context.getString(R.string.totalhoursfor, projectName),
                     String.format("%.02f", fCnt.toDouble() / 60.0),
                     String.format("%.02f%%", if (t_hours > 0) fCnt.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
                 )
             )
         }
 
-        var clientNoRate: String
-        val rows1 = model.db.getHoursByClient(args);
+        var clientName: String
+        val clientRows = model.db.getHoursByClient(args);
 
-        for (entry in rows1) {
-            clientNoRate = entry.key;
+        for (entry in clientRows) {
+            clientName = entry.key;
             fCnt = entry.value.toInt();
 
             results.add(
                 ViewData1(
-                    context.getString(R.string.totalhoursfor, clientNoRate),
+                    context.getString(R.string.totalhoursfor, clientName),
                     String.format("%.02f", fCnt.toDouble() / 60.0),
                     String.format("%.02f%%", if (t_hours > 0) fCnt.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
                 )
@@ -243,19 +243,19 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                     // key is allowed by HashMap and shows up as one row.
                     var proj = data.getString(18);
                     if (project1.containsKey(proj))
-                        divisor = amount + if (project1[proj] == null) 0.0 else project1[proj]!!
+                        sum = amount + if (project1[proj] == null) 0.0 else project1[proj]!!
                     else
-                        divisor = amount
+                        sum = amount
 
-                    project1.set(proj, divisor)
+                    project1.set(proj, sum)
 
                     val cli = data.getString(17);
                     if (client1.containsKey(cli))
-                        divisor = amount + if (client1[cli] == null) 0.0 else client1[cli]!!
+                        sum = amount + if (client1[cli] == null) 0.0 else client1[cli]!!
                     else
-                        divisor = amount
+                        sum = amount
 
-                    client1.set(cli, divisor)
+                    client1.set(cli, sum)
                 } while (data.moveToNext())
             }
         }
@@ -271,12 +271,12 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         // the project shares add up to about 100%, and so do the client shares.
         for (entry in project1) {
             val proj = entry.key;
-            divisor = entry.value.toDouble();
+            sum = entry.value.toDouble();
             results.add(
                 ViewData1(
                     context.getString(R.string.totalamtfor, proj),
-                    String.format("%.02f", divisor),
-                    String.format("%.02f%%", if (r_unpaid > 0) divisor / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f", sum),
+                    String.format("%.02f%%", if (r_unpaid > 0) sum / r_unpaid * 100.0 else 0.0)
 
                 )
             )
@@ -285,12 +285,12 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
 
         for (entry in client1) {
             val cli = entry.key
-            divisor = entry.value.toDouble();
+            sum = entry.value.toDouble();
             results.add(
                 ViewData1(
                     context.getString(R.string.totalamtfor, cli),
-                    String.format("%.02f", divisor),
-                    String.format("%.02f%%", if (r_unpaid > 0) divisor / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f", sum),
+                    String.format("%.02f%%", if (r_unpaid > 0) sum / r_unpaid * 100.0 else 0.0)
                 )
             )
         }
