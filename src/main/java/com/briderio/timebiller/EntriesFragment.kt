@@ -94,7 +94,7 @@ class EntriesFragment : Fragment() {
                 R.id.modify -> {
                     // Modify is only visible with exactly one row selected, so the first selected
                     // position is the only one.
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     currentEntryID = adapter.getItemId(currentPos)
                     mode?.finish()
                     val editEntry = EntryEditFragment()
@@ -110,7 +110,7 @@ class EntriesFragment : Fragment() {
                     // When the demo check fails, returning early leaves the action mode open with
                     // the selection intact.
                     if (!MainApplication.checkDemo(requireActivity())) return false
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     currentEntryID = adapter.getItemId(currentPos)
                     mode?.finish()
                     val newEntry = EntryEditFragment()
@@ -125,7 +125,7 @@ class EntriesFragment : Fragment() {
                 }
                 R.id.Copy -> {
                     if (!MainApplication.checkDemo(requireActivity())) return false
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     currentEntryID = adapter.getItemId(currentPos)
                     try {
                         val entry = model.db.getEntry(requireContext(), currentEntryID)
@@ -150,7 +150,7 @@ class EntriesFragment : Fragment() {
                     // The id is read before finish() clears the selection. TimersFragment observes
                     // timerEntryID and opens its new-timer dialog from this entry, and
                     // copyTimerNotify makes MainFragment switch to the timers tab.
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     val entryID = adapter.getItemId(currentPos)
                     mode?.finish()
                     model.timerEntryID.value = entryID
@@ -836,7 +836,7 @@ class EntriesFragment : Fragment() {
                 try {
                     reports.load(requireContext())
                     // Index is the position of the chosen report in the saved list.
-                    val report = reports.reports[data.getIntExtra("Index", 0)] as IReport
+                    val report = reports.reports[data.getIntExtra("Index", 0)]
                     val args = Bundle()
                     report.onSaveInstance(args)
                     // A loaded report reopens its definition dialog with New set to false, then

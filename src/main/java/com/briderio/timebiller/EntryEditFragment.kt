@@ -20,7 +20,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.text.HtmlCompat
 import androidx.cursoradapter.widget.SimpleCursorAdapter
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.briderio.timebiller.setupclients.ClientEditDialog
 import com.briderio.timebiller.setupclients.ContactEditDialog
@@ -52,7 +51,7 @@ class EntryEditFragment : BaseDialogFragment() {
      * Scoped to the activity, so it is shared with that activity's other fragments.
      */
     private val model: DataViewModel by lazy {
-        ViewModelProvider(requireActivity() as FragmentActivity).get(DataViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -313,7 +312,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val dlg = TaskEditDialog()
             val args = Bundle()
             args.putLong("ClientID", clientBoxView.selectedItemId)
-            args.putLong("ProjectID", prjBoxView!!.selectedItemId)
+            args.putLong("ProjectID", prjBoxView.selectedItemId)
             dlg.arguments = args
             dlg.setTargetFragment(this, NEWTASKREQ)
             dlg.show(parentFragmentManager, "newtask")

@@ -94,7 +94,7 @@ class ExpensesFragment : Fragment() {
                 R.id.modify -> {
                     // Modify is only visible with exactly one row selected, so the first selected
                     // position is the only one.
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     currentExpenseID = adapter.getItemId(currentPos)
                     // Column 1 of the row holds the expense type, which decides whether the
                     // mileage or the general edit dialog opens.
@@ -122,7 +122,7 @@ class ExpensesFragment : Fragment() {
                     // When the demo check fails, returning early leaves the action mode open with
                     // the selection intact.
                     if (!MainApplication.checkDemo(requireActivity())) return false
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     currentExpenseID = adapter.getItemId(currentPos)
                     currentType = adapter.getItem(currentPos)!!.getInt(1)
                     mode?.finish()
@@ -148,7 +148,7 @@ class ExpensesFragment : Fragment() {
                 }
                 R.id.Copy -> {
                     if (!MainApplication.checkDemo(requireActivity())) return false
-                    currentPos = adapter.getSelectedItems()[0].toInt()
+                    currentPos = adapter.getSelectedItems()[0]
                     currentExpenseID = adapter.getItemId(currentPos)
                     try {
                         val entry = model.db.getExpense(requireContext(), currentExpenseID)
@@ -886,7 +886,7 @@ class ExpensesFragment : Fragment() {
                 try {
                     reports.load(requireContext())
                     // Index is the position of the chosen report in the saved list.
-                    val report = reports.reports[data.getIntExtra("Index", 0)] as IReport
+                    val report = reports.reports[data.getIntExtra("Index", 0)]
                     val args = Bundle()
                     report.onSaveInstance(args)
                     // A loaded report reopens its definition dialog with New set to false, then

@@ -74,7 +74,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         var expenses: HashMap<String, Double> = model.db.getExpensesByCategory(args);
         for (entry in expenses) {
             var category = entry.key;
-            t_total_expense = entry.value.toDouble();
+            t_total_expense = entry.value;
             if (category == null)
                 category = context.getString(R.string.nocate)
 
@@ -102,7 +102,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         }
         for (entry in expenses) {
             var key = entry.key;
-            t_total_expense = entry.value.toDouble();
+            t_total_expense = entry.value;
             if (key == null)
                 key = context.getString(R.string.expnonprj)
             results.add(
@@ -122,7 +122,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         }
         for (entry in expenses) {
             var key = entry.key
-            t_total_expense = entry.value.toDouble()
+            t_total_expense = entry.value
             if (key == null)
                 // A null client key becomes an empty string, while a null project key above gets
                 // the non-project label.
@@ -271,7 +271,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         // the project shares add up to about 100%, and so do the client shares.
         for (entry in project1) {
             val proj = entry.key;
-            sum = entry.value.toDouble();
+            sum = entry.value;
             results.add(
                 ViewData1(
                     context.getString(R.string.totalamtfor, proj),
@@ -285,7 +285,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
 
         for (entry in client1) {
             val cli = entry.key
-            sum = entry.value.toDouble();
+            sum = entry.value;
             results.add(
                 ViewData1(
                     context.getString(R.string.totalamtfor, cli),
