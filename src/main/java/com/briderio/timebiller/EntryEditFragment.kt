@@ -831,15 +831,11 @@ class EntryEditFragment : BaseDialogFragment() {
     }
 
     /**
-     * Returns the index of the first row whose ID equals value, or -1 when no row matches. pos
-     * always equals i.
+     * Returns the index of the first row whose ID equals value, or -1 when no row matches.
      */
     private fun getPositionByID(adapter: SimpleCursorAdapter, value: Long): Int {
-        var pos = 0
-
         for (i in 0..<adapter.count) {
-            if (adapter.getItemId(i) == value) return pos
-            pos++
+            if (adapter.getItemId(i) == value) return i
         }
         return -1
     }

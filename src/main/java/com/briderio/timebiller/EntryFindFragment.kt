@@ -33,8 +33,7 @@ class EntryFindFragment : Fragment() {
 		inflater: LayoutInflater, container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View? {
-		val view = inflater.inflate(R.layout.findresult, container, false)
-		return view
+		return inflater.inflate(R.layout.findresult, container, false)
 	}
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -82,12 +82,11 @@ class EntryHolder(
                 val startTimeStr = DateUtility.formatTime(context, startTime.time)
                 val endTimeStr = DateUtility.formatTime(context, endTime.time)
                 val desc = c.getString(c.getColumnIndex("Task"))
-                val activity = name
                 val mnp = context.getString(R.string.nonprj) // Non-Project label text
 
                 // Entries filed under the non-project label show a blank project line.
-                val activityDisplay = if (activity.compareTo(mnp) != 0)
-                    activity
+                val activityDisplay = if (name.compareTo(mnp) != 0)
+                    name
                 else
                     "" // No Project
 
@@ -105,11 +104,10 @@ class EntryHolder(
                 val start = DateUtility.formatShortDate(context, startTime.time)
                 val hrs = c.getInt(c.getColumnIndex("Duration")) / 60.0f
                 val desc = c.getString(c.getColumnIndex("Task"))
-                val activity = name
                 val mnp = context.getString(R.string.nonprj) // Non-Project label text
 
-                val activityDisplay = if (activity.compareTo(mnp) != 0)
-                    activity
+                val activityDisplay = if (name.compareTo(mnp) != 0)
+                    name
                 else
                     "" // No Project
 

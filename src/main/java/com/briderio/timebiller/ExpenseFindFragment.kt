@@ -24,8 +24,7 @@ class ExpenseFindFragment : Fragment() {
     private lateinit var adapter: ExpensesAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.findresult, container, false)
-        return v
+        return inflater.inflate(R.layout.findresult, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -36,9 +36,9 @@ class GenExpenseEditFragment : BaseExpenseEditFragment() {
     override fun saveEdits() : Boolean {
         expense.category =
             requireView().findViewById<AutoCompleteTextView>(R.id.categoryBox).text.toString()
-        val tempstr = requireView().findViewById<TextInputEditText>(R.id.amountBox).text.toString()
+        val amountText = requireView().findViewById<TextInputEditText>(R.id.amountBox).text.toString()
         try {
-            expense.amount = tempstr.toDouble()
+            expense.amount = amountText.toDouble()
         } catch (ex: NumberFormatException) {
             expense.amount = 0.0
         }
