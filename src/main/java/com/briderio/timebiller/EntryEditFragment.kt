@@ -536,9 +536,9 @@ class EntryEditFragment : BaseDialogFragment() {
         if (restoreUpdate) return
 
         outState.putSerializable("EntryDate", entry!!.entryDate)
-        var l = -1L
-        if (entry!!.paidDate != null) l = entry!!.paidDate!!.getTimeInMillis()
-        outState.putLong("PaidDate", l)
+        var paidDateMs = -1L
+        if (entry!!.paidDate != null) paidDateMs = entry!!.paidDate!!.getTimeInMillis()
+        outState.putLong("PaidDate", paidDateMs)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             outState.putInt(
                 "DurationHour",
@@ -1082,12 +1082,12 @@ class EntryEditFragment : BaseDialogFragment() {
         keys[3] = "DefEntryTaskID"
         // The task and contact lists can be empty. In that case the field keeps empty display text
         // and starts unchecked.
-        val dbc = (requireView().findViewById<View>(R.id.taskBox) as Spinner).selectedItem as Cursor?
-        if (dbc != null) {
+        val taskCursor = (requireView().findViewById<View>(R.id.taskBox) as Spinner).selectedItem as Cursor?
+        if (taskCursor != null) {
             value = String.format(
                 "%s: <b>%s</b>",
                 getResources()
-                    .getString(R.string.task), dbc.getString(1)
+                    .getString(R.string.task), taskCursor.getString(1)
             )
             displayValues[3] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
             ids[3] = (requireView().findViewById<View>(R.id.taskBox) as Spinner).getSelectedItemId()
@@ -1097,12 +1097,12 @@ class EntryEditFragment : BaseDialogFragment() {
         }
 
         keys[4] = "DefEntryContactID"
-        val cc = (requireView().findViewById<View>(R.id.contactBox) as Spinner).selectedItem as Cursor?
-        if (cc != null) {
+        val contactCursor = (requireView().findViewById<View>(R.id.contactBox) as Spinner).selectedItem as Cursor?
+        if (contactCursor != null) {
             value = String.format(
                 "%s: <b>%s</b>",
                 getResources()
-                    .getString(R.string.billto), cc.getString(1)
+                    .getString(R.string.billto), contactCursor.getString(1)
             )
             displayValues[4] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
             ids[4] = (requireView().findViewById<View>(R.id.contactBox) as Spinner).getSelectedItemId()

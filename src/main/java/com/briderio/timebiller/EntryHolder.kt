@@ -82,10 +82,10 @@ class EntryHolder(
                 val startTimeStr = DateUtility.formatTime(context, startTime.time)
                 val endTimeStr = DateUtility.formatTime(context, endTime.time)
                 val desc = c.getString(c.getColumnIndex("Task"))
-                val mnp = context.getString(R.string.nonprj) // Non-Project label text
+                val nonProjectLabel = context.getString(R.string.nonprj) // Non-Project label text
 
                 // Entries filed under the non-project label show a blank project line.
-                val activityDisplay = if (name.compareTo(mnp) != 0)
+                val activityDisplay = if (name.compareTo(nonProjectLabel) != 0)
                     name
                 else
                     "" // No Project
@@ -104,9 +104,9 @@ class EntryHolder(
                 val start = DateUtility.formatShortDate(context, startTime.time)
                 val hrs = c.getInt(c.getColumnIndex("Duration")) / 60.0f
                 val desc = c.getString(c.getColumnIndex("Task"))
-                val mnp = context.getString(R.string.nonprj) // Non-Project label text
+                val nonProjectLabel = context.getString(R.string.nonprj) // Non-Project label text
 
-                val activityDisplay = if (name.compareTo(mnp) != 0)
+                val activityDisplay = if (name.compareTo(nonProjectLabel) != 0)
                     name
                 else
                     "" // No Project

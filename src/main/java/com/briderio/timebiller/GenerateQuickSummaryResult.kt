@@ -212,8 +212,8 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             )
         }
 
-        val project1: HashMap<String, Double> = HashMap<String, Double>()
-        val client1: HashMap<String, Double> = HashMap<String, Double>()
+        val projectAmounts: HashMap<String, Double> = HashMap<String, Double>()
+        val clientAmounts: HashMap<String, Double> = HashMap<String, Double>()
 
         val data: Cursor = model.db.getEntriesForSummary(args)
         // use closes the cursor even if reading an entry throws.
@@ -242,20 +242,20 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                     // Column 18 is read as the project key and column 17 as the client key. A null
                     // key is allowed by HashMap and shows up as one row.
                     var proj = data.getString(18);
-                    if (project1.containsKey(proj))
-                        sum = amount + if (project1[proj] == null) 0.0 else project1[proj]!!
+                    if (projectAmounts.containsKey(proj))
+                        sum = amount + if (projectAmounts[proj] == null) 0.0 else projectAmounts[proj]!!
                     else
                         sum = amount
 
-                    project1.set(proj, sum)
+                    projectAmounts.set(proj, sum)
 
                     val cli = data.getString(17);
-                    if (client1.containsKey(cli))
-                        sum = amount + if (client1[cli] == null) 0.0 else client1[cli]!!
+                    if (clientAmounts.containsKey(cli))
+                        sum = amount + if (clientAmounts[cli] == null) 0.0 else clientAmounts[cli]!!
                     else
                         sum = amount
 
-                    client1.set(cli, sum)
+                    clientAmounts.set(cli, sum)
                 } while (data.moveToNext())
             }
         }
@@ -269,7 +269,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
 
         // Each project share is taken of r_unpaid. Paid amounts are excluded from both sides, so
         // the project shares add up to about 100%, and so do the client shares.
-        for (entry in project1) {
+        for (entry in projectAmounts) {
             val proj = entry.key;
             sum = entry.value;
             results.add(
@@ -283,7 +283,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         }
 
 
-        for (entry in client1) {
+        for (entry in clientAmounts) {
             val cli = entry.key
             sum = entry.value;
             results.add(
