@@ -20,7 +20,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.text.HtmlCompat
 import androidx.cursoradapter.widget.SimpleCursorAdapter
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.briderio.timebiller.setupclients.ClientEditDialog
 import com.briderio.timebiller.setupclients.ContactEditDialog
@@ -52,7 +51,7 @@ class EntryEditFragment : BaseDialogFragment() {
      * Scoped to the activity, so it is shared with that activity's other fragments.
      */
     private val model: DataViewModel by lazy {
-        ViewModelProvider(requireActivity() as FragmentActivity).get(DataViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -157,11 +156,11 @@ class EntryEditFragment : BaseDialogFragment() {
         setDisplayDate(R.id.dateBtn, entry!!.entryDate)
 
         // Client
-        val cursorLoader = model.db.getClients()
+        val clientCursor = model.db.getClients()
         val clientAdapter = SimpleCursorAdapter(
             requireContext(),
             android.R.layout.simple_spinner_item,
-            cursorLoader,
+            clientCursor,
             arrayOf("Name"),
             intArrayOf(android.R.id.text1),
             0
@@ -207,7 +206,7 @@ class EntryEditFragment : BaseDialogFragment() {
             // Request codes handled in onActivityResult: 1003 set time, 1004 new client, 1006 new
             // project, 1007 new contact, 1008 new task, 1009 client search and 1010 project
             // search.
-            dlg.setTargetFragment(this, 1004)
+            dlg.setTargetFragment(this, NEWCLIENTREQ)
             dlg.show(parentFragmentManager, "newclient")
         }
 
@@ -222,7 +221,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val args = Bundle()
             args.putBoolean("IsPrjType", false)
             fragment.arguments = args
-            fragment.setTargetFragment(this, 1009)
+            fragment.setTargetFragment(this, FINDCLIENTREQ)
             fragment.show(parentFragmentManager, "findclient")
         }
 
@@ -250,7 +249,7 @@ class EntryEditFragment : BaseDialogFragment() {
             args.putLong("ClientID", clientBoxView.selectedItemId)
             args.putParcelable("Project", ProjectRec())
             fragment.arguments = args
-            fragment.setTargetFragment(this, 1006)
+            fragment.setTargetFragment(this, NEWPRJREQ)
             fragment.show(parentFragmentManager, "newprj")
         }
 
@@ -264,7 +263,7 @@ class EntryEditFragment : BaseDialogFragment() {
             args.putLong("ClientID", clientBoxView.selectedItemId)
             args.putBoolean("IncNonPrj", true)
             fragment.arguments = args
-            fragment.setTargetFragment(this, 1010)
+            fragment.setTargetFragment(this, FINDPRJREQ)
             fragment.show(parentFragmentManager, "findprj")
         }
 
@@ -289,7 +288,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val args = Bundle()
             args.putLong("ClientID", clientBoxView.selectedItemId)
             dlg.arguments = args
-            dlg.setTargetFragment(this, 1007)
+            dlg.setTargetFragment(this, NEWCONTACTREQ)
             dlg.show(parentFragmentManager, "newbillto")
         }
 
@@ -313,9 +312,9 @@ class EntryEditFragment : BaseDialogFragment() {
             val dlg = TaskEditDialog()
             val args = Bundle()
             args.putLong("ClientID", clientBoxView.selectedItemId)
-            args.putLong("ProjectID", prjBoxView!!.selectedItemId)
+            args.putLong("ProjectID", prjBoxView.selectedItemId)
             dlg.arguments = args
-            dlg.setTargetFragment(this, 1008)
+            dlg.setTargetFragment(this, NEWTASKREQ)
             dlg.show(parentFragmentManager, "newtask")
         }
 
@@ -419,7 +418,7 @@ class EntryEditFragment : BaseDialogFragment() {
             val dlg = SetTimeDialog()
             val args = Bundle()
             dlg.arguments = args
-            dlg.setTargetFragment(this, 1003)
+            dlg.setTargetFragment(this, SETTIMEREQ)
             // The dialog starts from the entry's date when a start time is set, otherwise from the
             // current time.
             if (entry!!.isStartTimeSet) args.putLong("StartTime", entry!!.entryDate!!.getTimeInMillis())
@@ -537,9 +536,9 @@ class EntryEditFragment : BaseDialogFragment() {
         if (restoreUpdate) return
 
         outState.putSerializable("EntryDate", entry!!.entryDate)
-        var l = -1L
-        if (entry!!.paidDate != null) l = entry!!.paidDate!!.getTimeInMillis()
-        outState.putLong("PaidDate", l)
+        var paidDateMs = -1L
+        if (entry!!.paidDate != null) paidDateMs = entry!!.paidDate!!.getTimeInMillis()
+        outState.putLong("PaidDate", paidDateMs)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             outState.putInt(
                 "DurationHour",
@@ -602,7 +601,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ) {
             entry!!.paidDate = data.getSerializableExtra("SelectedDate") as DateTime
             setDisplayDate(requestCode, entry!!.paidDate!!)
-        } else if (requestCode == 1003
+        } else if (requestCode == SETTIMEREQ
             && resultCode == Activity.RESULT_OK
             && data != null
         ) {
@@ -623,7 +622,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 (requireView().findViewById<View>(R.id.durationBox) as TimePicker).currentMinute =
                     entry!!.duration % 60
             }
-        } else if (requestCode == 1004 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWCLIENTREQ && resultCode == Activity.RESULT_OK && data != null) {
             val adapter = requireView().findViewById<Spinner>(R.id.clientBox)
                 .getAdapter() as SimpleCursorAdapter
             // changeCursor closes the previous cursor. The reload puts the newly added client in
@@ -631,7 +630,7 @@ class EntryEditFragment : BaseDialogFragment() {
             adapter.changeCursor(model.db.getClients())
             requireView().findViewById<Spinner>(R.id.clientBox)
                 .setSelection(getPositionByID(adapter, data.getLongExtra("ClientID", -1)))
-        } else if (requestCode == 1006 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWPRJREQ && resultCode == Activity.RESULT_OK && data != null) {
             val prj = data.getParcelableExtra<ProjectRec?>("Project")
             if (prj != null) {
                 // Projects are reloaded for the client stored in the returned project, then that
@@ -640,7 +639,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 requireView().findViewById<Spinner>(R.id.projectBox)
                     .setSelection(getPositionByID(this.prjAdapter, prj.projectID))
             }
-        } else if (requestCode == 1007 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWCONTACTREQ && resultCode == Activity.RESULT_OK && data != null) {
             this.contactAdapter.changeCursor(
                 model.db.getContacts(
                     data.getLongExtra(
@@ -651,7 +650,7 @@ class EntryEditFragment : BaseDialogFragment() {
             )
             requireView().findViewById<Spinner>(R.id.contactBox)
                 .setSelection(getPositionByID(this.contactAdapter, data.getLongExtra("ContactID", -1)))
-        } else if (requestCode == 1008 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == NEWTASKREQ && resultCode == Activity.RESULT_OK && data != null) {
             this.taskAdapter.changeCursor(
                 model.db.getProjectTasks(
                     (requireView().findViewById<View>(R.id.projectBox) as Spinner).selectedItemId
@@ -659,14 +658,14 @@ class EntryEditFragment : BaseDialogFragment() {
             )
             requireView().findViewById<Spinner>(R.id.taskBox)
                 .setSelection(getPositionByID(this.taskAdapter, data.getLongExtra("TaskID", -1)))
-        } else if (requestCode == 1009 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == FINDCLIENTREQ && resultCode == Activity.RESULT_OK && data != null) {
             val adapter = requireView().findViewById<Spinner>(R.id.clientBox)
                 .getAdapter() as SimpleCursorAdapter
             // A search result only moves the selection; the lists are not reloaded.
             requireView().findViewById<Spinner>(R.id.clientBox)
                 .setSelection(getPositionByID(adapter, data.getLongExtra("ID", 0L)))
         }
-        else if (requestCode == 1010 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == FINDPRJREQ && resultCode == Activity.RESULT_OK && data != null) {
             requireView().findViewById<Spinner>(R.id.projectBox)
                 .setSelection(getPositionByID(prjAdapter, data.getLongExtra("ID", 0L)))
         }
@@ -832,15 +831,11 @@ class EntryEditFragment : BaseDialogFragment() {
     }
 
     /**
-     * Returns the index of the first row whose ID equals value, or -1 when no row matches. pos
-     * always equals i.
+     * Returns the index of the first row whose ID equals value, or -1 when no row matches.
      */
     private fun getPositionByID(adapter: SimpleCursorAdapter, value: Long): Int {
-        var pos = 0
-
         for (i in 0..<adapter.count) {
-            if (adapter.getItemId(i) == value) return pos
-            pos++
+            if (adapter.getItemId(i) == value) return i
         }
         return -1
     }
@@ -1012,9 +1007,9 @@ class EntryEditFragment : BaseDialogFragment() {
         ) {
             // Uses the same rule as updateUI: custom rate fields are editable only for the custom
             // rate on a billable status.
-            val statusPos = StatusType.valueOf((requireView().findViewById<View>(R.id.statusBox) as Spinner).getSelectedItemPosition())
-            (requireView().findViewById<View>(R.id.rateTypeBox) as Spinner).setEnabled(position == 0 && statusPos != StatusType.NONBILLABLE)
-            (requireView().findViewById<View>(R.id.customRateBox) as TextInputEditText).setEnabled(position == 0 && statusPos != StatusType.NONBILLABLE)
+            val status = StatusType.valueOf((requireView().findViewById<View>(R.id.statusBox) as Spinner).getSelectedItemPosition())
+            (requireView().findViewById<View>(R.id.rateTypeBox) as Spinner).setEnabled(position == 0 && status != StatusType.NONBILLABLE)
+            (requireView().findViewById<View>(R.id.customRateBox) as TextInputEditText).setEnabled(position == 0 && status != StatusType.NONBILLABLE)
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -1038,13 +1033,13 @@ class EntryEditFragment : BaseDialogFragment() {
         val enables: BooleanArray
         val values: Array<String>
 
-        // These are eight parallel arrays, one slot per field, using the same index in each. ID
+        // These are parallel arrays, one slot per field, using the same index in each. ID
         // fields leave values empty, and text fields put -1 in ids.
-        keys = Array(8) { "" }
-        displayValues = Array(8) { "" }
-        ids = LongArray(8)
-        enables = BooleanArray(8)
-        values = Array(8) { "" }
+        keys = Array(MAXNUMFIELDS) { "" }
+        displayValues = Array(MAXNUMFIELDS) { "" }
+        ids = LongArray(MAXNUMFIELDS)
+        enables = BooleanArray(MAXNUMFIELDS)
+        values = Array(MAXNUMFIELDS) { "" }
 
         val c = Configs(requireContext())
 
@@ -1087,12 +1082,12 @@ class EntryEditFragment : BaseDialogFragment() {
         keys[3] = "DefEntryTaskID"
         // The task and contact lists can be empty. In that case the field keeps empty display text
         // and starts unchecked.
-        val dbc = (requireView().findViewById<View>(R.id.taskBox) as Spinner).selectedItem as Cursor?
-        if (dbc != null) {
+        val taskCursor = (requireView().findViewById<View>(R.id.taskBox) as Spinner).selectedItem as Cursor?
+        if (taskCursor != null) {
             value = String.format(
                 "%s: <b>%s</b>",
                 getResources()
-                    .getString(R.string.task), dbc.getString(1)
+                    .getString(R.string.task), taskCursor.getString(1)
             )
             displayValues[3] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
             ids[3] = (requireView().findViewById<View>(R.id.taskBox) as Spinner).getSelectedItemId()
@@ -1102,12 +1097,12 @@ class EntryEditFragment : BaseDialogFragment() {
         }
 
         keys[4] = "DefEntryContactID"
-        val cc = (requireView().findViewById<View>(R.id.contactBox) as Spinner).selectedItem as Cursor?
-        if (cc != null) {
+        val contactCursor = (requireView().findViewById<View>(R.id.contactBox) as Spinner).selectedItem as Cursor?
+        if (contactCursor != null) {
             value = String.format(
                 "%s: <b>%s</b>",
                 getResources()
-                    .getString(R.string.billto), cc.getString(1)
+                    .getString(R.string.billto), contactCursor.getString(1)
             )
             displayValues[4] = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
             ids[4] = (requireView().findViewById<View>(R.id.contactBox) as Spinner).getSelectedItemId()

@@ -33,8 +33,7 @@ class EntryFindFragment : Fragment() {
 		inflater: LayoutInflater, container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View? {
-		val view = inflater.inflate(R.layout.findresult, container, false)
-		return view
+		return inflater.inflate(R.layout.findresult, container, false)
 	}
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -54,7 +53,7 @@ class EntryFindFragment : Fragment() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		// 1012 matches the target request code set on the dialog, so edits made there rerun the
 		// search.
-		if (requestCode == 1012) { //Edit entry window
+		if (requestCode == VIEWENTRYREQ) { //Edit entry window
 			val findText = requireArguments().getString("FindText", "")
 			performSearch(findText)
 		} else super.onActivityResult(requestCode, resultCode, data)
@@ -92,15 +91,15 @@ class EntryFindFragment : Fragment() {
 			val details = EntryViewFragment()
 			details.arguments = args
 			// The target fragment lets the dialog report back to onActivityResult with 1012.
-			details.setTargetFragment(this, 1012)
+			details.setTargetFragment(this, VIEWENTRYREQ)
 			details.show(parentFragmentManager, "viewentry")
 		} else { //We can do a fragment swap without worrying about IDs or if the dialog has been made
 			//Highlight the selected item
 			adapter.setSingleSelection(lastSelection)
 			//Verify that the proper viewer is open
-			val test = parentFragmentManager.findFragmentById(R.id.details)
+			val detail = parentFragmentManager.findFragmentById(R.id.details)
 					as EntryViewFragment?
-			if(test == null || test.currentEntryID != entryID) {
+			if(detail == null || detail.currentEntryID != entryID) {
 				//Create fragments
 				val details = EntryViewFragment()
 				// The pane is replaced only when it is empty or showing a different entry.

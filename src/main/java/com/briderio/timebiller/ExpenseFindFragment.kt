@@ -24,8 +24,7 @@ class ExpenseFindFragment : Fragment() {
     private lateinit var adapter: ExpensesAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.findresult, container, false)
-        return v
+        return inflater.inflate(R.layout.findresult, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -43,7 +42,7 @@ class ExpenseFindFragment : Fragment() {
         {
             // 1012 is the request code given to the dialog viewer, so its result lands here and
             // the list is rebuilt.
-            1012 -> {
+            VIEWENTRYREQ -> {
                 //expense info has changed, probably, update information
                 val findText = requireArguments().getString("FindText", "")
                 performSearch(findText)
@@ -84,7 +83,7 @@ class ExpenseFindFragment : Fragment() {
         if (!dualPane) {
             val viewer = EntryViewFragment().apply {
                 arguments = data
-                setTargetFragment(this@ExpenseFindFragment, 1012)
+                setTargetFragment(this@ExpenseFindFragment, VIEWENTRYREQ)
             }
             viewer.show(parentFragmentManager, "viewentry")
         }

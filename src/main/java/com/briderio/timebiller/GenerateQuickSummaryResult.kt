@@ -25,7 +25,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
     var r_mileage_total = 0L
     var r_mileage = 0.0
     var fCnt = 0
-    var divisor = 0.0
+    var sum = 0.0
     val results: ArrayList<QuickSummaryRow> = ArrayList()
     // PeriodType is 1-based, so 1 selects the first entry of R.array.periods. A missing key
     // defaults to 0, which gives index -1 and throws.
@@ -74,7 +74,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         var expenses: HashMap<String, Double> = model.db.getExpensesByCategory(args);
         for (entry in expenses) {
             var category = entry.key;
-            t_total_expense = entry.value.toDouble();
+            t_total_expense = entry.value;
             if (category == null)
                 category = context.getString(R.string.nocate)
 
@@ -86,11 +86,11 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 )
             )
         }
-        // r_unpaid is reused here as total expense (mileage plus general). It is the denominator
-        // for the per-project and per-client shares below.
-        r_unpaid = r_mileage + r_total
+        // Total expense (mileage plus general) is the denominator for the per-project and
+        // per-client shares below.
+        val totalExpense = r_mileage + r_total
 
-        results.add(QuickSummaryRow(context.getString(R.string.totalexpense), String.format("%.02f", r_unpaid)))
+        results.add(QuickSummaryRow(context.getString(R.string.totalexpense), String.format("%.02f", totalExpense)))
         expenses = model.db.getGeneralExpensesByProject(args)
         // Mileage per project is merged into general expenses per project, so a key found in both
         // shows their sum. For example, 20.00 general plus 5.00 mileage gives 25.00.
@@ -102,14 +102,14 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         }
         for (entry in expenses) {
             var key = entry.key;
-            t_total_expense = entry.value.toDouble();
+            t_total_expense = entry.value;
             if (key == null)
                 key = context.getString(R.string.expnonprj)
             results.add(
                 QuickSummaryRow(
                     context.getString(R.string.totalexpensefor, key),
                     String.format("%.02f", t_total_expense),
-                    String.format("%.02f%%", if (r_unpaid > 0) t_total_expense / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f%%", if (totalExpense > 0) t_total_expense / totalExpense * 100.0 else 0.0)
                 )
             )
         }
@@ -122,7 +122,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
         }
         for (entry in expenses) {
             var key = entry.key
-            t_total_expense = entry.value.toDouble()
+            t_total_expense = entry.value
             if (key == null)
                 // A null client key becomes an empty string, while a null project key above gets
                 // the non-project label.
@@ -131,7 +131,7 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                 QuickSummaryRow(
                     context.getString(R.string.totalexpensefor, key),
                     String.format("%.02f", t_total_expense),
-                    String.format("%.02f%%", if (r_unpaid > 0) t_total_expense / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f%%", if (totalExpense > 0) t_total_expense / totalExpense * 100.0 else 0.0)
                 )
             )
         }
@@ -180,40 +180,40 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
             )
         )
 
-        var projectNoRate: String
+        var projectName: String
         val rows = model.db.getHoursByProject(args);
 
         for (entry in rows) {
-            projectNoRate = entry.key;
+            projectName = entry.key;
             fCnt = entry.value.toInt();
 
             results.add(
                 QuickSummaryRow(
-                    context.getString(R.string.totalhoursfor, projectNoRate),
+                    context.getString(R.string.totalhoursfor, projectName),
                     String.format("%.02f", fCnt.toDouble() / 60.0),
                     String.format("%.02f%%", if (t_hours > 0) fCnt.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
                 )
             )
         }
 
-        var clientNoRate: String
-        val rows1 = model.db.getHoursByClient(args);
+        var clientName: String
+        val clientRows = model.db.getHoursByClient(args);
 
-        for (entry in rows1) {
-            clientNoRate = entry.key;
+        for (entry in clientRows) {
+            clientName = entry.key;
             fCnt = entry.value.toInt();
 
             results.add(
                 QuickSummaryRow(
-                    context.getString(R.string.totalhoursfor, clientNoRate),
+                    context.getString(R.string.totalhoursfor, clientName),
                     String.format("%.02f", fCnt.toDouble() / 60.0),
                     String.format("%.02f%%", if (t_hours > 0) fCnt.toDouble() / t_hours.toDouble() * 100.0 else 0.0)
                 )
             )
         }
 
-        val project1: HashMap<String, Double> = HashMap<String, Double>()
-        val client1: HashMap<String, Double> = HashMap<String, Double>()
+        val projectAmounts: HashMap<String, Double> = HashMap<String, Double>()
+        val clientAmounts: HashMap<String, Double> = HashMap<String, Double>()
 
         val data: Cursor = model.db.getEntriesForSummary(args)
         // use closes the cursor even if reading an entry throws.
@@ -242,20 +242,20 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
                     // Column 18 is read as the project key and column 17 as the client key. A null
                     // key is allowed by HashMap and shows up as one row.
                     var proj = data.getString(18);
-                    if (project1.containsKey(proj))
-                        divisor = amount + if (project1[proj] == null) 0.0 else project1[proj]!!
+                    if (projectAmounts.containsKey(proj))
+                        sum = amount + if (projectAmounts[proj] == null) 0.0 else projectAmounts[proj]!!
                     else
-                        divisor = amount
+                        sum = amount
 
-                    project1.set(proj, divisor)
+                    projectAmounts.set(proj, sum)
 
                     val cli = data.getString(17);
-                    if (client1.containsKey(cli))
-                        divisor = amount + if (client1[cli] == null) 0.0 else client1[cli]!!
+                    if (clientAmounts.containsKey(cli))
+                        sum = amount + if (clientAmounts[cli] == null) 0.0 else clientAmounts[cli]!!
                     else
-                        divisor = amount
+                        sum = amount
 
-                    client1.set(cli, divisor)
+                    clientAmounts.set(cli, sum)
                 } while (data.moveToNext())
             }
         }
@@ -269,28 +269,28 @@ fun generateQuickSummaryResult(context: Context, args: Bundle, model: DataViewMo
 
         // Each project share is taken of r_unpaid. Paid amounts are excluded from both sides, so
         // the project shares add up to about 100%, and so do the client shares.
-        for (entry in project1) {
+        for (entry in projectAmounts) {
             val proj = entry.key;
-            divisor = entry.value.toDouble();
+            sum = entry.value;
             results.add(
                 QuickSummaryRow(
                     context.getString(R.string.totalamtfor, proj),
-                    String.format("%.02f", divisor),
-                    String.format("%.02f%%", if (r_unpaid > 0) divisor / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f", sum),
+                    String.format("%.02f%%", if (r_unpaid > 0) sum / r_unpaid * 100.0 else 0.0)
 
                 )
             )
         }
 
 
-        for (entry in client1) {
+        for (entry in clientAmounts) {
             val cli = entry.key
-            divisor = entry.value.toDouble();
+            sum = entry.value;
             results.add(
                 QuickSummaryRow(
                     context.getString(R.string.totalamtfor, cli),
-                    String.format("%.02f", divisor),
-                    String.format("%.02f%%", if (r_unpaid > 0) divisor / r_unpaid * 100.0 else 0.0)
+                    String.format("%.02f", sum),
+                    String.format("%.02f%%", if (r_unpaid > 0) sum / r_unpaid * 100.0 else 0.0)
                 )
             )
         }
