@@ -140,7 +140,7 @@ class EntriesFragment : Fragment() {
                         bundle.putSerializable("EndDate", entry.entryDate)
                         bundle.putInt("Duration", entry.duration)
                         copy.arguments = bundle
-                        copy.setTargetFragment(this@EntriesFragment, COPYENTRYFAQ)
+                        copy.setTargetFragment(this@EntriesFragment, COPYENTRYREQ)
                         copy.show(parentFragmentManager, "copyentry")
                     } catch (ex: SQLiteException) {
                         Toast.makeText(requireContext(), ex.message, Toast.LENGTH_SHORT).show()
@@ -877,7 +877,7 @@ class EntriesFragment : Fragment() {
                 loadData()
                 updateSummary()
             }
-        } else if (requestCode == COPYENTRYFAQ) {
+        } else if (requestCode == COPYENTRYREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // If there are no extras, this returns without copying or reloading.
                 model.copyEntries(requireContext(), data.extras ?: return)

@@ -162,7 +162,7 @@ class ExpensesFragment : Fragment() {
                         bundle.putSerializable("EndDate", entry.entryDate)
                         bundle.putBoolean("HideDuration", true)
                         copy.arguments = bundle
-                        copy.setTargetFragment(this@ExpensesFragment, COPYENTRYFAQ)
+                        copy.setTargetFragment(this@ExpensesFragment, COPYENTRYREQ)
                         copy.show(parentFragmentManager, "copyentry")
                     } catch (ex: SQLiteException) {
                         Toast.makeText(requireContext(), ex.message, Toast.LENGTH_SHORT).show()
@@ -490,7 +490,7 @@ class ExpensesFragment : Fragment() {
                 args.putInt("IconsRes", R.array.expenseicons)
                 // Request 1030 returns Selection 0 for a general expense or 1 for a mileage
                 // expense.
-                IconMenuDialog.showDialog(this, EXPANSEMENUREQ, args)
+                IconMenuDialog.showDialog(this, EXPENSEMENUREQ, args)
             }
         }
         model.fabNotify.observe(viewLifecycleOwner, fabObserver)
@@ -719,7 +719,7 @@ class ExpensesFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == EXPANSEMENUREQ) {
+        if (requestCode == EXPENSEMENUREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // Selection 0 opens a new general expense and 1 opens a new mileage expense. Any
                 // other value does nothing.
@@ -921,7 +921,7 @@ class ExpensesFragment : Fragment() {
                 loadData()
                 updateSummary()
             }
-        } else if (requestCode == COPYENTRYFAQ) {
+        } else if (requestCode == COPYENTRYREQ) {
             if (resultCode == RESULT_OK && data != null) {
                 // If there are no extras, this returns without copying or reloading.
                 model.copyExpenses(requireContext(), data.extras ?: return)
