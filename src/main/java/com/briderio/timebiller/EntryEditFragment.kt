@@ -175,7 +175,7 @@ class EntryEditFragment : BaseDialogFragment() {
         if (initialUpdate) {
             if (isNew && !isCopy) {
                 requireView().findViewById<Spinner>(R.id.clientBox).setSelection(
-                    getPositionByID(clientAdapter, c.getDefaultLong("DefEntryClientID"))
+                    getPositionByID(clientAdapter, c.getDefaultLong(CLIENTKEY))
                 )
             } else {
                 if (entry!!.clientID != -1L) {
@@ -330,7 +330,7 @@ class EntryEditFragment : BaseDialogFragment() {
         phaseView.setAdapter<ArrayAdapter<String>>(acAdapter)
         // Defaults apply only to a new, non-copied entry on first creation; otherwise the entry's
         // own value is shown.
-        if (initialUpdate && isNew && !isCopy) phaseView.setText(c.getDefaultString("DefEntryPhase"))
+        if (initialUpdate && isNew && !isCopy) phaseView.setText(c.getDefaultString(PHASEKEY))
         else phaseView.setText(entry!!.phase)
 
         // Currency code
@@ -356,7 +356,7 @@ class EntryEditFragment : BaseDialogFragment() {
 
         val custom1BoxView = requireView().findViewById(R.id.custom1Box) as AutoCompleteTextView
         custom1BoxView.setAdapter<ArrayAdapter<String>>(acAdapter)
-        if (initialUpdate && isNew && !isCopy) custom1BoxView.setText(c.getDefaultString("DefEntryCustom1"))
+        if (initialUpdate && isNew && !isCopy) custom1BoxView.setText(c.getDefaultString(CUSTOM1KEY))
         else custom1BoxView.setText(entry!!.custom1)
 
         acAdapter = ArrayAdapter(
@@ -368,7 +368,7 @@ class EntryEditFragment : BaseDialogFragment() {
 
         val custom2BoxView = requireView().findViewById(R.id.custom2Box) as AutoCompleteTextView
         custom2BoxView.setAdapter<ArrayAdapter<String>>(acAdapter)
-        if (initialUpdate && isNew && !isCopy) custom2BoxView.setText(c.getDefaultString("DefEntryCustom2"))
+        if (initialUpdate && isNew && !isCopy) custom2BoxView.setText(c.getDefaultString(CUSTOM2KEY))
         else custom2BoxView.setText(entry!!.custom2)
 
         acAdapter = ArrayAdapter(
@@ -380,7 +380,7 @@ class EntryEditFragment : BaseDialogFragment() {
 
         val custom3BoxView = requireView().findViewById(R.id.custom3Box) as AutoCompleteTextView
         custom3BoxView.setAdapter<ArrayAdapter<String>>(acAdapter)
-        if (initialUpdate && isNew && !isCopy) custom3BoxView.setText(c.getDefaultString("DefEntryCustom3"))
+        if (initialUpdate && isNew && !isCopy) custom3BoxView.setText(c.getDefaultString(CUSTOM3KEY))
         else custom3BoxView.setText(entry!!.custom3)
 
         val custom1Box =
@@ -879,7 +879,7 @@ class EntryEditFragment : BaseDialogFragment() {
                         getPositionByID(
                             requireView().findViewById<Spinner>(R.id.projectBox)
                                 .getAdapter() as SimpleCursorAdapter,
-                            c.getDefaultLong("DefEntryProjectID")
+                            c.getDefaultLong(PRJKEY)
                         )
                     )
                 } else {
@@ -900,7 +900,7 @@ class EntryEditFragment : BaseDialogFragment() {
                     requireView().findViewById<Spinner>(R.id.contactBox).setSelection(
                         getPositionByID(
                             requireView().findViewById<Spinner>(R.id.contactBox)
-                                .getAdapter() as SimpleCursorAdapter, c.getDefaultLong("DefEntryContactID")
+                                .getAdapter() as SimpleCursorAdapter, c.getDefaultLong(CONTACTKEY)
                         )
                     )
                 }
@@ -967,7 +967,7 @@ class EntryEditFragment : BaseDialogFragment() {
                 if (isNew && !isCopy)  (requireView().findViewById<View>(R.id.taskBox) as Spinner).setSelection(
                     getPositionByID(
                         (requireView().findViewById<View>(R.id.taskBox) as Spinner).adapter as SimpleCursorAdapter,
-                        c.getDefaultLong("DefEntryTaskID")
+                        c.getDefaultLong(TASKKEY)
                     )
                 )
                 else {
@@ -1044,7 +1044,7 @@ class EntryEditFragment : BaseDialogFragment() {
         val c = Configs(requireContext())
 
         // These keys are the same Configs keys read when a new entry is opened.
-        keys[0] = "DefEntryClientID"
+        keys[0] = CLIENTKEY
         // A cursor spinner's selected item is the cursor moved to that row, and column 1 is read
         // as the display text.
         var value = String.format(
@@ -1058,7 +1058,7 @@ class EntryEditFragment : BaseDialogFragment() {
         // text.
         enables[0] = c.getDefaultLong(keys[0]) != 0L
 
-        keys[1] = "DefEntryProjectID"
+        keys[1] = PRJKEY
         value = String.format(
             "%s: <b>%s</b>",
             getResources()
@@ -1068,7 +1068,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ids[1] = (requireView().findViewById<View>(R.id.projectBox) as Spinner).getSelectedItemId()
         enables[1] = c.getDefaultLong(keys[1]) != 0L
 
-        keys[2] = "DefEntryPhase"
+        keys[2] = PHASEKEY
         values[2] = (requireView().findViewById<View>(R.id.phaseBox) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",
@@ -1079,7 +1079,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ids[2] = -1
         enables[2] = c.getDefaultString(keys[2]) != null
 
-        keys[3] = "DefEntryTaskID"
+        keys[3] = TASKKEY
         // The task and contact lists can be empty. In that case the field keeps empty display text
         // and starts unchecked.
         val taskCursor = (requireView().findViewById<View>(R.id.taskBox) as Spinner).selectedItem as Cursor?
@@ -1096,7 +1096,7 @@ class EntryEditFragment : BaseDialogFragment() {
             enables[3] = false
         }
 
-        keys[4] = "DefEntryContactID"
+        keys[4] = CONTACTKEY
         val contactCursor = (requireView().findViewById<View>(R.id.contactBox) as Spinner).selectedItem as Cursor?
         if (contactCursor != null) {
             value = String.format(
@@ -1111,7 +1111,7 @@ class EntryEditFragment : BaseDialogFragment() {
             enables[4] = false
         }
 
-        keys[5] = "DefEntryCustom1"
+        keys[5] = CUSTOM1KEY
         values[5] = (requireView().findViewById<View>(R.id.custom1Box) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",
@@ -1121,7 +1121,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ids[5] = -1
         enables[5] = c.getDefaultString(keys[5]) != null
 
-        keys[6] = "DefEntryCustom2"
+        keys[6] = CUSTOM2KEY
         values[6] = (requireView().findViewById<View>(R.id.custom2Box) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",
@@ -1131,7 +1131,7 @@ class EntryEditFragment : BaseDialogFragment() {
         ids[6] = -1
         enables[6] = c.getDefaultString(keys[6]) != null
 
-        keys[7] = "DefEntryCustom3"
+        keys[7] = CUSTOM3KEY
         values[7] = (requireView().findViewById<View>(R.id.custom3Box) as AutoCompleteTextView).text.toString()
         value = String.format(
             "%s: <b>%s</b>",

@@ -86,10 +86,10 @@ class NewTimerDialog: BaseDialogFragment() {
             timer.phase = entry.phase
             timer.taskID = entry.taskID
         } else {
-            timer.clientID = config.getDefaultLong("DefEntryClientID")
-            timer.projectID = config.getDefaultLong("DefEntryProjectID")
-            timer.phase = config.getDefaultString("DefEntryPhase")
-            timer.taskID = config.getDefaultLong("DefEntryTaskID")
+            timer.clientID = config.getDefaultLong(CLIENTKEY)
+            timer.projectID = config.getDefaultLong(PRJKEY)
+            timer.phase = config.getDefaultString(PHASEKEY)
+            timer.taskID = config.getDefaultLong(TASKKEY)
         }
 
         // Saved timer state is applied after the defaults or copied values, so it overrides them.
